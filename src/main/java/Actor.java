@@ -8,7 +8,7 @@ public abstract class Actor
 
 	public static Actor mainActor;
 
-	public int slot;
+	public int slot = -1;
 
 	public int actorId;
 
@@ -174,6 +174,14 @@ public abstract class Actor
 
 	public static boolean blockedRight;
 
+	public static int dropX;
+
+	public static int dropY;
+
+	public static boolean attackFlag;
+
+	public static int guardX;
+
 	public static int tileCountA;
 
 	public static int tileCountB;
@@ -231,6 +239,15 @@ public abstract class Actor
 	public Vector messages = new Vector();
 
 	public Sprite effects[] = new Sprite[20];
+
+	public int holdFlags[] = new int[1];
+
+	public int stunTimer;
+
+	public void resetToIdle()
+	{
+		idleCounter = -1;
+	}
 
 	public abstract void update();
 
@@ -303,10 +320,10 @@ public abstract class Actor
 
 	public void releaseRefs()
 	{
-		if (GameMain.player.focusTarget == this)
-			GameMain.player.focusTarget = null;
-		if (GameMain.player.pendingTarget == this)
-			GameMain.player.pendingTarget = null;
+		if (GameMain.player.nearTarget == this)
+			GameMain.player.nearTarget = null;
+		if (GameMain.player.farTarget == this)
+			GameMain.player.farTarget = null;
 		if (linked != null)
 			linked = null;
 	}
@@ -860,8 +877,8 @@ public abstract class Actor
 		if (owner != null)
 		{
 			releaseRefs();
-			if (GameMain.headSlot == cur)
-				GameMain.headSlot = nextSlot;
+			if (GameMain.firstActor == cur)
+				GameMain.firstActor = nextSlot;
 		}
 		writeState((short) 2, flags & 0x300000ff);
 	}

@@ -23,11 +23,11 @@ public class MenuController {
 	private static final int[] frameOffsets = {0, 0, 0, 176, 208};
 	public static Image[] uiImages = new Image[15];
 	private static int previousMenu;
-	private static int menuId;
+	public static int menuId;
 	private static int lastKey;
 	private static int[] menuStack = new int[15];
 	private static int stackTop = -1;
-	private static Player player;
+	private static PlayerActor player;
 	private static final String[] sampleLabels;
 	private static byte[] keyLabelFlags;
 	private static final String[] menuNames;
@@ -546,7 +546,7 @@ public class MenuController {
 		return total;
 	}
 
-	public static void setState(Player player) {
+	public static void setState(PlayerActor player) {
 		MenuController.player = player;
 	}
 
@@ -620,6 +620,7 @@ public class MenuController {
 					case 0:
 					case 1:
 						popMenu();
+						GameMain.startGame(mainMenuState[CUR_TURN] == 1);
 						break;
 					case 2:
 						popMenu();
@@ -654,6 +655,7 @@ public class MenuController {
 	private static final void updateHelpMenu() {
 		if (InputHandler.isPressed(8192)) {
 			popMenu();
+			if (!GameMain.mapLoaded)
 			pushMenu(MENU_MAIN);
 		}
 	}
@@ -946,7 +948,7 @@ public class MenuController {
 				}
 				case 2: {
 					popMenu();
-					pushMenu(MENU_DROP_ITEMS);
+					pushMenu(MENU_PARTY);
 					break;
 				}
 			}
@@ -998,10 +1000,12 @@ public class MenuController {
 			switch (shopIndex) {
 				case 0: {
 					popMenu();
+					pushMenu(MENU_SETTINGS);
 					break;
 				}
 				case 1: {
 					popMenu();
+					pushMenu(MENU_LOOT);
 					break;
 				}
 				case 2: {
@@ -1048,7 +1052,7 @@ public class MenuController {
 					player.removeBagItem(Integer.parseInt(shopRows[shopCursor][4]), quantity);
 					refreshShopRows();
 				} else if (Integer.parseInt(shopRows[shopCursor][5]) == 1) {
-					player.removeEquippedItem(Integer.parseInt(shopRows[shopCursor][4]), quantity);
+					player.removeStoreItem(Integer.parseInt(shopRows[shopCursor][4]), quantity);
 					refreshShopRows();
 				}
 				quantity = 1;
@@ -1111,17 +1115,17 @@ public class MenuController {
 							break;
 						}
 						if (Integer.parseInt(shopRows[shopCursor][5]) == 1) {
-							Item item = (Item) GameMain.player.equipped.get(shopRows[shopCursor][4]);
-							switch (item.data[1]) {
+							Item item = (Item) GameMain.player.storeItems.get(shopRows[shopCursor][4]);
+							switch (item.values[1]) {
 								case 0:
 								case 2: {
-									if (RandomUtil.nextInt(0, 100) >= 50 && weaponUpgradeCount >= 5) {
+									if (GameUtil.randomRange(0, 100) >= 50 && weaponUpgradeCount >= 5) {
 										weaponUpgradeCount++;
 										short[] delta = item.getRow();
 										for (int i = 0; i < statBonus.length; i++) {
 											statBonus[i] += delta[i];
 										}
-										player.useSpecialItem(Integer.parseInt(shopRows[shopCursor][4]));
+										player.useStoreItem(Integer.parseInt(shopRows[shopCursor][4]));
 										popMenu();
 										break;
 									}
@@ -1138,18 +1142,18 @@ public class MenuController {
 											resultText = resultText + statNames[i] + delta[i] + ";";
 										}
 									}
-									player.useSpecialItem(Integer.parseInt(shopRows[shopCursor][4]));
+									player.useStoreItem(Integer.parseInt(shopRows[shopCursor][4]));
 									break;
 								}
 								case 1:
 								case 3: {
-									if (RandomUtil.nextInt(0, 100) >= 50 && armorUpgradeCount >= 5) {
+									if (GameUtil.randomRange(0, 100) >= 50 && armorUpgradeCount >= 5) {
 										armorUpgradeCount++;
 										short[] delta = item.getRow();
 										for (int i = 0; i < skillBonus.length; i++) {
 											skillBonus[i] += delta[i];
 										}
-										player.useSpecialItem(Integer.parseInt(shopRows[shopCursor][4]));
+										player.useStoreItem(Integer.parseInt(shopRows[shopCursor][4]));
 										popMenu();
 										break;
 									}
@@ -1166,7 +1170,7 @@ public class MenuController {
 											resultText = resultText + statNames[i] + delta[i] + ";";
 										}
 									}
-									player.useSpecialItem(Integer.parseInt(shopRows[shopCursor][4]));
+									player.useStoreItem(Integer.parseInt(shopRows[shopCursor][4]));
 									break;
 								}
 							}
@@ -1249,11 +1253,11 @@ public class MenuController {
 		int[] totalPrice = area[1];
 		if (shopRows.length != 0) {
 			if (Integer.parseInt(shopRows[shopCursor][5]) == 0) {
-				Item item = (Item) GameMain.player.bag.get(shopRows[shopCursor][4]);
-				itemStats = GameMain.player.getItemDelta(item);
+				Item item = (Item) GameMain.player.bagItems.get(shopRows[shopCursor][4]);
+				itemStats = GameMain.player.statDiff(item);
 			}
 			if (Integer.parseInt(shopRows[shopCursor][5]) == 1) {
-				itemStats = ((Item) GameMain.player.equipped.get(shopRows[shopCursor][4])).getRow();
+				itemStats = ((Item) GameMain.player.storeItems.get(shopRows[shopCursor][4])).getRow();
 			}
 			int[] area1 = area[2];
 			if (itemStats[5] > 0) {
@@ -1389,10 +1393,11 @@ public class MenuController {
 
 	private static final void refreshShopRows() {
 		Vector rows = new Vector();
-		for (Enumeration e = player.bag.keys(); e.hasMoreElements();) {
+		for (int kind = 0; kind < 2; kind++)
+		for (Enumeration e = (kind == 0 ? player.bagItems : player.storeItems).keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
-			Item item = (Item) player.bag.get(key);
-			int cnt = item.data[2];
+			Item item = (Item) (kind == 0 ? player.bagItems : player.storeItems).get(key);
+			int cnt = item.values[2];
 			// items placed in the quick slots keep one back
 			if (Integer.parseInt(key) == player.stats[20]
 					|| Integer.parseInt(key) == player.stats[21]
@@ -1405,10 +1410,12 @@ public class MenuController {
 			}
 			Vector row = new Vector();
 			row.addElement(item.getName() + "X" + String.valueOf(cnt));
+			row.addElement(String.valueOf(item.getCost() / 2));
 			row.addElement(item.getDesc());
-			row.addElement(key);
 			row.addElement(String.valueOf(item.getType()));
-			row.addElement(String.valueOf(item.data[2]));
+			row.addElement(key);
+			row.addElement(String.valueOf(kind));
+			row.addElement(String.valueOf(cnt));
 			rows.addElement(row);
 		}
 		shopRows = toTable(rows);
@@ -1433,7 +1440,7 @@ public class MenuController {
 					switch (confirmState[CUR_TURN]) {
 						case 0: {
 							int id = parseLeadingInt(categoryRows[0][cursorIndex(gridState[lootTab])][0]);
-							player.useSpecialItem(id);
+							player.useStoreItem(id);
 							refreshLootRows();
 							useConfirmOpen = false;
 							resetCursor(confirmState);
@@ -1498,12 +1505,12 @@ public class MenuController {
 	private static final void refreshLootRows() {
 		Vector normalRows = new Vector();
 		Vector otherRows = new Vector();
-		for (Enumeration e = player.equipped.keys(); e.hasMoreElements();) {
+		for (Enumeration e = player.storeItems.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
-			Item item = (Item) player.equipped.get(key);
+			Item item = (Item) player.storeItems.get(key);
 			Vector row = new Vector();
 			row.addElement(key + " " + item.getName());
-			row.addElement(" X " + String.valueOf(item.data[2]));
+			row.addElement(" X " + String.valueOf(item.values[2]));
 			row.addElement(item.getDesc());
 			short category = item.getCategory();
 			if (category == 0) {
@@ -1528,11 +1535,11 @@ public class MenuController {
 
 	private static void refreshPartyRows() {
 		Vector rows = new Vector();
-		Item[] skills = player.skills;
+		Item[] skills = player.bankItems;
 		for (int i = 0; i < skills.length; i++) {
 			Vector row = new Vector();
 			row.addElement(" " + skills[i].getName());
-			if (skills[i].data[2] == 0) {
+			if (skills[i].values[2] == 0) {
 				row.addElement("\u041e\u0431\u0449\u0435\u0441\u0442\u0432\u043e \u043d\u0435");
 			} else {
 				row.addElement("\u0423\u0436\u0435 \u0432\u043e \u0432\u043b\u0430\u0434\u0435\u043d\u0438\u0438");
@@ -1610,7 +1617,7 @@ public class MenuController {
 	private static void refreshStatusRows() {
 		Vector rows = new Vector();
 		for (int i = partyMembers.length - 1; i >= 0; i--) {
-			String key = String.valueOf(partyMembers[i].data[3]);
+			String key = String.valueOf(partyMembers[i].values[3]);
 			partyMembers[i].getValue(2);
 			Vector row = new Vector();
 			row.addElement(partyMembers[i].getName());
@@ -1655,7 +1662,7 @@ public class MenuController {
 		partySlotIds[2] = GameMain.player.stats[23];
 		for (int i = 0; i < partySlotIds.length; i++) {
 			if (partySlotIds[i] >= 0) {
-				Item item = GameMain.player.findItemById(partySlotIds[i]);
+				Item item = GameMain.player.findBagItem(partySlotIds[i]);
 				partyNames[i] = item.getName();
 			} else {
 				partyNames[i] = "";
@@ -1684,7 +1691,7 @@ public class MenuController {
 						} else if (kind == 1) {
 							player.addSpecialItem(partyMembers[partyMembers.length - 1 - cursorPos]);
 							if (type != 4096) {
-								player.useSpecialItem(type);
+								player.useStoreItem(type);
 							}
 						}
 						purchased = true;
@@ -1694,7 +1701,7 @@ public class MenuController {
 				case INFO_RIGHT: {
 					if (shopRows.length > 0 && InputHandler.isPressed(20480)) {
 						dialogOpen = false;
-						int type = Integer.parseInt(shopRows[shopCursor][2]);
+						int type = Integer.parseInt(shopRows[shopCursor][4]);
 						player.equipItem(type);
 						loadPartySlots();
 						refreshShopRows();
@@ -1800,7 +1807,7 @@ public class MenuController {
 							boxWidth = UiRenderer.getBoxValue(0, 13 + r);
 							if (shopScroll + r == shopCursor) {
 								scrollD = UiRenderer.drawField(g, shopRows[shopScroll + r][0], 0, 13 + r, boxWidth, 0xff0000, -1, scrollD);
-								scrollU = UiRenderer.drawField(g, shopRows[shopScroll + r][1], 0, 18, boxWidth, 0xff0000, -1, scrollU);
+								scrollU = UiRenderer.drawField(g, shopRows[shopScroll + r][2], 0, 18, boxWidth, 0xff0000, -1, scrollU);
 							} else {
 								UiRenderer.drawLabel(g, shopRows[shopScroll + r][0], 0, 13 + r, boxWidth, 0, -1);
 							}

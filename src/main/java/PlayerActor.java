@@ -241,7 +241,7 @@ public class PlayerActor extends Actor {
         if (!super.setEquip(action)) {
             return false;
         } else {
-            if ((action == 1 || action == 0 || action == 2 || action == 3 || action == 4) && this.relative == null) {
+            if ((action == 1 || action == 0 || action == 2 || action == 3 || action == 4) && this.linked == null) {
                 this.physFlags |= 1;
             } else {
                 this.physFlags &= -2;
@@ -312,10 +312,10 @@ public class PlayerActor extends Actor {
         int cameraX = (this.posX >> 8) - offsetX;
         if ((combined & 16777216) != 0) {
             cameraX = Actor.worldLeft;
-            this.lockCamera();
+            this.clampToWorld();
         } else if ((combined & 134217728) != 0) {
             cameraY = Actor.worldTop;
-            this.lockCamera();
+            this.clampToWorld();
         } else if ((combined & 33554432) != 0) {
             if (Actor.worldBottom - Actor.worldRight < 176) {
                 cameraX = Actor.worldLeft;
@@ -329,7 +329,7 @@ public class PlayerActor extends Actor {
 
             cameraY = Actor.worldTop;
             if (followCam) {
-                this.lockCamera();
+                this.clampToWorld();
             }
         }
 
@@ -341,7 +341,7 @@ public class PlayerActor extends Actor {
     }
 
     public void update() {
-        if (this.state == 100) {
+        if (this.stateIndex == 100) {
             if (InputHandler.isHeld(8)) {
                 this.posX += 4096;
             } else if (InputHandler.isHeld(4)) {
@@ -366,7 +366,7 @@ public class PlayerActor extends Actor {
     }
 
     public void handleAutoUse() {
-        if (this.stats[4] <= 0 && mana <= 0 && this.state != 11) {
+        if (this.stats[4] <= 0 && mana <= 0 && this.stateIndex != 11) {
             this.setEquip(11);
             this.moveWithOffset(AnimTable.frames[11][0], -1, 3);
             this.setFlag(1107296256);
@@ -374,21 +374,21 @@ public class PlayerActor extends Actor {
 
         if (this.hasFlag(1074790400)) {
             this.removeEffect(this.battleId);
-            if (this.state == 5 || this.state == 6) {
+            if (this.stateIndex == 5 || this.stateIndex == 6) {
                 this.setAction(AnimTable.frames[5][11]);
             }
 
-            if (this.state == 19) {
+            if (this.stateIndex == 19) {
                 this.setAction(AnimTable.frames[19][2]);
-            } else if (this.state == 24) {
+            } else if (this.stateIndex == 24) {
                 this.setAction(AnimTable.frames[24][0]);
             } else {
-                if (this.state == 4 || this.state == 38) {
+                if (this.stateIndex == 4 || this.stateIndex == 38) {
                     this.setAction(AnimTable.frames[4][4]);
                 }
 
-                if (this.state != 10) {
-                    if (!Actor.onGround) {
+                if (this.stateIndex != 10) {
+                    if (!Actor.touchedSolid) {
                         this.velY = 2048;
                     }
 
@@ -420,17 +420,17 @@ public class PlayerActor extends Actor {
             return;
         }
 
-        if (this.state != 36) {
+        if (this.stateIndex != 36) {
             this.attacking = false;
         }
 
         this.stateTime++;
         this.faceTarget();
-        this.physics();
-        this.updateSprite();
+        this.stepPhysics();
+        this.advanceFrame();
         this.handleAutoUse();
         this.advanceCombo();
-        if (Actor.timeUp && this.state != 11) {
+        if (Actor.hazard && this.stateIndex != 11) {
             this.setEquip(11);
             this.setFlag(1107296256);
             this.setAction(AnimTable.frames[11][1]);
@@ -450,7 +450,7 @@ public class PlayerActor extends Actor {
             this.idleTimer = 0;
         }
 
-        switch (this.state) {
+        switch (this.stateIndex) {
             case 0:
                 this.handleIdle();
                 break;
@@ -580,7 +580,7 @@ public class PlayerActor extends Actor {
 
         Actor touching = this.findTouching(dir, -1);
         if (touching != null && touching.stats[4] > 0) {
-            if (!Actor.moveLock && !Actor.holding && this.state != 28 && this.state != 12 && this.state != 8 && this.state != 9) {
+            if (!Actor.pushFlag && !Actor.wallHit && this.stateIndex != 28 && this.stateIndex != 12 && this.stateIndex != 8 && this.stateIndex != 9) {
                 this.pushDx = this.distanceSide(touching) - this.posX;
             } else {
                 touching.pushDx = touching.distanceSide(this) - this.posX;
@@ -591,7 +591,7 @@ public class PlayerActor extends Actor {
     }
 
     public void handleIdle() {
-        if (!Actor.onGround) {
+        if (!Actor.touchedSolid) {
             this.setEquip(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
@@ -599,22 +599,22 @@ public class PlayerActor extends Actor {
             this.handleDodgeInput();
             if (!InputHandler.isPressed(this.isHeldKey(false)) && !InputHandler.isHeld(this.isHeldKey(false))) {
                 if (this.actionId == AnimTable.frames[0][0]) {
-                    if (this.canShiftDown(this.holdFrames) && !InputHandler.anyKey()) {
+                    if (this.tickCounter(this.holdFrames) && !InputHandler.anyKey()) {
                         this.setAction(AnimTable.frames[0][1]);
                     }
 
                     if (InputHandler.isPressed(2)) {
-                        if (Actor.canDrop) {
+                        if (Actor.roofHit) {
                             this.setEquip(28);
-                            this.posX = Actor.wallX;
+                            this.posX = Actor.edgeX;
                             this.posY = Actor.edgeY;
                             this.setFlag(1241513984);
                             this.setAction(AnimTable.frames[28][2]);
-                        } else if (Actor.canTalk) {
+                        } else if (Actor.wallDetected) {
                             this.setEquip(12);
-                            this.posX = Actor.talkX;
-                            this.posY = Actor.talkY;
-                            this.applyDirection(Actor.talkDir);
+                            this.posX = Actor.wallX;
+                            this.posY = Actor.wallY;
+                            this.applyDirection(Actor.wallSide);
                             this.setAction(AnimTable.frames[12][1]);
                             return;
                         } else if (this.setEquip(4)) {
@@ -644,7 +644,7 @@ public class PlayerActor extends Actor {
                             this.setFlag(1107296256);
                             this.clearFlag(1073743872);
                             this.posY -= 512;
-                            this.setTargetRelation(2, this.relative);
+                            this.setTargetRelation(2, this.linked);
                         } else {
                             this.interact();
                         }
@@ -665,11 +665,11 @@ public class PlayerActor extends Actor {
 
     public void handleMenu() {
         this.energy = 0;
-        if (!Actor.onGround) {
+        if (!Actor.touchedSolid) {
             this.setEquip(6);
-            if (!Actor.lockedRight && this.facingSign() == 1 && this.velX < 0) {
+            if (!Actor.blockedRight && this.facingSign() == 1 && this.velX < 0) {
                 this.mirror();
-            } else if (!Actor.lockedLeft && this.facingSign() == -1 && this.velX > 0) {
+            } else if (!Actor.blockedLeft && this.facingSign() == -1 && this.velX > 0) {
                 this.mirror();
             }
 
@@ -695,11 +695,11 @@ public class PlayerActor extends Actor {
                         this.interact();
                     }
 
-                    if (InputHandler.isPressed(2) && Actor.canTalk) {
+                    if (InputHandler.isPressed(2) && Actor.wallDetected) {
                         this.setEquip(12);
-                        this.posX = Actor.talkX;
-                        this.posY = Actor.talkY;
-                        this.applyDirection(Actor.talkDir);
+                        this.posX = Actor.wallX;
+                        this.posY = Actor.wallY;
+                        this.applyDirection(Actor.wallSide);
                         this.setAction(AnimTable.frames[12][1]);
                         return;
                     }
@@ -724,7 +724,7 @@ public class PlayerActor extends Actor {
                 this.setAction(AnimTable.frames[4][0]);
             } else if (InputHandler.isReleased(this.isHeldKey(true)) && this.stateTime > 5) {
                 this.setAction(AnimTable.frames[4][1]);
-            } else if (Actor.hasAttack) {
+            } else if (Actor.ledgeHit) {
                 this.setEquip(34);
                 this.setAction(AnimTable.frames[34][0]);
             }
@@ -744,7 +744,7 @@ public class PlayerActor extends Actor {
             this.setEquip(30);
             this.setAction(AnimTable.frames[30][8]);
         } else {
-            if (!Actor.onGround) {
+            if (!Actor.touchedSolid) {
                 this.setEquip(6);
                 this.setAction(AnimTable.frames[6][0]);
             }
@@ -758,7 +758,7 @@ public class PlayerActor extends Actor {
                 this.setAction(AnimTable.frames[5][0]);
                 this.setFlag(1107296256);
                 this.posY -= 512;
-                this.setTargetRelation(2, this.relative);
+                this.setTargetRelation(2, this.linked);
             } else if (!InputHandler.isHeld(this.isHeldKey(true)) && this.stateTime > 3) {
                 this.setEquip(0);
                 this.setAction(AnimTable.frames[0][0]);
@@ -768,10 +768,10 @@ public class PlayerActor extends Actor {
     }
 
     public void handleRun() {
-        if (InputHandler.isPressed(16384) && this.state == 2) {
+        if (InputHandler.isPressed(16384) && this.stateIndex == 2) {
             this.setEquip(8);
             this.setAction(AnimTable.frames[8][5]);
-        } else if (!Actor.onGround) {
+        } else if (!Actor.touchedSolid) {
             this.setEquip(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
@@ -788,7 +788,7 @@ public class PlayerActor extends Actor {
                 }
 
                 this.posY -= 512;
-                this.setTargetRelation(2, this.relative);
+                this.setTargetRelation(2, this.linked);
                 this.setFlag(1107296256);
             } else {
                 if (this.hasFlag(1140850688) && !InputHandler.isHeld(this.isHeldKey(true)) && this.ledgeTimer++ > 6) {
@@ -796,7 +796,7 @@ public class PlayerActor extends Actor {
                     this.ledgeTimer = 0;
                 }
 
-                if (Actor.hasLadder && InputHandler.isHeld(this.isHeldKey(true))) {
+                if (Actor.hitLadder && InputHandler.isHeld(this.isHeldKey(true))) {
                     this.setEquip(14);
                     this.posX = Actor.ladderX - (this.hitBox[8] << 8);
                     this.moveWithOffset(AnimTable.frames[14][0], 8, -1);
@@ -878,7 +878,7 @@ public class PlayerActor extends Actor {
             }
         }
 
-        if (!Actor.onGround && this.hasFlag(1140850688)) {
+        if (!Actor.touchedSolid && this.hasFlag(1140850688)) {
             this.setEquip(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
@@ -896,7 +896,7 @@ public class PlayerActor extends Actor {
     }
 
     private int frameIndex(SpriteView view) {
-        return view.resolveFrame(this.actionId, this.sequenceIndex);
+        return view.hitDamage(this.actionId, this.sequenceIndex);
     }
 
     private boolean canHitTarget(Actor target) {
@@ -936,15 +936,15 @@ public class PlayerActor extends Actor {
     }
 
     private void handleAttackHit(int duration) {
-        this.copyHitBox(2, Actor.box);
-        SpriteView view = GameMain.views[this.viewId];
+        this.copyHitBox(2, Actor.scratchBox);
+        SpriteView view = GameMain.spriteViews[this.animId];
 
-        if (Actor.box[0] != Actor.box[2] && Actor.box[1] != Actor.box[3]) {
-            if (!this.canAttackNow()) {
+        if (Actor.scratchBox[0] != Actor.scratchBox[2] && Actor.scratchBox[1] != Actor.scratchBox[3]) {
+            if (!this.canAttack()) {
                 return;
             }
 
-            this.dirBytes[2] = (byte) (view.resolveEffect(this.actionId, this.sequenceIndex) * this.facingSign());
+            this.dirBytes[2] = (byte) (view.hitRange(this.actionId, this.sequenceIndex) * this.facingSign());
             this.setPushX();
             if (duration == -1) {
                 int frame = this.frameIndex(view);
@@ -986,7 +986,7 @@ public class PlayerActor extends Actor {
                         hitTimer = 0;
                         hitFlag = true;
                         this.removeEffect(this.battleId);
-                        this.battleId = this.spawn(GameMain.animTable[28], (short) 0, GameMain.cameraX + 176 - 50, GameMain.cameraY, 40, 110, true, (byte) 1, 72);
+                        this.battleId = this.addEffect(GameMain.animTable[28], (short) 0, GameMain.cameraX + 176 - 50, GameMain.cameraY, 40, 110, true, (byte) 1, 72);
                         target.setFlag(1082130432);
                         this.copyTo(target);
                         if (target.stats[4] <= 0) {
@@ -1027,13 +1027,13 @@ public class PlayerActor extends Actor {
                 this.velX = 3072;
             }
 
-            if (Actor.nearEdge && (this.subState != 13 || this.stateTime > 5) && this.velY < FrameTable.height << 9) {
-                this.posX = Actor.wallX;
+            if (Actor.slopeHit && (this.prevState != 13 || this.stateTime > 5) && this.velY < TileMap.tileHeight << 9) {
+                this.posX = Actor.edgeX;
                 this.posY = Actor.edgeY;
                 this.setEquip(13);
                 this.setAction(AnimTable.frames[13][0]);
             } else {
-                if (Actor.hasJump && InputHandler.isHeld(1 | this.anyCheck(true)) && this.velY <= 0) {
+                if (Actor.groundHit && InputHandler.isHeld(1 | this.anyCheck(true)) && this.velY <= 0) {
                     this.setEquip(15);
                     this.setAction(AnimTable.frames[15][0]);
                     this.clearFlag(1107296256);
@@ -1057,8 +1057,8 @@ public class PlayerActor extends Actor {
                         this.clearFlag(1090519040);
                         this.setAction(AnimTable.frames[5][4]);
                     }
-                } else if (this.actionId == AnimTable.frames[5][4] || this.actionId == AnimTable.frames[5][11]) {
-                    if (Actor.onGround) {
+                } else if (this.actionId == AnimTable.frames[5][4] || this.actionId == AnimTable.frames[5][11] || this.actionId == AnimTable.frames[5][2]) {
+                    if (Actor.touchedSolid) {
                         this.setEquip(7);
                         this.setAction(AnimTable.frames[7][0]);
                     }
@@ -1072,7 +1072,7 @@ public class PlayerActor extends Actor {
                         this.setAction(AnimTable.frames[5][10]);
                     }
                 } else if (this.actionId == AnimTable.frames[5][10]) {
-                    if (Actor.onGround) {
+                    if (Actor.touchedSolid) {
                         this.setEquip(7);
                         this.setAction(AnimTable.frames[7][0]);
                     }
@@ -1089,7 +1089,7 @@ public class PlayerActor extends Actor {
                         this.setAction(AnimTable.frames[5][7]);
                     }
                 } else if (this.actionId == AnimTable.frames[5][7]) {
-                    if (Actor.onGround) {
+                    if (Actor.touchedSolid) {
                         this.setEquip(7);
                         this.setAction(AnimTable.frames[7][1]);
                     }
@@ -1100,12 +1100,12 @@ public class PlayerActor extends Actor {
     }
 
     public void handleHurt() {
-        if (Actor.onLadder) {
+        if (Actor.ceilLow) {
             this.setEquip(28);
             this.setFlag(1342177280);
             this.holdFlags[0] = 1;
             this.setAction(AnimTable.frames[28][0]);
-            this.posX = Actor.wallX;
+            this.posX = Actor.edgeX;
             this.posY = Actor.edgeY - ((this.hitBox[3] - this.hitBox[1]) << 8);
             return;
         }
@@ -1114,7 +1114,7 @@ public class PlayerActor extends Actor {
             return;
         }
 
-        if (Actor.onGround) {
+        if (Actor.touchedSolid) {
             this.setEquip(7);
             this.setAction(AnimTable.frames[7][0]);
         }
@@ -1143,7 +1143,7 @@ public class PlayerActor extends Actor {
     }
 
     public void handleDefeat() {
-        if (!Actor.onGround) {
+        if (!Actor.touchedSolid) {
             this.setEquip(6);
             this.setAction(AnimTable.frames[6][0]);
             return;
@@ -1161,30 +1161,30 @@ public class PlayerActor extends Actor {
             }
         }
 
-        if (!Actor.onGround) {
+        if (!Actor.touchedSolid) {
             this.setEquip(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
             if (!InputHandler.isPressed(this.isHeldKey(false)) && !InputHandler.isHeld(this.isHeldKey(false))) {
-                if (InputHandler.isPressed(1) && Actor.hasAttack) {
+                if (InputHandler.isPressed(1) && Actor.ledgeHit) {
                     this.setEquip(35);
                     this.setAction(AnimTable.frames[35][0]);
                     this.setFlag(1107296256);
                 } else if (InputHandler.isPressed(1)) {
                     this.setEquip(0);
                     this.setAction(AnimTable.frames[0][0]);
-                } else if (!InputHandler.isHeld(this.isHeldKey(true)) && !InputHandler.isPressed(this.isHeldKey(true)) || Actor.holding) {
+                } else if (!InputHandler.isHeld(this.isHeldKey(true)) && !InputHandler.isPressed(this.isHeldKey(true)) || Actor.wallHit) {
                     if (!InputHandler.isPressed(1) && !InputHandler.isReleased(4)) {
                         return;
                     }
 
-                    if (Actor.underCeiling) {
+                    if (Actor.hitAbove) {
                         return;
                     }
 
-                    if (Actor.holding || Actor.facingWall) {
+                    if (Actor.wallHit || Actor.hitBorder) {
                         this.mirror();
-                        this.placeAt(this.posX >> 8, this.posY >> 8);
+                        this.setPosTiles(this.posX >> 8, this.posY >> 8);
                     }
 
                     this.setEquip(0);
@@ -1254,11 +1254,11 @@ public class PlayerActor extends Actor {
             this.stats[4] -= 20;
         } else if (this.hasFlag(1140850688)) {
             this.clearFlag(1509949440);
-            if (this.subState == 0) {
-                this.setEquip(this.subState);
+            if (this.prevState == 0) {
+                this.setEquip(this.prevState);
                 this.setAction(AnimTable.frames[0][0]);
-            } else if (this.subState == 4) {
-                this.setEquip(this.subState);
+            } else if (this.prevState == 4) {
+                this.setEquip(this.prevState);
                 this.setAction(AnimTable.frames[4][0]);
             } else {
                 this.finishLanding();
@@ -1292,7 +1292,7 @@ public class PlayerActor extends Actor {
     }
 
     public void handleStart() {
-        if (!Actor.onGround) {
+        if (!Actor.touchedSolid) {
             this.setEquip(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
@@ -1305,8 +1305,8 @@ public class PlayerActor extends Actor {
     }
 
     public void handleDash() {
-        if (Actor.nearEdge && (InputHandler.isPressed(1) || InputHandler.isHeld(1))) {
-            this.posX = Actor.wallX;
+        if (Actor.slopeHit && (InputHandler.isPressed(1) || InputHandler.isHeld(1))) {
+            this.posX = Actor.edgeX;
             this.posY = Actor.edgeY;
             this.setEquip(12);
             this.setAction(AnimTable.frames[12][0]);
@@ -1333,8 +1333,8 @@ public class PlayerActor extends Actor {
                 return;
             }
 
-            this.copyHitBox(1, Actor.box);
-            if (Actor.box[3] < this.ceilingY) {
+            this.copyHitBox(1, Actor.scratchBox);
+            if (Actor.scratchBox[3] < this.ceilingY) {
                 this.velY = 0;
             }
         } else if (this.actionId == AnimTable.frames[23][3]) {
@@ -1342,13 +1342,13 @@ public class PlayerActor extends Actor {
                 this.setAction(AnimTable.frames[23][1]);
             }
 
-            this.copyHitBox(1, Actor.box);
-            if (Actor.box[3] > this.floorY) {
+            this.copyHitBox(1, Actor.scratchBox);
+            if (Actor.scratchBox[3] > this.floorY) {
                 this.setEquip(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
             }
         } else if (this.actionId == 11) {
-            this.copyHitBox(0, Actor.box);
+            this.copyHitBox(0, Actor.scratchBox);
             this.setEquip(8);
             this.setAction(AnimTable.frames[36][1]);
         }
@@ -1356,7 +1356,7 @@ public class PlayerActor extends Actor {
     }
 
     public void handleClimb() {
-        if (this.jumpQueued && (this.subState != 23 || this.stateTime > 10) && this.posY <= (this.floorY + 10) << 8) {
+        if (this.jumpQueued && (this.prevState != 23 || this.stateTime > 10) && this.posY <= (this.floorY + 10) << 8) {
             this.posY = this.floorY << 8;
             this.applyDirection(this.ladderY);
             this.posX = this.ladderXOffset + ((this.facingSign() == -1 ? 1 : 0) << 8);
@@ -1373,8 +1373,8 @@ public class PlayerActor extends Actor {
                 return;
             }
 
-            if (Actor.nearEdge) {
-                this.posX = Actor.wallX;
+            if (Actor.slopeHit) {
+                this.posX = Actor.edgeX;
                 this.posY = Actor.edgeY;
                 this.setEquip(13);
                 this.setAction(AnimTable.frames[13][0]);
@@ -1394,7 +1394,7 @@ public class PlayerActor extends Actor {
                 return;
             }
 
-            if (Actor.onGround) {
+            if (Actor.touchedSolid) {
                 this.setEquip(7);
                 this.moveWithOffset(AnimTable.frames[7][0], 8, -1);
             }
@@ -1409,7 +1409,7 @@ public class PlayerActor extends Actor {
     }
 
     public void handleWait() {
-        if (!Actor.hasJump || Actor.underCeiling || Actor.lockedLeft || !InputHandler.isHeld(1 | this.anyCheck(true))) {
+        if (!Actor.groundHit || Actor.hitAbove || Actor.blockedLeft || !InputHandler.isHeld(1 | this.anyCheck(true))) {
             this.setEquip(6);
             this.setAction(AnimTable.frames[6][0]);
         }
@@ -1418,12 +1418,12 @@ public class PlayerActor extends Actor {
 
     public void handleSwim() {
         System.out.println("m_y111111111111111111111111============================" + this.posY);
-        this.copyHitBoxRaw(1, Actor.box);
-        if (this.posX + this.velX + (Actor.box[0] << 8) < this.minX) {
-            this.posX = this.minX - (Actor.box[0] << 8);
+        this.copyHitBoxRaw(1, Actor.scratchBox);
+        if (this.posX + this.velX + (Actor.scratchBox[0] << 8) < this.minX) {
+            this.posX = this.minX - (Actor.scratchBox[0] << 8);
             this.velX = 0;
-        } else if (this.posX + this.velX + (Actor.box[2] << 8) > this.maxX) {
-            this.posX = this.maxX - (Actor.box[2] << 8);
+        } else if (this.posX + this.velX + (Actor.scratchBox[2] << 8) > this.maxX) {
+            this.posX = this.maxX - (Actor.scratchBox[2] << 8);
             this.velX = 0;
         }
 
@@ -1476,7 +1476,7 @@ public class PlayerActor extends Actor {
             return;
         }
 
-        if (Actor.holding || this.hazardType == 4) {
+        if (Actor.wallHit || this.hazardType == 4) {
             this.setEquip(6);
             this.moveWithOffset(AnimTable.frames[6][0], 8, 3);
         }
@@ -1485,7 +1485,7 @@ public class PlayerActor extends Actor {
     public void handleFly() {
         this.stateTime += this.speedScale();
         if (this.actionId == AnimTable.frames[30][4]) {
-            if (InputHandler.isReleased(1) && !Actor.underCeiling) {
+            if (InputHandler.isReleased(1) && !Actor.hitAbove) {
                 this.setAction(AnimTable.frames[30][5]);
                 GameMain.dropItems();
                 this.posY = this.anchorY;
@@ -1538,7 +1538,7 @@ public class PlayerActor extends Actor {
                 this.setAction(AnimTable.frames[30][8]);
             }
         } else if (this.actionId == AnimTable.frames[30][8]) {
-            if (Actor.doubleTap) {
+            if (Actor.stepFlag) {
                 this.setEquip(1);
                 this.setAction(AnimTable.frames[1][0]);
                 this.clearFlag(1107296256);
@@ -1674,7 +1674,7 @@ public class PlayerActor extends Actor {
             if (Math.abs(this.swingVel) <= 2) {
                 this.swingStart = true;
                 this.swingVel = 0;
-                if (this.state == 24) {
+                if (this.stateIndex == 24) {
                     this.posX = this.pivotX;
                 }
 
@@ -1703,7 +1703,7 @@ public class PlayerActor extends Actor {
 
     public boolean checkSpecialState() {
         if (this.inHazard) {
-            if (this.hazardType == 0 && (this.subState != 19 || this.stateTime > 3)) {
+            if (this.hazardType == 0 && (this.prevState != 19 || this.stateTime > 3)) {
                 System.out.println("m_y============================" + this.posY);
                 this.posY = this.anchorY;
                 if (this.posX < this.minX) {
@@ -1714,20 +1714,20 @@ public class PlayerActor extends Actor {
 
                 this.setEquip(19);
                 this.setAction(AnimTable.frames[19][1]);
-            } else if (this.hazardType == 2 && (this.subState != 20 || this.stateTime > 3)) {
+            } else if (this.hazardType == 2 && (this.prevState != 20 || this.stateTime > 3)) {
                 this.posX = this.anchorX;
                 this.posY = this.anchorY;
                 this.applyDirection(this.anchorDir);
                 this.setEquip(20);
                 this.setAction(AnimTable.frames[20][0]);
-            } else if (this.hazardType == 1 && (this.subState != 18 || this.stateTime > 3)) {
+            } else if (this.hazardType == 1 && (this.prevState != 18 || this.stateTime > 3)) {
                 this.posX = this.anchorX;
                 this.setEquip(18);
                 this.moveWithOffset(AnimTable.frames[18][1], -1, 1);
                 if (this.posY < this.minY) {
                     this.posY = this.minY;
                 }
-            } else if (this.hazardType == 3 && (this.subState != 30 || this.stateTime > 5)) {
+            } else if (this.hazardType == 3 && (this.prevState != 30 || this.stateTime > 5)) {
                 this.posY = this.anchorY + 256;
                 this.setEquip(30);
                 if (this.posX < this.minX) {
@@ -1746,12 +1746,12 @@ public class PlayerActor extends Actor {
 
             this.clearFlag(1107296256);
             return true;
-        } else if (this.pendingSlide && (this.subState != 24 || this.stateTime > 5)) {
+        } else if (this.pendingSlide && (this.prevState != 24 || this.stateTime > 5)) {
             this.moveWithOffset(AnimTable.frames[24][0], -1, 1);
             this.setEquip(24);
             this.clearFlag(1107296256);
             return true;
-        } else if (this.jumpQueued && (this.subState != 23 || this.stateTime > 10)) {
+        } else if (this.jumpQueued && (this.prevState != 23 || this.stateTime > 10)) {
             if (this.velY > 0 && Math.abs((this.posY >> 8) - this.floorY) > Math.abs((this.posY >> 8) - this.ceilingY)) {
                 this.posY = this.ceilingY << 8;
             } else {
@@ -1764,10 +1764,10 @@ public class PlayerActor extends Actor {
             this.setEquip(23);
             this.clearFlag(1107296256);
             return true;
-        } else if (Actor.nearEdge && (this.subState != 13 || this.stateTime > 5)) {
-            this.posX = Actor.wallX;
+        } else if (Actor.slopeHit && (this.prevState != 13 || this.stateTime > 5)) {
+            this.posX = Actor.edgeX;
             this.posY = Actor.edgeY;
-            if (this.subState == 0) {
+            if (this.prevState == 0) {
                 this.setEquip(13);
                 this.setAction(AnimTable.frames[13][3]);
             } else {
@@ -1777,9 +1777,9 @@ public class PlayerActor extends Actor {
 
             return true;
         } else {
-            if (Actor.holding) {
+            if (Actor.wallHit) {
                 this.velX = 0;
-                if ((InputHandler.isPressed(1) || this.hasFlag(1074003968)) && Actor.canAttack) {
+                if ((InputHandler.isPressed(1) || this.hasFlag(1074003968)) && Actor.atEdge) {
                     this.setEquip(16);
                     this.setAction(AnimTable.frames[16][0]);
                     this.moveWithOffset(34, 8, -1);
@@ -1797,7 +1797,7 @@ public class PlayerActor extends Actor {
                 }
             }
 
-            if (Actor.underCeiling && this.velY < 0) {
+            if (Actor.hitAbove && this.velY < 0) {
                 this.velY = 0;
             }
 
@@ -1818,7 +1818,7 @@ public class PlayerActor extends Actor {
     }
 
     public void handleFollow() {
-        if (!Actor.onGround) {
+        if (!Actor.touchedSolid) {
             this.setEquip(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
@@ -1833,14 +1833,14 @@ public class PlayerActor extends Actor {
                             this.setAction(AnimTable.frames[27][0]);
                         }
                     } else {
-                        this.relative.velX = 0;
+                        this.linked.velX = 0;
                         this.posX += this.hasFlag(-2147483647) ? -1024 : 1024;
                         this.setEquip(0);
                         this.setAction(AnimTable.frames[0][0]);
                     }
                 } else {
                     boolean leftHeld = InputHandler.isHeld(4);
-                    if (leftHeld && this.posX > this.relative.posX || !leftHeld && this.posX < this.relative.posX) {
+                    if (leftHeld && this.posX > this.linked.posX || !leftHeld && this.posX < this.linked.posX) {
                         this.setAction(AnimTable.frames[26][2]);
                     } else {
                         if (!this.canFollow()) {
@@ -1864,7 +1864,7 @@ public class PlayerActor extends Actor {
                     }
                 } else {
                     boolean leftHeld = InputHandler.isHeld(4);
-                    if (leftHeld && this.posX > this.relative.posX || !leftHeld && this.posX < this.relative.posX) {
+                    if (leftHeld && this.posX > this.linked.posX || !leftHeld && this.posX < this.linked.posX) {
                         this.setAction(AnimTable.frames[26][2]);
                     } else {
                         if (!this.canFollow()) {
@@ -1879,16 +1879,16 @@ public class PlayerActor extends Actor {
 
             } else if (this.actionId == AnimTable.frames[26][2]) {
                 this.followTarget();
-                if (this.relative != null && (this.velX == 0 || this.actionId == AnimTable.frames[26][2] && (this.facingSign() == -1 && !InputHandler.isHeld(4) || this.facingSign() == 1 && !InputHandler.isHeld(8)))) {
+                if (this.linked != null && (this.velX == 0 || this.actionId == AnimTable.frames[26][2] && (this.facingSign() == -1 && !InputHandler.isHeld(4) || this.facingSign() == 1 && !InputHandler.isHeld(8)))) {
                     this.setAction(AnimTable.frames[26][0]);
-                    this.relative.velX = 0;
+                    this.linked.velX = 0;
                 }
 
             } else {
                 if (this.actionId == AnimTable.frames[26][3]) {
                     if (this.actionId == AnimTable.frames[26][3] && (this.facingSign() == 1 && !InputHandler.isHeld(4) || this.facingSign() == -1 && !InputHandler.isHeld(8) || !this.canFollow())) {
                         this.setAction(AnimTable.frames[26][1]);
-                        this.relative.velX = 0;
+                        this.linked.velX = 0;
                     }
 
                 }
@@ -1915,19 +1915,19 @@ public class PlayerActor extends Actor {
             boolean downKey = InputHandler.isHeld(2) | InputHandler.isPressed(2);
             boolean leftKey = InputHandler.isHeld(4) | InputHandler.isPressed(4);
             boolean rightKey = InputHandler.isHeld(8) | InputHandler.isPressed(8);
-            if (this.velY < 0 && !Actor.onLadder && !Actor.underCeiling) {
-                this.copyHitBox(1, Actor.box);
+            if (this.velY < 0 && !Actor.ceilLow && !Actor.hitAbove) {
+                this.copyHitBox(1, Actor.scratchBox);
                 // snap to the bottom row of the 16 pixel tile
-                this.posY = (Actor.box[1] / 16 * 16 + 16 - 1) << 8;
+                this.posY = (Actor.scratchBox[1] / 16 * 16 + 16 - 1) << 8;
                 this.clearFlag(1241513984);
                 this.setAction(AnimTable.frames[28][2]);
                 return;
             }
 
-            if (this.velY > 0 && Actor.onGround) {
+            if (this.velY > 0 && Actor.touchedSolid) {
                 downKey = true;
                 this.setFlag(1140850688);
-            } else if (this.velY > 0 && !Actor.onLadder) {
+            } else if (this.velY > 0 && !Actor.ceilLow) {
                 this.setEquip(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
             }
@@ -1940,7 +1940,7 @@ public class PlayerActor extends Actor {
             }
 
             if (InputHandler.isPressed(16384)) {
-                this.copyHitBoxRaw(1, Actor.box);
+                this.copyHitBoxRaw(1, Actor.scratchBox);
                 Actor nearest = this.findNearest(-1, 1, 20, 0, -1);
                 if (nearest != null && nearest.stats[4] > 0) {
                     this.setAction(AnimTable.frames[28][3]);
@@ -1957,7 +1957,7 @@ public class PlayerActor extends Actor {
             }
 
             if (upKey && this.velY <= 0 || downKey && this.velY >= 0) {
-                if (!upKey || !Actor.underCeiling) {
+                if (!upKey || !Actor.hitAbove) {
                     if (this.sequenceIndex == 0) {
                         this.setFlag(1107296256);
                         this.clearFlag(1207959552);
@@ -1972,22 +1972,22 @@ public class PlayerActor extends Actor {
                 }
 
                 if (downKey) {
-                    if (Actor.onGround) {
-                        this.copyHitBox(1, Actor.box);
-                        this.posY = (Actor.box[3] / 16 * 16 + 16 - 1) << 8;
+                    if (Actor.touchedSolid) {
+                        this.copyHitBox(1, Actor.scratchBox);
+                        this.posY = (Actor.scratchBox[3] / 16 * 16 + 16 - 1) << 8;
                         this.clearFlag(1241513984);
                         this.setFlag(1107296256);
                         this.setAction(AnimTable.frames[28][1]);
                     }
-                } else if (upKey && !Actor.onLadder && !Actor.underCeiling) {
-                    this.copyHitBox(1, Actor.box);
-                    this.posY = (Actor.box[1] / 16 * 16 + 16 - 1) << 8;
+                } else if (upKey && !Actor.ceilLow && !Actor.hitAbove) {
+                    this.copyHitBox(1, Actor.scratchBox);
+                    this.posY = (Actor.scratchBox[1] / 16 * 16 + 16 - 1) << 8;
                     this.clearFlag(1241513984);
                     this.setAction(AnimTable.frames[28][2]);
                     return;
                 }
             } else if (!leftKey && !rightKey) {
-                this.animDelay = -1;
+                this.pendingFrame = -1;
                 this.velY = 0;
             } else if (leftKey) {
                 this.applyDirection(-1);
@@ -2028,14 +2028,14 @@ public class PlayerActor extends Actor {
             }
         } else if (this.actionId == AnimTable.frames[28][4]) {
             this.handleAttackHit(100);
-            if (this.velY > 0 && !Actor.onLadder) {
+            if (this.velY > 0 && !Actor.ceilLow) {
                 this.setEquip(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
             }
 
-            if (Actor.onGround) {
-                this.copyHitBox(1, Actor.box);
-                this.posY = (Actor.box[3] / 16 * 16 + 16 - 1) << 8;
+            if (Actor.touchedSolid) {
+                this.copyHitBox(1, Actor.scratchBox);
+                this.posY = (Actor.scratchBox[3] / 16 * 16 + 16 - 1) << 8;
                 this.setEquip(0);
                 this.setAction(AnimTable.frames[0][0]);
                 return;
@@ -2056,18 +2056,18 @@ public class PlayerActor extends Actor {
                 return;
             }
 
-            if (Actor.onGround) {
+            if (Actor.touchedSolid) {
                 this.clearFlag(1107296256);
                 this.setEquip(7);
                 this.setAction(AnimTable.frames[7][0]);
             }
 
-            if (Actor.onLadder) {
+            if (Actor.ceilLow) {
                 this.setEquip(28);
                 this.setFlag(1342177280);
                 this.holdFlags[0] = 1;
                 this.setAction(AnimTable.frames[28][0]);
-                this.posX = Actor.wallX;
+                this.posX = Actor.edgeX;
                 this.posY = Actor.edgeY - ((this.hitBox[3] - this.hitBox[1]) << 8);
                 return;
             }
@@ -2084,15 +2084,15 @@ public class PlayerActor extends Actor {
     }
 
     public void draw(Graphics graphics) {
-        if (this.viewId < 0) {
+        if (this.animId < 0) {
             return;
         }
 
-        SpriteView view = GameMain.views[this.viewId];
+        SpriteView view = GameMain.spriteViews[this.animId];
         int screenX = (this.posX >> 8) - GameMain.cameraX;
         int screenY = (this.posY >> 8) - GameMain.cameraY;
         view.paint(graphics, this.actionId, this.sequenceIndex, screenX, screenY, this.hasFlag(-2147483647), this.rawFrames);
-        this.paintTrail(graphics, screenX, screenY, this.hasFlag(-2147483647));
+        this.drawEffects(graphics, screenX, screenY, this.hasFlag(-2147483647));
         if (InputHandler.isPressed(2048)) {
             this.renderOverlay(graphics);
         }
@@ -2113,14 +2113,14 @@ public class PlayerActor extends Actor {
     public void setTargetRelation(int mode, Actor other) {
         switch (mode) {
             case 1:
-                if ((this.relative == null || !this.relative.equals(other)) && this.actionId != AnimTable.frames[5][0]) {
-                    this.relative = other;
+                if ((this.linked == null || !this.linked.equals(other)) && this.actionId != AnimTable.frames[5][0]) {
+                    this.linked = other;
                     this.resetToIdle();
                 }
 
-                if (other != null && this.isNear(other)) {
-                    if (this.state != 1 && this.state != 2 || !other.classHasMask(16)) {
-                        if (this.state == 0 && other.classHasMask(16) && InputHandler.isPressed(16384) && Math.abs(this.posY - other.posY) < 1024) {
+                if (other != null && this.isLeftOf(other)) {
+                    if (this.stateIndex != 1 && this.stateIndex != 2 || !other.classHasMask(16)) {
+                        if (this.stateIndex == 0 && other.classHasMask(16) && InputHandler.isPressed(16384) && Math.abs(this.posY - other.posY) < 1024) {
                             this.setEquip(26);
                             this.setAction(AnimTable.frames[26][1]);
                             this.followTarget();
@@ -2129,7 +2129,7 @@ public class PlayerActor extends Actor {
                         break;
                     }
 
-                    if (Math.abs(this.posY - other.posY) < 1024 && !Actor.holding && !Actor.moveLock) {
+                    if (Math.abs(this.posY - other.posY) < 1024 && !Actor.wallHit && !Actor.pushFlag) {
                         this.setEquip(26);
                         this.setAction(AnimTable.frames[26][0]);
                         this.followTarget();
@@ -2137,29 +2137,29 @@ public class PlayerActor extends Actor {
                 }
                 break;
             case 2:
-                if (this.relative != null && this.relative.equals(other)) {
-                    this.relative.velX = 0;
-                    this.relative = null;
-                    if (this.state == 26) {
+                if (this.linked != null && this.linked.equals(other)) {
+                    this.linked.velX = 0;
+                    this.linked = null;
+                    if (this.stateIndex == 26) {
                         this.setEquip(0);
                         this.setAction(AnimTable.frames[0][0]);
                     }
                 }
                 break;
             case 3:
-                if ((this.relative == null || !this.relative.equals(other)) && this.actionId != AnimTable.frames[5][0]) {
-                    this.relative = other;
+                if ((this.linked == null || !this.linked.equals(other)) && this.actionId != AnimTable.frames[5][0]) {
+                    this.linked = other;
                     this.resetToIdle();
                 }
 
-                if (this.relative != null && this.relative.classHasMask(4)) {
-                    Actor.dropX = this.relative.posX;
+                if (this.linked != null && this.linked.classHasMask(4)) {
+                    Actor.dropX = this.linked.posX;
                 }
                 break;
             case 4:
-                if (this.relative != null && this.relative.equals(other)) {
-                    this.relative = null;
-                    this.physics();
+                if (this.linked != null && this.linked.equals(other)) {
+                    this.linked = null;
+                    this.stepPhysics();
                 }
                 break;
             default:
@@ -2169,33 +2169,33 @@ public class PlayerActor extends Actor {
     }
 
     public void followTarget() {
-        if (this.relative == null) {
+        if (this.linked == null) {
             AppState.warn(false, "m_relativeMisc is null(in followBox())");
         } else {
-            this.relative.velX = this.velX;
-            this.relative.copyHitBoxRaw(1, Actor.box);
-            this.copyHitBoxRaw(1, Actor.wallBox);
+            this.linked.velX = this.velX;
+            this.linked.copyHitBoxRaw(1, Actor.scratchBox);
+            this.copyHitBoxRaw(1, Actor.otherBox);
             int targetX;
             if (this.hasFlag(-2147483647)) {
-                if (!Actor.holding || this.actionId == AnimTable.frames[26][1] || this.actionId == AnimTable.frames[26][0]) {
-                    targetX = this.relative.posX;
-                    Actor target = this.relative;
-                    this.posX = targetX + (Actor.box[2] - Actor.wallBox[0] << 8);
+                if (!Actor.wallHit || this.actionId == AnimTable.frames[26][1] || this.actionId == AnimTable.frames[26][0]) {
+                    targetX = this.linked.posX;
+                    Actor target = this.linked;
+                    this.posX = targetX + (Actor.scratchBox[2] - Actor.otherBox[0] << 8);
                     return;
                 }
-            } else if (!Actor.holding || this.actionId == AnimTable.frames[26][1] || this.actionId == AnimTable.frames[26][0]) {
-                targetX = this.relative.posX;
-                Actor target = this.relative;
-                this.posX = targetX + (Actor.box[0] - Actor.wallBox[2] << 8);
+            } else if (!Actor.wallHit || this.actionId == AnimTable.frames[26][1] || this.actionId == AnimTable.frames[26][0]) {
+                targetX = this.linked.posX;
+                Actor target = this.linked;
+                this.posX = targetX + (Actor.scratchBox[0] - Actor.otherBox[2] << 8);
                 return;
             }
 
-            this.setTargetRelation(2, this.relative);
+            this.setTargetRelation(2, this.linked);
         }
     }
 
     private boolean canFollow() {
-        if (Actor.moveLock) {
+        if (Actor.pushFlag) {
             return false;
         } else {
             return true;
@@ -2208,24 +2208,24 @@ public class PlayerActor extends Actor {
         int topRow = ((this.posY >> 8) + this.hitBox[1]) / 16;
         // the column must be free of blocking tiles from above the head down to the feet
         for (int row = topRow - (bottomRow - topRow); row <= bottomRow; row++) {
-            if (FrameTable.getTile(column, row) == 10) {
+            if (TileMap.getTileFlags(column, row) == 10) {
                 return false;
             }
         }
 
-        if (this.relative != null && this.relative.classHasMask(16)) {
-            this.relative.copyHitBoxRaw(1, Actor.box);
-            short[] box = Actor.box;
-            if (this.posY >> 8 == this.relative.posY >> 8) {
-                if (this.hasFlag(-2147483647) && this.posX > this.relative.posX) {
-                    Actor.dropX = this.relative.posX + (box[2] << 8);
-                    Actor.dropY = this.relative.posY + (box[1] << 8) - 256;
+        if (this.linked != null && this.linked.classHasMask(16)) {
+            this.linked.copyHitBoxRaw(1, Actor.scratchBox);
+            short[] box = Actor.scratchBox;
+            if (this.posY >> 8 == this.linked.posY >> 8) {
+                if (this.hasFlag(-2147483647) && this.posX > this.linked.posX) {
+                    Actor.dropX = this.linked.posX + (box[2] << 8);
+                    Actor.dropY = this.linked.posY + (box[1] << 8) - 256;
                     return true;
                 }
 
-                if (!this.hasFlag(-2147483647) && this.posX < this.relative.posX) {
-                    Actor.dropX = this.relative.posX + (box[0] << 8);
-                    Actor.dropY = this.relative.posY + (box[1] << 8) - 256;
+                if (!this.hasFlag(-2147483647) && this.posX < this.linked.posX) {
+                    Actor.dropX = this.linked.posX + (box[0] << 8);
+                    Actor.dropY = this.linked.posY + (box[1] << 8) - 256;
                     return true;
                 }
             }
@@ -2307,7 +2307,7 @@ public class PlayerActor extends Actor {
             this.interactKey();
         }
 
-        if (InputHandler.isPressed(16384) && this.state == 2) {
+        if (InputHandler.isPressed(16384) && this.stateIndex == 2) {
             this.setEquip(8);
             this.setAction(AnimTable.frames[8][5]);
         } else {
@@ -2321,11 +2321,11 @@ public class PlayerActor extends Actor {
     }
 
     public byte findInteractable() {
-        this.copyHitBoxRaw(1, Actor.box);
-        short[] box = Actor.box;
+        this.copyHitBoxRaw(1, Actor.scratchBox);
+        short[] box = Actor.scratchBox;
         if (InputHandler.isPressed(16384)) {
-            if (this.nearTarget != null && !this.nearTarget.isNear(this) && this.nearTarget.overlapsRect(this.posX, this.posY, box, 16) && this.isNear(this.nearTarget)
-                    || this.farTarget != null && !this.farTarget.isNear(this) && this.farTarget.overlapsRect(this.posX, this.posY, box, 16) && this.isNear(this.farTarget)) {
+            if (this.nearTarget != null && !this.nearTarget.isLeftOf(this) && this.nearTarget.overlapsRect(this.posX, this.posY, box, 16) && this.isLeftOf(this.nearTarget)
+                    || this.farTarget != null && !this.farTarget.isLeftOf(this) && this.farTarget.overlapsRect(this.posX, this.posY, box, 16) && this.isLeftOf(this.farTarget)) {
                 return 2;
             }
 
@@ -2344,36 +2344,36 @@ public class PlayerActor extends Actor {
             this.playComboStep();
             if (this.nearTarget != null) {
                 this.nearTarget.faceToward(this);
-                this.faceActor(this.nearTarget);
+                this.faceToward(this.nearTarget);
             } else if (this.farTarget != null) {
                 this.farTarget.faceToward(this);
-                this.faceActor(this.farTarget);
+                this.faceToward(this.farTarget);
             }
         } else if (result == 2) {
             this.setEquip(9);
             this.setAction(AnimTable.frames[9][0]);
             if (this.nearTarget != null) {
-                this.faceActor(this.nearTarget);
+                this.faceToward(this.nearTarget);
             } else if (this.farTarget != null) {
-                this.faceActor(this.farTarget);
+                this.faceToward(this.farTarget);
             }
         }
 
     }
 
     public void finishLanding() {
-        if (this.state == 12) {
+        if (this.stateIndex == 12) {
             this.moveWithOffset(AnimTable.frames[0][0], 8, -1);
         }
 
         this.setAction(AnimTable.frames[0][0]);
-        this.copyHitBox(1, Actor.box);
-        Actor.placeBox(Actor.box, this.facingSign(), 0);
-        if (Actor.underCeiling) {
+        this.copyHitBox(1, Actor.scratchBox);
+        Actor.scanTerrain(Actor.scratchBox, this.facingSign(), 0);
+        if (Actor.hitAbove) {
             this.setEquip(4);
             this.setAction(AnimTable.frames[4][0]);
             this.stateTime = 5;
-        } else if (this.state == 2) {
+        } else if (this.stateIndex == 2) {
             this.setEquip(3);
             this.setAction(AnimTable.frames[3][0]);
         } else {
@@ -2396,14 +2396,14 @@ public class PlayerActor extends Actor {
             this.applyDirection(1);
             this.setAction(AnimTable.frames[4][1]);
             this.applyDirection(-1);
-            this.refreshFacing();
+            this.loadFrame();
         }
 
         if (leftRoll && this.facingSign() == 1) {
             this.applyDirection(-1);
             this.setAction(AnimTable.frames[4][1]);
             this.applyDirection(1);
-            this.refreshFacing();
+            this.loadFrame();
         } else if (leftRoll && this.facingSign() == -1) {
             this.setAction(AnimTable.frames[4][1]);
         }

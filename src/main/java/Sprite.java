@@ -50,7 +50,7 @@ public class Sprite {
         int screenX, screenY;
         boolean lostFix = false;
         try {
-            SpriteSet spr = GameMain.spriteSets[kind];
+            SpriteView spr = GameMain.spriteViews[kind];
 
             if (hasFlag(32)) {
                 screenX = this.fixedX - GameMain.cameraX;
@@ -98,6 +98,6 @@ public class Sprite {
     }
 
     public final void applyOffset() {
-        GameMain.spriteSets[kind].animate(frame, moveOffset, this);
+        GameMain.spriteViews[kind].animate(frame, moveOffset, this);
     }
 }
