@@ -26,10 +26,10 @@ def rgb(c):
 
 # ---------------------------------------------------------------- map.bin
 # one 40 x 20 level of 16 pixel tiles; flags: 0 air, 10 solid, 11 ledge, 2 ladder, 3 step, 14 deadly
-LEVEL = ["#" * 40] + ["#" + "." * 38 + "#"] * 11 + [
+LEVEL = ["#" * 40] + ["#" + "." * 38 + "#"] * 10 + ["#" + "." * 19 + "H" + "." * 18 + "#"] + [
     "#" + "." * 13 + "L#####H###L" + "." * 14 + "#",
-] + ["#" + "." * 19 + "H" + "." * 18 + "#"] * 3 + [
-    "#....S#S" + "." * 12 + "H" + "." * 13 + "^^...#",
+] + ["#" + "." * 13 + "#" + "." * 5 + "H" + "." * 18 + "#"] * 3 + [
+    "#....S#S" + "." * 6 + "#" + "." * 5 + "H" + "." * 13 + "^^...#",
 ] + ["#" * 27 + "..." + "#" * 10] * 3
 FLAGS = {".": 0, "#": 10, "L": 11, "H": 2, "S": 3, "^": 14}
 # tile frames of the tile set: one colour each
@@ -88,7 +88,8 @@ def actors_bin():
 # ---------------------------------------------------------------- animations
 STAND = (-10, -28, 10, 0)
 CROUCH = (-10, -14, 10, 0)
-LADDER = (-6, -28, 6, 0)
+# on a ladder the box is low, so that it is on the ladder's top tile while the feet stand on its floor
+LADDER = (-6, -12, 6, 0)
 HANG = (-10, 1, 0, 28)
 ONTOP = (2, -28, 22, 0)
 LYING = (-14, -8, 14, 0)
@@ -117,8 +118,8 @@ PLAYER = {
     (0, 0): action([frame(8), frame(8)]),
     (0, 1): action([frame(10, (-10, -26, 10, 0)), frame(10)]),
     (1, 0): action([frame(4), frame(4)], (3, 0, 0, 0)),
-    (2, 0): action([frame(3)], (1, 0, 0, 0)),
-    (3, 0): action([frame(2)]),
+    (2, 0): action([frame(3), frame(3)], (5, 0, 0, 0)),
+    (3, 0): action([frame(4, CROUCH)], (1, 0, 0, 0)),
     (4, 0): action([frame(6, CROUCH)]),
     (4, 1): action([frame(3, CROUCH)] * 3, (4, 0, 0, 0)),
     (4, 2): action([frame(4, CROUCH)] * 2, (1, 0, 0, 0)),
@@ -127,13 +128,13 @@ PLAYER = {
     (5, 0): action([frame(2, CROUCH)]),
     (5, 1): action([frame(8)], (0, -8, 0, 1)),
     (5, 2): action([frame(4)], (0, 0, 0, 1)),
-    (5, 3): action([frame(4), frame(4)], (2, -9, 0, 1)),
+    (5, 3): action([frame(4), frame(4)], (0, -9, 0, 1)),
     (5, 4): action([frame(4)], (0, 0, 0, 1)),
     (5, 5): action([frame(2, CROUCH)]),
     (5, 6): action([frame(4), frame(4)], (3, -9, 0, 1)),
     (5, 7): action([frame(4)], (0, 0, 0, 1)),
     (5, 11): action([frame(4)], (0, 0, 0, 1)),
-    (6, 0): action([frame(4)], (0, 0, 0, 1)),
+    (6, 0): action([frame(4)], (0, 3, 0, 1)),
     (7, 0): action([frame(3, CROUCH)]),
     (7, 1): action([frame(3, CROUCH)]),
     (8, 5): action([frame(2), hit(3, SWORD), hit(3, SWORD), frame(3)], (2, 0, 0, 0)),

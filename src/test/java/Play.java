@@ -46,6 +46,25 @@ public class Play {
         return GameMain.player;
     }
 
+    // a level without its monsters, for the tests of moving
+    public static PlayerActor aloneInTheLevel() throws InterruptedException {
+        PlayerActor player = newGame();
+        for (int i = 0; i < GameMain.MAX_ACTORS; i++) {
+            if (GameMain.actorList[i] instanceof Enemy) {
+                GameMain.actorList[i].release(false);
+            }
+        }
+        ticks(1);
+        return player;
+    }
+
+    // puts the actor's feet at x, y (pixels) and lets it settle
+    public static void place(Actor actor, int x, int y) {
+        actor.posX = x << 8;
+        actor.posY = y << 8;
+        ticks(5);
+    }
+
     public static int x(Actor actor) {
         return actor.posX >> 8;
     }
