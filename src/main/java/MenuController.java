@@ -1393,7 +1393,8 @@ public class MenuController {
 
 	private static final void refreshShopRows() {
 		Vector rows = new Vector();
-		for (int kind = 0; kind < 2; kind++)
+		// the bag screen lists the store items too
+		for (int kind = 0; kind < (menuId == MENU_SHOP ? 2 : 1); kind++)
 		for (Enumeration e = (kind == 0 ? player.bagItems : player.storeItems).keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			Item item = (Item) (kind == 0 ? player.bagItems : player.storeItems).get(key);
