@@ -159,6 +159,7 @@ public class GameMain extends MIDlet {
         }
     }
 
+    // 8: the game is over, back to the title
     public static void changeScene(int id) {
         setScene(id == 8 ? 2 : id);
         setLoading(false);
@@ -192,6 +193,7 @@ public class GameMain extends MIDlet {
             }
         }
         itemClass = (byte) player.status;
+        // the player starts at level 1
         player.stats[26] = 1;
         player.loadLevel();
         if (resume) {

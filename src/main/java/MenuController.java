@@ -655,8 +655,10 @@ public class MenuController {
 	private static final void updateHelpMenu() {
 		if (InputHandler.isPressed(8192)) {
 			popMenu();
-			if (!GameMain.mapLoaded)
-			pushMenu(MENU_MAIN);
+			// in play the help goes back to the game
+			if (!GameMain.mapLoaded) {
+				pushMenu(MENU_MAIN);
+			}
 		}
 	}
 
