@@ -176,7 +176,9 @@ public class GameMain extends MIDlet {
         TileMap.loadMap(0);
         worldBounds[2] = Actor.worldRight = TileMap.mapPixelWidth;
         worldBounds[3] = Actor.worldBottom = TileMap.mapPixelHeight;
-        loadViews();
+        if (spriteViews[0] == null) {
+            loadViews();
+        }
         loadRecords();
         firstActor = -1;
         for (int i = 0; i < MAX_ACTORS; i++) {
