@@ -50,13 +50,15 @@ public class Enemy extends Actor {
             return;
         }
         PlayerActor player = GameMain.player;
-        if (actionId == ACTION_ATTACK && !hasFlag(0x44000000)) {
+        // a fallen player (state 11) is not hit again, though its life comes back: its death plays to its end
+        boolean standing = player.stats[4] > 0 && player.stateIndex != 11;
+        if (actionId == ACTION_ATTACK && !hasFlag(0x44000000) && standing) {
             attackTarget(player);
             return;
         }
         int dx = (player.posX - posX) >> 8;
         int distance = Math.abs(dx);
-        int next = distance <= REACH && player.stats[4] > 0 ? ACTION_ATTACK : distance <= SIGHT ? ACTION_WALK : ACTION_IDLE;
+        int next = distance <= REACH && standing ? ACTION_ATTACK : distance <= SIGHT ? ACTION_WALK : ACTION_IDLE;
         boolean turn = dx != 0 && (dx < 0) != hasFlag(0x80000001);
         if (turn) {
             applyDirection(dx);

@@ -168,12 +168,17 @@ public class FightTest {
 
     @Test
     public void withNoLifeThePlayerFallsTheGameIsSavedAndTheTitleReturns() throws Exception {
-        PlayerActor player = Play.aloneInTheLevel();
+        // the monsters beside the player attack on while it falls
+        PlayerActor player = besideTheMonsters();
         player.stats[12] = 777;
         player.stats[4] = 0;
         Play.ticks(2);
         assertEquals(11, player.stateIndex);
-        Play.ticks(60);
+        for (int i = 0; i < 60 && GameMain.mapLoaded; i++) {
+            Play.ticks(1);
+        }
+        // the fall played to its last action, not cut short by a hit
+        assertEquals(AnimTable.frames[11][1], player.actionId);
         assertEquals(MenuController.MENU_MAIN, MenuController.menuId);
         assertFalse(GameMain.mapLoaded);
         RecordStore store = RecordStore.openRecordStore(GameMain.SAVE_STORE, false);
