@@ -339,10 +339,10 @@ public abstract class Actor
 		short bottom = hitBox[9];
 		setHitValue(8, -top);
 		setHitValue(9, -bottom);
-		short top2 = hitBox[4];
-		short bottom2 = hitBox[6];
-		setHitValue(4, -top2);
-		setHitValue(6, -bottom2);
+		short left2 = hitBox[4];
+		short right2 = hitBox[6];
+		setHitValue(4, -right2);
+		setHitValue(6, -left2);
 		applyDirection(-facingSign());
 		velX = -velX;
 		accelX = -accelX;
@@ -514,7 +514,7 @@ public abstract class Actor
 			}
 			else
 			{
-				sequenceIndex = view.frameCounts[actionId];
+				sequenceIndex = view.frameCounts[actionId] - 1;
 				loadFrame();
 			}
 		}
@@ -936,8 +936,8 @@ public abstract class Actor
 		else
 		{
 			contactFlags = 0;
-			moveDx = scaleDelta(velX);
-			moveDy = scaleDelta(velY);
+			moveDx = velX;
+			moveDy = velY;
 		}
 		if (GameMain.sound((byte) 1))
 		{
@@ -954,7 +954,7 @@ public abstract class Actor
 
 	public void clampToWorld()
 	{
-		int halfWidth = Math.abs(hitBox[0] + hitBox[2]) / 2;
+		int halfWidth = Math.abs(hitBox[2] - hitBox[0]) / 2;
 		if (posX <= worldLeft + halfWidth << 8 && velX <= 0)
 		{
 			posX = worldLeft + halfWidth << 8;

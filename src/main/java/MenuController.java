@@ -868,7 +868,7 @@ public class MenuController {
 			for (int i = 0; i < len; i++) {
 				short id = dis.readShort();
 				byte[] buf = new byte[dis.readInt()];
-				dis.read(buf);
+				dis.readFully(buf);
 				data[id] = buf;
 				try {
 					uiImages[id] = Image.createImage(data[id], 0, data[id].length);
@@ -1774,9 +1774,9 @@ public class MenuController {
 		GameMain.drawText(g, GameMain.player.stats[2] + "", GameMain.textColor, field[0] + field[2], field[1], 5, 8);
 		short boxWidth = UiRenderer.getBoxValue(0, 8);
 		fadeC = UiRenderer.drawField(g, partyNames[1], 0, 8, boxWidth, 0, -1, fadeC);
-		boxWidth = UiRenderer.getBoxValue(0, 10);
-		fadeO = UiRenderer.drawField(g, partyNames[0], 0, 9, boxWidth, 0, -1, fadeO);
 		boxWidth = UiRenderer.getBoxValue(0, 9);
+		fadeO = UiRenderer.drawField(g, partyNames[0], 0, 9, boxWidth, 0, -1, fadeO);
+		boxWidth = UiRenderer.getBoxValue(0, 10);
 		fadeX = UiRenderer.drawField(g, partyNames[2], 0, 10, boxWidth, 0, -1, fadeX);
 		switch (focusArea) {
 			case INFO_LEFT: {
@@ -1805,7 +1805,7 @@ public class MenuController {
 				UiRenderer.drawBox(g, 0, 27, new short[] {0, 0});
 				if (shopRows.length > 0) {
 					for (int r = 0; r < 5; r++) {
-						if (r < shopRows.length) {
+						if (shopScroll + r < shopRows.length) {
 							UiRenderer.getRect(0, 18);
 							boxWidth = UiRenderer.getBoxValue(0, 13 + r);
 							if (shopScroll + r == shopCursor) {

@@ -907,27 +907,27 @@ public class PlayerActor extends Actor {
     }
 
     private void awardGold(int kills) {
-        if (kills > 100 && kills % 100 > 0) {
+        if (kills >= 100) {
             this.stats[12] += kills / 100 * 500;
             goldEarned += kills / 100 * 500;
             kills %= 100;
             bonusAwarded = true;
         }
 
-        if (kills > 50 && kills % 50 > 0) {
+        if (kills >= 50) {
             this.stats[12] += 100;
             kills %= 50;
             goldEarned += 100;
             bonusAwarded = true;
         }
 
-        if (kills > 20 && kills % 20 > 0) {
+        if (kills >= 20) {
             this.stats[12] += kills / 20 * 10;
             goldEarned += kills / 20 * 10;
             bonusAwarded = true;
         }
 
-        if (kills > 5 && kills % 5 > 0) {
+        if (kills >= 5) {
             this.stats[12] += kills / 5 * 1;
             goldEarned += kills / 5 * 1;
             bonusAwarded = true;
@@ -2274,7 +2274,7 @@ public class PlayerActor extends Actor {
             return false;
         } else {
             if (this.hasFlag(1073807360)) {
-                if ((this.stats[6] += 11) > this.stats[7]) {
+                if (this.stats[6] + 11 > this.stats[7]) {
                     if (GameMain.comboLevel < 2) {
                         GameMain.comboLevel++;
                         this.stats[6] = 0;
@@ -2311,7 +2311,7 @@ public class PlayerActor extends Actor {
             this.setEquip(8);
             this.setAction(AnimTable.frames[8][5]);
         } else {
-            if (InputHandler.isPressed(16) && (this.stats[4] >= 1 && mana > 0 || this.stats[4] > 20 && mana == 0)) {
+            if (InputHandler.isPressed(16) && (this.stats[4] >= 20 && mana > 0 || this.stats[4] > 20 && mana == 0)) {
                 this.setEquip(8);
                 this.setAction(AnimTable.frames[8][8]);
                 this.stats[4] -= 20;

@@ -93,11 +93,11 @@ public class TileMap{
             byte baseBankIndex = stream.readByte();
             byte overlayBankIndex = stream.readByte();
             baseLayerTiles = new byte[mapCols * mapRows];
-            stream.read(baseLayerTiles);
+            stream.readFully(baseLayerTiles);
             overlayLayerTiles = new byte[mapCols * mapRows];
-            stream.read(overlayLayerTiles);
+            stream.readFully(overlayLayerTiles);
             tileFlags = new byte[mapCols * mapRows];
-            stream.read(tileFlags);
+            stream.readFully(tileFlags);
 
             for (int i = 0; i < tileFlags.length; ++i)
             {
@@ -193,9 +193,9 @@ public class TileMap{
             }
 
             baseTileImageRefs = new byte[(stream.readByte() & 255) << 1];
-            stream.read(baseTileImageRefs);
+            stream.readFully(baseTileImageRefs);
             baseTileImageParams = new byte[(stream.readByte() & 255) << 1];
-            stream.read(baseTileImageParams);
+            stream.readFully(baseTileImageParams);
             stream.skip((long)(baseBankOffsets[count] - baseBankOffsets[baseBankIndex + 1]));
             bankCount = stream.readByte() & 255;
             int[] overlayBankOffsets = new int[bankCount + 1];
@@ -229,9 +229,9 @@ public class TileMap{
             }
 
             overlayTileImageRefs = new byte[(stream.readByte() & 255) << 1];
-            stream.read(overlayTileImageRefs);
+            stream.readFully(overlayTileImageRefs);
             overlayTileImageParams = new byte[(stream.readByte() & 255) << 1];
-            stream.read(overlayTileImageParams);
+            stream.readFully(overlayTileImageParams);
             stream.skip((long)(overlayBankOffsets[bankCount] - overlayBankOffsets[overlayBankIndex + 1]));
             int[] setOffsets = new int[GameMain.tileSetCount + 1];
 
@@ -685,10 +685,14 @@ public class TileMap{
                         {
                             byte entry = overlayTileImageParams[overlayTile << 1];
                             byte transform = overlayTileImageParams[(overlayTile << 1) + 1];
-                            int refPos = entry << 1;
+                            int refPos = (entry & 255) << 1;
                             byte setIndex = overlayTileImageRefs[refPos++];
                             entry = overlayTileImageRefs[refPos];
-                            tileSets[setIndex].drawFrame(g, entry, drawX, drawY, 20, transform);
+
+                            if (tileSets[setIndex] != null)
+                            {
+                                tileSets[setIndex].drawFrame(g, entry & 255, drawX, drawY, 20, transform);
+                            }
                         }
                     }
                 }
@@ -822,6 +826,13 @@ public class TileMap{
         else
         {
             // remember the old value so the edit can be undone
+            if (editLogSize + 4 > editLog.length)
+            {
+                int[] grown = new int[editLog.length * 2];
+                System.arraycopy(editLog, 0, grown, 0, editLogSize);
+                editLog = grown;
+            }
+
             editLog[editLogSize + 0] = layer;
             editLog[editLogSize + 1] = col;
             editLog[editLogSize + 2] = row;

@@ -83,7 +83,7 @@ public class FightTest {
     @Test
     public void theGoldRuleCountsTheHitsOfABattle() throws Exception {
         PlayerActor player = Play.aloneInTheLevel();
-        int[][] hitsAndGold = {{5, 0}, {7, 1}, {10, 0}, {23, 14}, {57, 101}, {120, 500}};
+        int[][] hitsAndGold = {{4, 0}, {5, 1}, {7, 1}, {10, 2}, {23, 14}, {57, 101}, {100, 500}, {120, 514}};
         for (int i = 0; i < hitsAndGold.length; i++) {
             int before = player.stats[12];
             PlayerActor.killCount = hitsAndGold[i][0];
@@ -135,8 +135,11 @@ public class FightTest {
         assertFalse(player.playComboStep());
         player.setFlag(0x40010000);
         PlayerActor.comboPending = 0;
+        player.stats[6] = 0;
         assertTrue(player.playComboStep());
         assertEquals(PlayerActor.comboSequence[0][1], player.actionId);
+        // a step after a hit fills the combo gauge by 11
+        assertEquals(11, player.stats[6]);
     }
 
     @Test

@@ -56,6 +56,16 @@ public class LevelTest {
     }
 
     @Test
+    public void everyTileEditIsMadeAndLogged() throws Exception {
+        Play.newGame();
+        for (int cell = 0; cell < 300; cell++) {
+            assertTrue(TileMap.setTile(2, cell % 40, cell / 40, 99));
+        }
+        assertEquals(99, TileMap.getTileFlags(299 % 40, 299 / 40));
+        assertEquals(1200, TileMap.editLogSize);
+    }
+
+    @Test
     public void outsideTheMapEveryTileIsSolid() throws Exception {
         Play.newGame();
         assertEquals(15, TileMap.getTileFlags(-1, 5));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +144,27 @@ public class MenuTest {
         fire();
         assertEquals(6, player.stats[21]);
         assertEquals(defence - 3 + 8, player.stats[2]);
+    }
+
+    @Test
+    public void equippingFromAScrolledBagListDrawsTheShorterList() throws Exception {
+        PlayerActor player = Play.aloneInTheLevel();
+        // six lines in the bag, nothing worn
+        player.applyLevel((short) 5, false);
+        player.unequipItem(0);
+        player.unequipItem(1);
+        for (int id = 2; id < 6; id++) {
+            player.addItem(Item.create((short) 0, id));
+        }
+        character(0);
+        press(Canvas.RIGHT, 1);
+        press(Canvas.DOWN, 5);
+        assertEquals(1, MenuController.shopScroll);
+        fire();
+        fire();
+        assertEquals(5, MenuController.shopRows.length);
+        // the list is drawn from its scrolled line to its new end
+        GameMain.paint(Image.createImage(176, 208).getGraphics());
     }
 
     // the bag screen, its cursor on the item's line

@@ -364,5 +364,29 @@ public class MovementTest {
         }
         assertEquals(1, player.sequenceIndex);
         assertTrue(player.hasFlag(0x44000000));
+        // played backward and round, the action starts again on its last frame
+        player.clearFlag(0x42000000);
+        player.setFlag(0x48000000);
+        player.setAction(AnimTable.frames[1][0]);
+        assertEquals(1, player.sequenceIndex);
+        for (int i = 0; i < 20; i++) {
+            player.advanceFrame();
+            assertTrue(player.sequenceIndex == 0 || player.sequenceIndex == 1);
+        }
+    }
+
+    @Test
+    public void slowedAnActorMovesAThirdAsFarWithOrWithoutTiles() throws Exception {
+        PlayerActor player = Play.aloneInTheLevel();
+        GameMain.slowMode = true;
+        for (int tiles = 0; tiles < 2; tiles++) {
+            player.physFlags = tiles == 0 ? 0x1000000 : 0;
+            player.posX = 200 << 8;
+            player.posY = 100 << 8;
+            player.velX = 6 << 8;
+            player.velY = player.accelX = player.accelY = 0;
+            player.stepPhysics();
+            assertEquals(202 << 8, player.posX);
+        }
     }
 }
