@@ -2,7 +2,7 @@
 """Writes the game's placeholder data under src/main/resources/bin/ and src/main/java/AnimTable.java.
 
 Run from the project's top: python3 tools/gendata.py
-The formats are those the game's readers define: TileMap.loadMap (map.bin), Sprite2.load (tile sets),
+The formats are those the game's readers define: TileMap.loadMap (map.bin), TileSet.load (tile sets),
 SpriteView.load (anim.bin), GameMain.loadRecords (actors.bin), MenuController.loadDataInfo
 (uidata_n73.bin) and MenuController.loadImages (ui.bin). The art is plain single-colour placeholders.
 """

@@ -1849,9 +1849,9 @@ public abstract class Actor
 	{
 		SpriteView view = GameMain.spriteViews[animId];
 		dirBytes[0] = other.dirBytes[0] = (byte) view.hitDamage(actionId, sequenceIndex);
-		dirBytes[1] = other.dirBytes[1] = (byte) view.hitKnockX(actionId, sequenceIndex);
+		dirBytes[1] = other.dirBytes[1] = (byte) view.hitAction(actionId, sequenceIndex);
 		other.dirBytes[0] = takeDirByte();
-		dirBytes[3] = other.dirBytes[3] = (byte) view.hitKnockY(actionId, sequenceIndex);
+		dirBytes[3] = other.dirBytes[3] = (byte) view.hitStop(actionId, sequenceIndex);
 		if (other.classId != 26 && other.classId != 37)
 			other.faceToward(this);
 	}
@@ -1868,7 +1868,7 @@ public abstract class Actor
 		if (canAttack())
 		{
 			SpriteView view = GameMain.spriteViews[animId];
-			dirBytes[2] = (byte) (view.hitRange(actionId, sequenceIndex) * facingSign());
+			dirBytes[2] = (byte) (view.hitPush(actionId, sequenceIndex) * facingSign());
 			setPushX();
 			if (touches(target))
 			{

@@ -37,7 +37,7 @@ public class GameMain extends MIDlet {
     // scenes: 2 the title, 4 play, 8 the game is over, 16 the equipment screen
     public static int screenId;
     public static int state;
-    public static int lastKey;
+    public static int previousScene;
 
     public static Actor[] actorList = new Actor[MAX_ACTORS];
     public static int[] nextIndex = new int[MAX_ACTORS];
@@ -149,7 +149,7 @@ public class GameMain extends MIDlet {
 
     public static void setScene(int id) {
         if (id != screenId) {
-            lastKey = screenId;
+            previousScene = screenId;
         }
         screenId = id;
         state = id;
@@ -170,7 +170,7 @@ public class GameMain extends MIDlet {
     public static void startGame(boolean resume) {
         setLoading(true);
         if (TileMap.tileSets == null) {
-            TileMap.tileSets = new Sprite2[tileSetCount];
+            TileMap.tileSets = new TileSet[tileSetCount];
             TileMap.createBuffer();
         }
         TileMap.loadMap(0);
@@ -351,7 +351,7 @@ public class GameMain extends MIDlet {
         while (actorList[slot] != null) {
             slot++;
         }
-        Actor actor = actorId >= 0 && stateBuf[stateOffset[actorId]] == 0 ? (Actor) new PlayerActor() : new Enemy();
+        Actor actor = actorId >= 0 && stateBuf[stateOffset[actorId]] == 0 ? new PlayerActor() : new Enemy();
         if (!actor.activate(slot, actorId, load)) {
             return null;
         }
@@ -470,7 +470,7 @@ public class GameMain extends MIDlet {
     }
 
     // lets go of the effect
-    public static void dropItems() {
+    public static void releaseEffect() {
         if (effectActor != null) {
             effectActor.release(false);
             effectActor = null;
@@ -482,7 +482,7 @@ public class GameMain extends MIDlet {
         for (int row = 0; row < TileMap.mapRows; row++) {
             for (int col = 0; col < TileMap.mapCols; col++) {
                 if (TileMap.getTileFlags(col, row) == flag) {
-                    TileMap.setTile(2, col, row, value);
+                    TileMap.setTile(TileMap.LAYER_FLAGS, col, row, value);
                 }
             }
         }

@@ -30,13 +30,13 @@ public class GameUtil {
         }
         int aX = (x >= 0) ? x : -x;
         int aY = (y >= 0) ? y : -y;
-        int idx;//angle
+        int angle;
         if (aX >= aY) {
-            idx = nearestIndex((aY << 12) / aX);
+            angle = nearestIndex((aY << 12) / aX);
         } else {
-            idx = 64 - nearestIndex((aX << 12) / aY);
+            angle = 64 - nearestIndex((aX << 12) / aY);
         }
-        return (x >= 0) ? ((y >= 0) ? idx : 256 - idx) : (y >= 0) ? (128 - idx) : (128 + idx);
+        return (x >= 0) ? ((y >= 0) ? angle : 256 - angle) : (y >= 0) ? (128 - angle) : (128 + angle);
     }
 
     // binary search in the tangent table for the entry closest to the given value
@@ -58,42 +58,39 @@ public class GameUtil {
         return Constants.tanTable[upper] - tangent < tangent - Constants.tanTable[lower] ? upper : lower;
     }
 
-    public static int cosScaled(int n, int i) {
-        int idx = i;
+    public static int cosScaled(int radius, int angle) {
+        int idx = angle;
         if (idx >= 128) {
             idx = 256 - idx;
         }
         if (idx > 64) {
             idx = 128 - idx;
         }
-        int val = Constants.cosTable[idx];
-        int result = n * val >> 12;
-        if (i > 64 && i < 192) {
+        int result = radius * Constants.cosTable[idx] >> 12;
+        if (angle > 64 && angle < 192) {
             result = -result;
         }
         return result;
     }
 
-    public static int sinScaled(int n, int i) {
-        int idx = i;
+    public static int sinScaled(int radius, int angle) {
+        int idx = angle;
         if (idx >= 128) {
             idx = 256 - idx;
         }
         if (idx > 64) {
             idx = 128 - idx;
         }
-        int val = Constants.sinTable[idx];
-        int result = n * val >> 12;
-        if (i <= 128) {
-        } else {
+        int result = radius * Constants.sinTable[idx] >> 12;
+        if (angle > 128) {
             result = -result;
         }
         return result;
     }
 
-    public static int approxDistance(int x1, int x2) {
-        int val1 = (x1 >= 0 ? x1 : -x1);
-        int val2 = (x2 >= 0 ? x2 : -x2);
+    public static int approxDistance(int dx, int dy) {
+        int val1 = (dx >= 0 ? dx : -dx);
+        int val2 = (dy >= 0 ? dy : -dy);
         int smaller = ((val1 > val2) ? val2 : val1);
         return (val1 + val2) - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
     }

@@ -85,7 +85,7 @@ public class InputHandler {
     }
 
     // tapped twice: pressed again soon after it was let go
-    public static boolean isReleased(int mask) {
+    public static boolean isDoubleTapped(int mask) {
         return (tapped & mask) != 0;
     }
 

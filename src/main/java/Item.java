@@ -116,7 +116,7 @@ public class Item {
         return tables[values[0]][values[1]][index];
     }
 
-    public short getLevel() {
+    public short getSlot() {
         return getValue(0);
     }
 

@@ -957,8 +957,8 @@ public class MenuController {
 		}
 		if (InputHandler.isPressed(8192)) {
 			popMenu();
-			if (GameMain.lastKey == 13) {
-				GameMain.setScene(GameMain.lastKey);
+			if (GameMain.previousScene == 13) {
+				GameMain.setScene(GameMain.previousScene);
 			} else {
 				GameMain.setScene(4);
 			}
@@ -1025,8 +1025,8 @@ public class MenuController {
 		}
 		if (InputHandler.isPressed(8192)) {
 			popMenu();
-			if (GameMain.lastKey == 13) {
-				GameMain.setScene(GameMain.lastKey);
+			if (GameMain.previousScene == 13) {
+				GameMain.setScene(GameMain.previousScene);
 			} else {
 				GameMain.setScene(4);
 			}
@@ -1757,7 +1757,7 @@ public class MenuController {
 		}
 		if (InputHandler.isPressed(8192)) {
 			popMenu();
-			GameMain.setScene(GameMain.lastKey);
+			GameMain.setScene(GameMain.previousScene);
 		}
 	}
 
@@ -1845,7 +1845,7 @@ public class MenuController {
 	}
 
 	private static void drawPanel(Graphics g, int panel) {
-		for (int i = 0; i < UiRenderer.rowCounts[panel].length; i++) {
+		for (int i = 0; i < UiRenderer.rowRects[panel].length; i++) {
 			UiRenderer.drawRow(g, panel, i);
 		}
 	}

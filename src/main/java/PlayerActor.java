@@ -624,7 +624,7 @@ public class PlayerActor extends Actor {
                         }
                     }
 
-                    if (InputHandler.isReleased(this.isHeldKey(true)) && this.setEquip(2)) {
+                    if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.setEquip(2)) {
                         this.setAction(AnimTable.frames[2][0]);
                         this.clearFlag(1107296256);
                     } else if (!InputHandler.isHeld(this.isHeldKey(true)) && !InputHandler.isPressed(this.isHeldKey(true))) {
@@ -688,7 +688,7 @@ public class PlayerActor extends Actor {
                     }
                 }
 
-                if (InputHandler.isReleased(this.isHeldKey(true)) && this.stateTime > 5) {
+                if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.stateTime > 5) {
                     this.setAction(AnimTable.frames[4][1]);
                 } else if (!InputHandler.isPressed(this.isHeldKey(true)) && !InputHandler.isHeld(this.isHeldKey(true))) {
                     if (this.stateTime >= 5) {
@@ -722,7 +722,7 @@ public class PlayerActor extends Actor {
         } else if (this.actionId == AnimTable.frames[4][2]) {
             if (this.hasFlag(1140850688) && (!InputHandler.isHeld(this.isHeldKey(true)))) {
                 this.setAction(AnimTable.frames[4][0]);
-            } else if (InputHandler.isReleased(this.isHeldKey(true)) && this.stateTime > 5) {
+            } else if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.stateTime > 5) {
                 this.setAction(AnimTable.frames[4][1]);
             } else if (Actor.ledgeHit) {
                 this.setEquip(34);
@@ -750,7 +750,7 @@ public class PlayerActor extends Actor {
             }
 
             this.handleInputMenu();
-            if (InputHandler.isReleased(this.isHeldKey(true)) && this.setEquip(2)) {
+            if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.setEquip(2)) {
                 this.setAction(AnimTable.frames[2][0]);
                 this.clearFlag(1107296256);
             } else if (InputHandler.isPressed(1)) {
@@ -944,7 +944,7 @@ public class PlayerActor extends Actor {
                 return;
             }
 
-            this.dirBytes[2] = (byte) (view.hitRange(this.actionId, this.sequenceIndex) * this.facingSign());
+            this.dirBytes[2] = (byte) (view.hitPush(this.actionId, this.sequenceIndex) * this.facingSign());
             this.setPushX();
             if (duration == -1) {
                 int frame = this.frameIndex(view);
@@ -1174,7 +1174,7 @@ public class PlayerActor extends Actor {
                     this.setEquip(0);
                     this.setAction(AnimTable.frames[0][0]);
                 } else if (!InputHandler.isHeld(this.isHeldKey(true)) && !InputHandler.isPressed(this.isHeldKey(true)) || Actor.wallHit) {
-                    if (!InputHandler.isPressed(1) && !InputHandler.isReleased(4)) {
+                    if (!InputHandler.isPressed(1) && !InputHandler.isDoubleTapped(4)) {
                         return;
                     }
 
@@ -1485,9 +1485,9 @@ public class PlayerActor extends Actor {
     public void handleFly() {
         this.stateTime += this.speedScale();
         if (this.actionId == AnimTable.frames[30][4]) {
-            if (InputHandler.isReleased(1) && !Actor.hitAbove) {
+            if (InputHandler.isDoubleTapped(1) && !Actor.hitAbove) {
                 this.setAction(AnimTable.frames[30][5]);
-                GameMain.dropItems();
+                GameMain.releaseEffect();
                 this.posY = this.anchorY;
             } else if (GameMain.effectFinished()) {
                 this.setEquip(6);
@@ -1933,7 +1933,7 @@ public class PlayerActor extends Actor {
             }
 
             this.clearFlag(1342177280);
-            if (InputHandler.isReleased(2)) {
+            if (InputHandler.isDoubleTapped(2)) {
                 this.clearFlag(1509949440);
                 this.setAction(AnimTable.frames[28][4]);
                 return;
@@ -2465,7 +2465,7 @@ public class PlayerActor extends Actor {
 
     public short[] statDiff(Item item) {
         int slot = -1;
-        switch (item.getLevel()) {
+        switch (item.getSlot()) {
             case 0:
                 slot = 20;
                 break;
@@ -2506,7 +2506,7 @@ public class PlayerActor extends Actor {
             return false;
         }
         int slot = -1;
-        switch (item.getLevel()) {
+        switch (item.getSlot()) {
             case 0:
                 slot = 20;
                 break;
@@ -2546,7 +2546,7 @@ public class PlayerActor extends Actor {
     public boolean unequipItem(int id) {
         Item item = (Item) bagItems.get(String.valueOf(id));
         int slot = -1;
-        switch (item.getLevel()) {
+        switch (item.getSlot()) {
             case 0:
                 slot = 20;
                 break;
@@ -2643,7 +2643,7 @@ public class PlayerActor extends Actor {
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             Item item = (Item) storeItems.get(key);
-            if (item.getLevel() != 1) {
+            if (item.getSlot() != 1) {
                 short count = item.values[2];
                 if (count >= 0) {
                     total += count;
@@ -2671,7 +2671,7 @@ public class PlayerActor extends Actor {
         Item item = bankItems[index];
         if (item.values[2] < GameData.bankTable[index].length) {
             item.values[2]++;
-            if (item.getLevel() == 2) {
+            if (item.getSlot() == 2) {
                 short[] previousRow = item.getRow();
                 item.values[1] = GameData.bankTable[index][item.values[2] - 1];
                 short[] row = item.getRow();

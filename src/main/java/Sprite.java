@@ -15,14 +15,12 @@ public class Sprite {
     public Sprite(short kind, short frame, int fixedX, int fixedY, int offsetFromRight, int offsetY, boolean losesFix2, int countdown, int flags) {
 
         moveOffset=new short[2];
-		/*** Constructor variable inits ***/
         this.kind = 0;
         this.frame = 0;
         this.fixedX = -100;
         this.fixedY = -100;
         this.offsetFromRight = 0;
         this.offsetY = 0;
-        /*** Constructor ***/
         addFlag(flags);
         this.kind = kind;
         this.frame = frame;
@@ -45,29 +43,29 @@ public class Sprite {
         flags |= flag;
     }
 
-    public boolean updateAndDraw(Graphics g, int worldX, int worldY, boolean losesFixedOnFrameChange) {
+    public boolean updateAndDraw(Graphics g, int worldX, int worldY, boolean flip) {
         boolean completed = false;
         int screenX, screenY;
-        boolean lostFix = false;
+        boolean flipped = false;
         try {
             SpriteView spr = GameMain.spriteViews[kind];
 
             if (hasFlag(32)) {
                 screenX = this.fixedX - GameMain.cameraX;
                 screenY = this.fixedY - GameMain.cameraY;
-                lostFix = false;
+                flipped = false;
             } else if (hasFlag(16)) {
                 // flag 16: drawn at the world position passed in by the caller
                 screenX = worldX - GameMain.cameraX;
                 screenY = worldY - GameMain.cameraY;
-                lostFix = losesFixedOnFrameChange;
+                flipped = flip;
             } else {
                 screenX = 176 - this.offsetFromRight;
                 screenY = this.offsetY;
-                lostFix = false;
+                flipped = false;
             }
 
-            spr.drawFrame(g, this.frame, moveOffset[0], screenX, screenY, lostFix);
+            spr.drawFrame(g, this.frame, moveOffset[0], screenX, screenY, flipped);
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -75,15 +75,15 @@ public class SpriteView {
         return hits[frameOf(action, seq)][0];
     }
 
-    public int hitKnockX(int action, int seq) {
+    public int hitAction(int action, int seq) {
         return hits[frameOf(action, seq)][1];
     }
 
-    public int hitKnockY(int action, int seq) {
+    public int hitStop(int action, int seq) {
         return hits[frameOf(action, seq)][2];
     }
 
-    public int hitRange(int action, int seq) {
+    public int hitPush(int action, int seq) {
         return hits[frameOf(action, seq)][3];
     }
 

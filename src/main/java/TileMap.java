@@ -24,8 +24,8 @@ public class TileMap{
     public static int viewRight;
     public static int viewTop;
     public static int viewBottom;
-    public static Sprite2[] tileSets;
-    public static long[] dirtyBits;
+    public static TileSet[] tileSets;
+    public static long[] loadedSets;
     private static byte tileIdCount;
     private static short[] tileIds;
     private static short[][] tileIdLinks;
@@ -38,7 +38,7 @@ public class TileMap{
     private static byte[] overlayTileImageParams;
     public static byte tileWidth;
     public static byte tileHeight;
-    public static Font font = font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static byte LAYER_BASE = 0;
     public static byte LAYER_OVERLAY = 1;
     public static byte LAYER_FLAGS = 2;
@@ -56,15 +56,15 @@ public class TileMap{
 
         try
         {
-            if (dirtyBits == null)
+            if (loadedSets == null)
             {
-                dirtyBits = new long[GameMain.tileSetCount / 64 + 1];
+                loadedSets = new long[GameMain.tileSetCount / 64 + 1];
             }
 
             // one bit per tile set: needed by this map, to release, to load
-            long[] requiredSets = new long[dirtyBits.length];
-            long[] releasedSets = new long[dirtyBits.length];
-            long[] addedSets = new long[dirtyBits.length];
+            long[] requiredSets = new long[loadedSets.length];
+            long[] releasedSets = new long[loadedSets.length];
+            long[] addedSets = new long[loadedSets.length];
             InputStream input = "".getClass().getResourceAsStream("/bin/map.bin");
             DataInputStream stream = new DataInputStream(input);
             int[] headerOffsets = new int[stream.readByte() + 1];
@@ -83,7 +83,7 @@ public class TileMap{
                 mapOffsets[count] = stream.readInt();
             }
 
-            stream.skip((long)mapOffsets[mapIndex]);
+            stream.skip(mapOffsets[mapIndex]);
             mapCols = (short)(stream.readByte() & 255);
             mapRows = (short)(stream.readByte() & 255);
             tileWidth = stream.readByte();
@@ -160,7 +160,7 @@ public class TileMap{
                 }
             }
 
-            stream.skip((long)(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]));
+            stream.skip(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]);
             count = stream.readByte() & 255;
             int[] baseBankOffsets = new int[count + 1];
 
@@ -169,7 +169,7 @@ public class TileMap{
                 baseBankOffsets[i] = stream.readInt();
             }
 
-            stream.skip((long)baseBankOffsets[baseBankIndex]);
+            stream.skip(baseBankOffsets[baseBankIndex]);
             tileIdCount = stream.readByte();
             tileIds = new short[tileIdCount];
             tileIdLinks = new short[tileIdCount][];
@@ -196,7 +196,7 @@ public class TileMap{
             stream.readFully(baseTileImageRefs);
             baseTileImageParams = new byte[(stream.readByte() & 255) << 1];
             stream.readFully(baseTileImageParams);
-            stream.skip((long)(baseBankOffsets[count] - baseBankOffsets[baseBankIndex + 1]));
+            stream.skip(baseBankOffsets[count] - baseBankOffsets[baseBankIndex + 1]);
             bankCount = stream.readByte() & 255;
             int[] overlayBankOffsets = new int[bankCount + 1];
 
@@ -205,7 +205,7 @@ public class TileMap{
                 overlayBankOffsets[i] = stream.readInt();
             }
 
-            stream.skip((long)overlayBankOffsets[overlayBankIndex]);
+            stream.skip(overlayBankOffsets[overlayBankIndex]);
             overlayIdCount = stream.readByte();
             overlayIds = new short[overlayIdCount];
             overlayIdLinks = new short[overlayIdCount][];
@@ -232,7 +232,7 @@ public class TileMap{
             stream.readFully(overlayTileImageRefs);
             overlayTileImageParams = new byte[(stream.readByte() & 255) << 1];
             stream.readFully(overlayTileImageParams);
-            stream.skip((long)(overlayBankOffsets[bankCount] - overlayBankOffsets[overlayBankIndex + 1]));
+            stream.skip(overlayBankOffsets[bankCount] - overlayBankOffsets[overlayBankIndex + 1]);
             int[] setOffsets = new int[GameMain.tileSetCount + 1];
 
             for (int i = 0; i < setOffsets.length; ++i)
@@ -240,12 +240,12 @@ public class TileMap{
                 setOffsets[i] = stream.readInt();
             }
 
-            for (int i = 0; i < dirtyBits.length; ++i)
+            for (int i = 0; i < loadedSets.length; ++i)
             {
-                releasedSets[i] = (dirtyBits[i] ^ requiredSets[i]) & dirtyBits[i];
-                addedSets[i] = (dirtyBits[i] ^ requiredSets[i]) & requiredSets[i];
-                dirtyBits[i] |= addedSets[i];
-                dirtyBits[i] &= ~releasedSets[i];
+                releasedSets[i] = (loadedSets[i] ^ requiredSets[i]) & loadedSets[i];
+                addedSets[i] = (loadedSets[i] ^ requiredSets[i]) & requiredSets[i];
+                loadedSets[i] |= addedSets[i];
+                loadedSets[i] &= ~releasedSets[i];
             }
 
             for (int i = 0; i < GameMain.tileSetCount; ++i)
@@ -260,11 +260,11 @@ public class TileMap{
             {
                 if ((addedSets[i / 64] & 1L << (i % 64)) != 0L)
                 {
-                    tileSets[i] = Sprite2.load(stream);
+                    tileSets[i] = TileSet.load(stream);
                 }
                 else
                 {
-                    stream.skip((long)(setOffsets[i + 1] - setOffsets[i]));
+                    stream.skip(setOffsets[i + 1] - setOffsets[i]);
                 }
             }
 
@@ -389,7 +389,6 @@ public class TileMap{
     public static void redrawRegion(int left, int top, int right, int bottom)
     {
         int tile = 0;
-        int markerRow = 0;
 
         if (left < 0)
         {
@@ -411,7 +410,7 @@ public class TileMap{
             bottom = mapRows - 1;
         }
 
-        byte anchor = 20;
+        byte anchor = Graphics.TOP | Graphics.LEFT;
         // the buffer wraps around in both directions
         int drawY = top * 16 % bufferHeight;
 
@@ -424,7 +423,6 @@ public class TileMap{
                 for (int layer = 0; layer < layerCount; ++layer)
                 {
                     int cell = mapCols * row + col;
-                    markerRow = row;
 
                     if (layer == LAYER_BASE)
                     {
@@ -451,7 +449,7 @@ public class TileMap{
 
                     if (tile >= 0)
                     {
-                        if (layer == 0)
+                        if (layer == LAYER_BASE)
                         {
                             try
                             {
@@ -471,7 +469,7 @@ public class TileMap{
                                 e.printStackTrace();
                             }
                         }
-                        else if (layer == 1)
+                        else if (layer == LAYER_OVERLAY)
                         {
                             if (!zoomed)
                             {
@@ -487,9 +485,9 @@ public class TileMap{
                                 }
                             }
                         }
-                        else if (layer == 2 && AppState.showTileFlags)
+                        else if (layer == LAYER_FLAGS && AppState.showTileFlags)
                         {
-                            drawLayerMarker(tile, drawX, drawY, markerRow);
+                            drawLayerMarker(tile, drawX, drawY, row);
                         }
                     }
                 }
@@ -691,7 +689,7 @@ public class TileMap{
 
                             if (tileSets[setIndex] != null)
                             {
-                                tileSets[setIndex].drawFrame(g, entry & 255, drawX, drawY, 20, transform);
+                                tileSets[setIndex].drawFrame(g, entry & 255, drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
                             }
                         }
                     }
@@ -783,7 +781,7 @@ public class TileMap{
     public static void drawImageClipped(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY)
     {
         g.setClip(destX, destY, width, height);
-        g.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
+        g.drawImage(bufferImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static int getTileFlags(int col, int row)
@@ -805,15 +803,15 @@ public class TileMap{
         int cell = row * mapCols + col;
         byte previous = 0;
 
-        if (layer == 2)
+        if (layer == LAYER_FLAGS)
         {
             previous = tileFlags[cell];
         }
-        else if (layer == 0)
+        else if (layer == LAYER_BASE)
         {
             previous = baseLayerTiles[cell];
         }
-        else if (layer == 1)
+        else if (layer == LAYER_OVERLAY)
         {
             previous = overlayLayerTiles[cell];
         }
@@ -839,15 +837,15 @@ public class TileMap{
             editLog[editLogSize + 3] = previous;
             editLogSize += 4;
 
-            if (layer == 2)
+            if (layer == LAYER_FLAGS)
             {
                 tileFlags[cell] = (byte)value;
             }
-            else if (layer == 0)
+            else if (layer == LAYER_BASE)
             {
                 baseLayerTiles[cell] = (byte)value;
             }
-            else if (layer == 1)
+            else if (layer == LAYER_OVERLAY)
             {
                 overlayLayerTiles[cell] = (byte)value;
             }

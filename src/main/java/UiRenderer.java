@@ -41,7 +41,7 @@ public class UiRenderer {
         {null, "\u041d\u0430\u0434\u0435\u0442\u044c?"}
     };
     // by panel, the rects that are drawn as its rows
-    public static final short[][] rowCounts = {
+    public static final short[][] rowRects = {
         {0, 1, 2, 3, 4, 5, 6, 7, 19, 8, 9, 10, 20, 21, 22, 23, 24, 25, 12, 13, 14, 15, 16, 17, 11, 18},
         {0, 1},
         {0, 1}
@@ -83,7 +83,7 @@ public class UiRenderer {
     }
 
     public static void drawRow(Graphics g, int panel, int row) {
-        int i = rowCounts[panel][row];
+        int i = rowRects[panel][row];
         short[] r = rects[panel][i];
         g.setColor(colors[panel][i]);
         g.fillRect(r[0], r[1], r[2], r[3]);

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A tile set of map.bin: one image cut into frames of the same size, row by row.
-public class Sprite2 {
+public class TileSet {
     public Image image;
     public int frameWidth;
     public int frameHeight;
 
     // reads a set: short frame width, short frame height, int length, the PNG's bytes
-    public static Sprite2 load(DataInputStream stream) throws IOException {
-        Sprite2 set = new Sprite2();
+    public static TileSet load(DataInputStream stream) throws IOException {
+        TileSet set = new TileSet();
         set.frameWidth = stream.readShort();
         set.frameHeight = stream.readShort();
         byte[] png = new byte[stream.readInt()];
