@@ -104,9 +104,9 @@ public abstract class Actor
 
 	private short[] tileWork = new short[4];
 
-	private static final short ORDER_X[] = { 1, 1, 0, 0 };
+	private static final short EDGE_TILE_STEP[] = { 1, 1, 0, 0 };
 
-	private static final short ORDER_Y[] = { 0, 0, -1, -1 };
+	private static final short EDGE_PIXEL_STEP[] = { 0, 0, -1, -1 };
 
 	public static int solidMask = 0x38c80;
 
@@ -228,11 +228,11 @@ public abstract class Actor
 		2, 3, 8, 9, 7
 	};
 
-	public int hitFlags;
+	public int cameraHint;
 
-	public int fallbackFlags;
+	public int defaultCameraHint;
 
-	public byte dirBytes[] = new byte[4];
+	public byte hitData[] = new byte[4];
 
 	public int tag = -1;
 
@@ -289,26 +289,26 @@ public abstract class Actor
 
 		if (actorId >= 0)
 		{
-			flags = tileAt(2);
+			flags = recordField(2);
 			if (!flag && hasFlag(0x80000002))
 			{
 
 				return false;
 			}
 
-			classId = tileAt(0);
-			posX = tileAt(8) << 8;
-			posY = tileAt(9) << 8;
-			group = tileAt(5);
-			status = tileAt(14);
+			classId = recordField(0);
+			posX = recordField(8) << 8;
+			posY = recordField(9) << 8;
+			group = recordField(5);
+			status = recordField(14);
 			animId = GameMain.animTable[classId];
 			if (Constants.debugEnabled && hasFlag(0x80000008) && animId > 0 && GameMain.spriteViews[animId] == null)
 			{
 				System.out.println("you are a foolish pig");
 				System.out.println((new StringBuffer()).append("m_classID>>=").append(classId).append("   Animationsi's flag is not seleceted").toString());
 			}
-			actionId = tileAt(7);
-			stateIndex = tileAt(3);
+			actionId = recordField(7);
+			stateIndex = recordField(3);
 		}
 		else
 		{
@@ -335,10 +335,10 @@ public abstract class Actor
 		posX += (left + right) << 8;
 		setHitValue(0, -right);
 		setHitValue(2, -left);
-		short top = hitBox[8];
-		short bottom = hitBox[9];
-		setHitValue(8, -top);
-		setHitValue(9, -bottom);
+		short front = hitBox[8];
+		short back = hitBox[9];
+		setHitValue(8, -front);
+		setHitValue(9, -back);
 		short left2 = hitBox[4];
 		short right2 = hitBox[6];
 		setHitValue(4, -right2);
@@ -348,11 +348,11 @@ public abstract class Actor
 		accelX = -accelX;
 	}
 
-	public boolean consumeEnergy(int i)
+	public boolean consumeEnergy(int amount)
 	{
 		if (energy <= 0 && stats[4] > 0)
 		{
-			stats[4] -= i;
+			stats[4] -= amount;
 			setFlag(0x40100000);
 			return true;
 		}
@@ -370,7 +370,7 @@ public abstract class Actor
 		return false;
 	}
 
-	public boolean setEquip(int newState)
+	public boolean changeState(int newState)
 	{
 		if (newState == -1)
 			return false;
@@ -559,13 +559,13 @@ public abstract class Actor
 			return -1;
 	}
 
-	public void setPosTiles(int x, int y)
+	public void setPosPixels(int x, int y)
 	{
 		posX = x << 8;
 		posY = y << 8;
 	}
 
-	public boolean isLeftOf(Actor other)
+	public boolean isFacing(Actor other)
 	{
 		return ((posX - other.posX) ^ facingSign()) < 0;
 	}
@@ -603,7 +603,7 @@ public abstract class Actor
 
 	public void grabIfEnergy()
 	{
-		if (overlapsY(GameMain.player) && GameMain.player.stats[4] > 0)
+		if (overlapsArea(GameMain.player) && GameMain.player.stats[4] > 0)
 		{
 			if (GameMain.selected != null && GameMain.selected != this)
 			{
@@ -759,21 +759,21 @@ public abstract class Actor
 		}
 	}
 
-	public boolean overlapsX(Actor other)
+	public boolean bodiesOverlap(Actor other)
 	{
 		copyHitBox(1, scratchBox);
 		other.copyHitBox(1, otherBox);
 		return GameUtil.rectsIntersect(scratchBox, otherBox);
 	}
 
-	public boolean overlapsY(Actor other)
+	public boolean overlapsArea(Actor other)
 	{
 		other.copyHitBox(1, scratchBox);
 		readState(actorId, otherBox);
 		return GameUtil.rectsIntersect(scratchBox, otherBox);
 	}
 
-	public boolean overlapsBox(Actor other)
+	public boolean areasOverlap(Actor other)
 	{
 		readState(actorId, scratchBox);
 		readState(other.actorId, otherBox);
@@ -846,10 +846,10 @@ public abstract class Actor
 		}
 	}
 
-	public static short[] readState(int idx, short value[])
+	public static short[] readState(int idx, short box[])
 	{
-		System.arraycopy(GameMain.stateBuf, GameMain.stateOffset[idx] + 10, value, 0, 4);
-		return value;
+		System.arraycopy(GameMain.stateBuf, GameMain.stateOffset[idx] + 10, box, 0, 4);
+		return box;
 	}
 
 	public static void writeStateIfSet(int index, short offset, int value)
@@ -909,7 +909,7 @@ public abstract class Actor
 		}
 	}
 
-	private void applyVelocity()
+	private void copyBodyToTileBox()
 	{
 		copyHitBox(1, tileBox);
 	}
@@ -918,7 +918,7 @@ public abstract class Actor
 	{
 		if ((physFlags & 0x1000000) != 0)
 		{
-			applyVelocity();
+			copyBodyToTileBox();
 			resolveTiles();
 			copyHitBox(1, scratchBox);
 			if (moveDx != 0)
@@ -987,8 +987,7 @@ public abstract class Actor
 		System.arraycopy(tileBox, 0, tileWork, 0, 4);
 		tileWork[axisX] += moveX >> 8;
 		tileWork[axisY] += moveY >> 8;
-		int hit = collideRows(tileBox, tileWork, axisX, axisY);
-		contactFlags |= hit;
+		contactFlags |= collideRows(tileBox, tileWork, axisX, axisY);
 		workBox[0] = tileWork[0];
 		workBox[1] = tileWork[1];
 		workBox[2] = tileWork[2];
@@ -1116,14 +1115,14 @@ public abstract class Actor
 				if (sameA && (tf & 8) != 0)
 				{
 					hits |= 8;
-					newBox[axisB] = (short) ((ty + ORDER_X[axisB] << 4) + ORDER_Y[axisB]);
+					newBox[axisB] = (short) ((ty + EDGE_TILE_STEP[axisB] << 4) + EDGE_PIXEL_STEP[axisB]);
 					endB = ty + stepB;
 					break;
 				}
 				if (sameB && (tf & 4) != 0)
 				{
 					hits |= 4;
-					newBox[axisA] = (short) ((tx + ORDER_X[axisA] << 4) + ORDER_Y[axisA]);
+					newBox[axisA] = (short) ((tx + EDGE_TILE_STEP[axisA] << 4) + EDGE_PIXEL_STEP[axisA]);
 					return hits;
 				}
 			}
@@ -1194,14 +1193,12 @@ public abstract class Actor
 			}
 			if ((bit & 0x70) != 0)
 			{
-				int sh = (ty + 1 << 4) - ((6 - tile << 4) + i) / 3;
-				row = sh;
+				row = (ty + 1 << 4) - ((6 - tile << 4) + i) / 3;
 			}
 			else
 			{
-				int sh = (ty + 1 << 4) - ((9 - tile << 4) + i) / 2;
+				row = (ty + 1 << 4) - ((9 - tile << 4) + i) / 2;
 				contactFlags |= 0x100;
-				row = sh;
 			}
 		}
 		else
@@ -1456,8 +1453,8 @@ public abstract class Actor
 
 	public int distanceSide(Actor other)
 	{
-		return edgeDistance(isLeftOf(other) ? (short) 8 : (short) 9, other,
-							other.isLeftOf(this) ? (short) 8 : (short) 9);
+		return edgeDistance(isFacing(other) ? (short) 8 : (short) 9, other,
+							other.isFacing(this) ? (short) 8 : (short) 9);
 	}
 
 	public boolean overlapsRect(int x, int y, short box[], int margin)
@@ -1496,15 +1493,15 @@ public abstract class Actor
 		return null;
 	}
 
-	public short tileAt(int index)
+	public short recordField(int index)
 	{
 		if (actorId < 0)
-			return (tileRead((int) index, lastIndex));
+			return recordFieldOf(index, lastIndex);
 		else
 			return GameMain.stateBuf[(index & 0xff) + GameMain.stateOffset[actorId]];
 	}
 
-	public short tileRead(int offset, int index)
+	public short recordFieldOf(int offset, int index)
 	{
 		if (index < 0)
 			return 0;
@@ -1674,35 +1671,35 @@ public abstract class Actor
 		return true;
 	}
 
-	public Actor ensureActor(int slotIdx)
+	public Actor ensureActor(int childId)
 	{
-		if (GameMain.actorSlots[slotIdx] < 0)
+		if (GameMain.actorSlots[childId] < 0)
 		{
-			Actor created = GameMain.createActor(slotIdx);
-			GameMain.readBox(slotIdx, scratchBox);
+			Actor created = GameMain.createActor(childId);
+			GameMain.readBox(childId, scratchBox);
 			GameMain.readBox(actorId, otherBox);
 			GameMain.clampBox(scratchBox, otherBox);
 			created.setClipFromArray(scratchBox);
 			GameMain.actorIndex[created.actorId] = GameMain.indexOfBox(scratchBox);
 		}
-		return GameMain.actorList[GameMain.actorSlots[slotIdx]];
+		return GameMain.actorList[GameMain.actorSlots[childId]];
 	}
 
-	public Actor ensureActorLoaded(int slotIdx, boolean load)
+	public Actor ensureActorLoaded(int childId, boolean load)
 	{
-		if (GameMain.actorSlots[slotIdx] < 0)
+		if (GameMain.actorSlots[childId] < 0)
 		{
-			Actor created = GameMain.newActor(slotIdx, load);
+			Actor created = GameMain.newActor(childId, load);
 			if (created == null)
 				return null;
 			created.reset();
-			GameMain.readBox(slotIdx, scratchBox);
+			GameMain.readBox(childId, scratchBox);
 			GameMain.readBox(actorId, otherBox);
 			GameMain.clampBox(scratchBox, otherBox);
 			created.setClipFromArray(scratchBox);
 			GameMain.actorIndex[created.actorId] = GameMain.indexOfBox(scratchBox);
 		}
-		return GameMain.actorList[GameMain.actorSlots[slotIdx]];
+		return GameMain.actorList[GameMain.actorSlots[childId]];
 	}
 
 	public void setClipFromArray(short box[])
@@ -1790,7 +1787,7 @@ public abstract class Actor
 			posY -= hitBox[hy] << 8;
 	}
 
-	public final boolean tryHitBox()
+	public final boolean loadIfNeeded()
 	{
 		if (group > -1 && !loaded)
 		{
@@ -1803,7 +1800,7 @@ public abstract class Actor
 
 	public abstract byte[][] getFrames();
 
-	public void pushAside()
+	public void updateCamera()
 	{
 		if (mainActor != null)
 			return;
@@ -1811,20 +1808,20 @@ public abstract class Actor
 			return;
 		if (!hasFlag(0x40000400))
 			return;
-		int packed = hitFlags & 0xff000000;
-		packed |= hitFlags & 0xff;
-		if ((hitFlags & 0xff) == 0)
-			packed |= fallbackFlags & 0xff;
-		packed |= hitFlags & 0xff00;
-		if ((hitFlags & 0xff00) == 0)
-			packed |= fallbackFlags & 0xff00;
+		int packed = cameraHint & 0xff000000;
+		packed |= cameraHint & 0xff;
+		if ((cameraHint & 0xff) == 0)
+			packed |= defaultCameraHint & 0xff;
+		packed |= cameraHint & 0xff00;
+		if ((cameraHint & 0xff00) == 0)
+			packed |= defaultCameraHint & 0xff00;
 		int py = (posY >> 8) - ((packed & 0xff) - 8) * 13;
 		int px = (((packed & 0xff00) - 2048) >> 8) * 11;
-		if (facingSign() == -1 && (hitFlags & 0xff00) == 0)
+		if (facingSign() == -1 && (cameraHint & 0xff00) == 0)
 			px = -px;
 		GameMain.setCamera((posX >> 8) - px, py);
 		if ((packed & 0x1000000) == 0 && (packed & 0x8000000) == 0 && (packed & 0x2000000) == 0)
-			hitFlags = 0;
+			cameraHint = 0;
 		if ((packed & 0x1000000) != 0)
 		{
 			int top = worldTop;
@@ -1848,10 +1845,10 @@ public abstract class Actor
 	public void copyTo(Actor other)
 	{
 		SpriteView view = GameMain.spriteViews[animId];
-		dirBytes[0] = other.dirBytes[0] = (byte) view.hitDamage(actionId, sequenceIndex);
-		dirBytes[1] = other.dirBytes[1] = (byte) view.hitAction(actionId, sequenceIndex);
-		other.dirBytes[0] = takeDirByte();
-		dirBytes[3] = other.dirBytes[3] = (byte) view.hitStop(actionId, sequenceIndex);
+		hitData[0] = other.hitData[0] = (byte) view.hitDamage(actionId, sequenceIndex);
+		hitData[1] = other.hitData[1] = (byte) view.hitAction(actionId, sequenceIndex);
+		other.hitData[0] = resolveDamage();
+		hitData[3] = other.hitData[3] = (byte) view.hitStop(actionId, sequenceIndex);
 		if (other.classId != 26 && other.classId != 37)
 			other.faceToward(this);
 	}
@@ -1868,7 +1865,7 @@ public abstract class Actor
 		if (canAttack())
 		{
 			SpriteView view = GameMain.spriteViews[animId];
-			dirBytes[2] = (byte) (view.hitPush(actionId, sequenceIndex) * facingSign());
+			hitData[2] = (byte) (view.hitPush(actionId, sequenceIndex) * facingSign());
 			setPushX();
 			if (touches(target))
 			{
@@ -1879,26 +1876,26 @@ public abstract class Actor
 		}
 	}
 
-	public byte takeDirByte()
+	public byte resolveDamage()
 	{
 		if (stateCounters[0] != -1 && GameMain.player != this)
-			return dirBytes[0] = (byte) stateCounters[0];
-		if (dirBytes[0] == 13)
+			return hitData[0] = (byte) stateCounters[0];
+		if (hitData[0] == 13)
 		{
-			dirBytes[0] = 20;
+			hitData[0] = 20;
 			return 20;
 		}
-		if (dirBytes[0] == 14)
+		if (hitData[0] == 14)
 		{
-			dirBytes[0] = 30;
+			hitData[0] = 30;
 			return 30;
 		}
-		if (dirBytes[0] == 15)
+		if (hitData[0] == 15)
 		{
-			dirBytes[0] = 60;
+			hitData[0] = 60;
 			return 60;
 		}
-		return dirBytes[0];
+		return hitData[0];
 	}
 
 	public void applyHit()
@@ -1906,21 +1903,21 @@ public abstract class Actor
 		if (hasFlag(0x40800000))
 		{
 			clearFlag(0x40800000);
-			actionId = dirBytes[1];
+			actionId = hitData[1];
 			setAction(actionId);
-			consumeEnergy(dirBytes[0]);
-			frameOffset = dirBytes[3];
+			consumeEnergy(hitData[0]);
+			frameOffset = hitData[3];
 		}
 	}
 
 	public void syncDir()
 	{
-		frameOffset = dirBytes[3];
+		frameOffset = hitData[3];
 	}
 
 	public void setPushX()
 	{
-		pushDx = dirBytes[2] << 8;
+		pushDx = hitData[2] << 8;
 	}
 
 	public void setStates(short index, short value)

@@ -18,7 +18,7 @@ public class Enemy extends Actor {
         // the damage of its hits is its animation's
         stateCounters[0] = -1;
         if (classHasMask(1)) {
-            stats[5] = stats[4] = tileAt(4);
+            stats[5] = stats[4] = recordField(4);
             jumpStep();
         }
     }
@@ -32,7 +32,7 @@ public class Enemy extends Actor {
             }
             return;
         }
-        if (tryHitBox()) {
+        if (loadIfNeeded()) {
             return;
         }
         applyHit();

@@ -203,7 +203,7 @@ public class GameMain extends MIDlet {
         }
         MenuController.setState(player);
         mapLoaded = true;
-        player.pushAside();
+        player.updateCamera();
         TileMap.updateViewport(cameraX, cameraY, true);
         setScene(4);
         setLoading(false);
@@ -271,7 +271,7 @@ public class GameMain extends MIDlet {
         player.applyHit();
         removeReleased();
         if (mapLoaded) {
-            player.pushAside();
+            player.updateCamera();
             TileMap.updateViewport(cameraX, cameraY, false);
         }
     }

@@ -228,17 +228,17 @@ public class PlayerActor extends Actor {
 
     public void reset() {
         super.reset();
-        this.setEquip(0);
+        this.changeState(0);
         this.setAction(AnimTable.frames[0][0]);
         this.physFlags |= 16777217;
         this.jumpStep();
         this.landed = false;
         Actor.attackFlag = false;
-        this.hitFlags = 0;
+        this.cameraHint = 0;
     }
 
-    public boolean setEquip(int action) {
-        if (!super.setEquip(action)) {
+    public boolean changeState(int action) {
+        if (!super.changeState(action)) {
             return false;
         } else {
             if ((action == 1 || action == 0 || action == 2 || action == 3 || action == 4) && this.linked == null) {
@@ -248,7 +248,7 @@ public class PlayerActor extends Actor {
             }
 
             this.clearFlag(1509949440);
-            this.fallbackFlags = 1548;
+            this.defaultCameraHint = 1548;
             this.setFlag(1073750016);
             switch (action) {
                 case 5:
@@ -264,7 +264,7 @@ public class PlayerActor extends Actor {
                     this.handlePull();
                     break;
                 case 19:
-                    this.fallbackFlags = 1545;
+                    this.defaultCameraHint = 1545;
                     break;
                 case 24:
                     this.posX = this.pivotX;
@@ -281,7 +281,7 @@ public class PlayerActor extends Actor {
                     this.physFlags |= 32;
                     break;
                 case 28:
-                    this.fallbackFlags = 2056;
+                    this.defaultCameraHint = 2056;
                     this.clearFlag(1073750016);
                     break;
                 default:
@@ -292,19 +292,19 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void pushAside() {
+    public void updateCamera() {
         if (Actor.mainActor != null) {
             return;
         }
         // take each byte from the hit flags when set there, else from the fallback flags
-        int combined = this.hitFlags & -16777216;
-        int source = (this.hitFlags & 255) != 0 ? this.hitFlags : this.fallbackFlags;
+        int combined = this.cameraHint & -16777216;
+        int source = (this.cameraHint & 255) != 0 ? this.cameraHint : this.defaultCameraHint;
         combined |= source & 255;
-        source = (this.hitFlags & '\uff00') != 0 ? this.hitFlags : this.fallbackFlags;
+        source = (this.cameraHint & '\uff00') != 0 ? this.cameraHint : this.defaultCameraHint;
         combined |= source & '\uff00';
         int cameraY = (this.posY >> 8) - ((combined & 255) - 8) * 13;
         int offsetX = ((combined & '\uff00') - 2048 >> 8) * 11;
-        if (this.facingSign() == -1 && (this.hitFlags & '\uff00') == 0) {
+        if (this.facingSign() == -1 && (this.cameraHint & '\uff00') == 0) {
             offsetX = -offsetX;
         }
 
@@ -335,7 +335,7 @@ public class PlayerActor extends Actor {
 
         GameMain.setCamera(cameraX, cameraY);
         if ((combined & 16777216) == 0 && (combined & 134217728) == 0 && (combined & 33554432) == 0) {
-            this.hitFlags = 0;
+            this.cameraHint = 0;
         }
 
     }
@@ -352,9 +352,9 @@ public class PlayerActor extends Actor {
                 this.posY += 4096;
             }
 
-            this.pushAside();
+            this.updateCamera();
         } else {
-            if (GameMain.screenId != 13 && GameMain.screenId != 14 && this.tryHitBox()) {
+            if (GameMain.screenId != 13 && GameMain.screenId != 14 && this.loadIfNeeded()) {
                 return;
             }
 
@@ -367,7 +367,7 @@ public class PlayerActor extends Actor {
 
     public void handleAutoUse() {
         if (this.stats[4] <= 0 && mana <= 0 && this.stateIndex != 11) {
-            this.setEquip(11);
+            this.changeState(11);
             this.moveWithOffset(AnimTable.frames[11][0], -1, 3);
             this.setFlag(1107296256);
         }
@@ -392,7 +392,7 @@ public class PlayerActor extends Actor {
                         this.velY = 2048;
                     }
 
-                    this.setEquip(10);
+                    this.changeState(10);
                 }
             }
 
@@ -431,7 +431,7 @@ public class PlayerActor extends Actor {
         this.handleAutoUse();
         this.advanceCombo();
         if (Actor.hazard && this.stateIndex != 11) {
-            this.setEquip(11);
+            this.changeState(11);
             this.setFlag(1107296256);
             this.setAction(AnimTable.frames[11][1]);
         }
@@ -547,7 +547,7 @@ public class PlayerActor extends Actor {
                 break;
             case 49:
                 if (this.hasFlag(1140850688)) {
-                    this.setEquip(0);
+                    this.changeState(0);
                     this.setAction(AnimTable.frames[0][0]);
                 }
                 break;
@@ -592,7 +592,7 @@ public class PlayerActor extends Actor {
 
     public void handleIdle() {
         if (!Actor.touchedSolid) {
-            this.setEquip(6);
+            this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
             this.handleInputMenu();
@@ -605,41 +605,41 @@ public class PlayerActor extends Actor {
 
                     if (InputHandler.isPressed(2)) {
                         if (Actor.roofHit) {
-                            this.setEquip(28);
+                            this.changeState(28);
                             this.posX = Actor.edgeX;
                             this.posY = Actor.edgeY;
                             this.setFlag(1241513984);
                             this.setAction(AnimTable.frames[28][2]);
                         } else if (Actor.wallDetected) {
-                            this.setEquip(12);
+                            this.changeState(12);
                             this.posX = Actor.wallX;
                             this.posY = Actor.wallY;
                             this.applyDirection(Actor.wallSide);
                             this.setAction(AnimTable.frames[12][1]);
                             return;
-                        } else if (this.setEquip(4)) {
+                        } else if (this.changeState(4)) {
                             this.setAction(AnimTable.frames[4][0]);
                             this.stateTime = 5;
                             return;
                         }
                     }
 
-                    if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.setEquip(2)) {
+                    if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.changeState(2)) {
                         this.setAction(AnimTable.frames[2][0]);
                         this.clearFlag(1107296256);
                     } else if (!InputHandler.isHeld(this.isHeldKey(true)) && !InputHandler.isPressed(this.isHeldKey(true))) {
                         if (InputHandler.isHeld(1) && this.canBurst()) {
                             this.posX = Actor.dropX;
                             this.posY = Actor.dropY;
-                            this.setEquip(27);
+                            this.changeState(27);
                             this.setFlag(1107296256);
                             this.setAction(AnimTable.frames[27][0]);
                         } else if (Actor.attackFlag && (InputHandler.isPressed(1) || InputHandler.isHeld(1))) {
-                            this.setEquip(36);
+                            this.changeState(36);
                             this.setAction(AnimTable.frames[36][0]);
                             this.posX = Actor.guardX;
                         } else if (InputHandler.isPressed(1)) {
-                            this.setEquip(5);
+                            this.changeState(5);
                             this.setAction(AnimTable.frames[5][0]);
                             this.setFlag(1107296256);
                             this.clearFlag(1073743872);
@@ -649,7 +649,7 @@ public class PlayerActor extends Actor {
                             this.interact();
                         }
                     } else {
-                        this.setEquip(1);
+                        this.changeState(1);
                         this.setAction(AnimTable.frames[1][0]);
                         this.clearFlag(1107296256);
                     }
@@ -666,7 +666,7 @@ public class PlayerActor extends Actor {
     public void handleMenu() {
         this.energy = 0;
         if (!Actor.touchedSolid) {
-            this.setEquip(6);
+            this.changeState(6);
             if (!Actor.blockedRight && this.facingSign() == 1 && this.velX < 0) {
                 this.mirror();
             } else if (!Actor.blockedLeft && this.facingSign() == -1 && this.velX > 0) {
@@ -696,7 +696,7 @@ public class PlayerActor extends Actor {
                     }
 
                     if (InputHandler.isPressed(2) && Actor.wallDetected) {
-                        this.setEquip(12);
+                        this.changeState(12);
                         this.posX = Actor.wallX;
                         this.posY = Actor.wallY;
                         this.applyDirection(Actor.wallSide);
@@ -725,7 +725,7 @@ public class PlayerActor extends Actor {
             } else if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.stateTime > 5) {
                 this.setAction(AnimTable.frames[4][1]);
             } else if (Actor.ledgeHit) {
-                this.setEquip(34);
+                this.changeState(34);
                 this.setAction(AnimTable.frames[34][0]);
             }
         } else if (this.actionId == AnimTable.frames[4][1]) {
@@ -741,26 +741,26 @@ public class PlayerActor extends Actor {
     public void handleWalk() {
         if (this.inHazard && (this.hazardType != 3 || this.stateTime >= 3)) {
             this.posY = this.anchorY;
-            this.setEquip(30);
+            this.changeState(30);
             this.setAction(AnimTable.frames[30][8]);
         } else {
             if (!Actor.touchedSolid) {
-                this.setEquip(6);
+                this.changeState(6);
                 this.setAction(AnimTable.frames[6][0]);
             }
 
             this.handleInputMenu();
-            if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.setEquip(2)) {
+            if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.changeState(2)) {
                 this.setAction(AnimTable.frames[2][0]);
                 this.clearFlag(1107296256);
             } else if (InputHandler.isPressed(1)) {
-                this.setEquip(5);
+                this.changeState(5);
                 this.setAction(AnimTable.frames[5][0]);
                 this.setFlag(1107296256);
                 this.posY -= 512;
                 this.setTargetRelation(2, this.linked);
             } else if (!InputHandler.isHeld(this.isHeldKey(true)) && this.stateTime > 3) {
-                this.setEquip(0);
+                this.changeState(0);
                 this.setAction(AnimTable.frames[0][0]);
             }
 
@@ -769,19 +769,19 @@ public class PlayerActor extends Actor {
 
     public void handleRun() {
         if (InputHandler.isPressed(16384) && this.stateIndex == 2) {
-            this.setEquip(8);
+            this.changeState(8);
             this.setAction(AnimTable.frames[8][5]);
         } else if (!Actor.touchedSolid) {
-            this.setEquip(6);
+            this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
             this.handleInputMenu();
             this.handleDodgeInput();
             if (InputHandler.isPressed(2)) {
-                this.setEquip(4);
+                this.changeState(4);
                 this.setAction(AnimTable.frames[4][1]);
             } else if (InputHandler.isPressed(1)) {
-                this.setEquip(5);
+                this.changeState(5);
                 if (!this.setAction(AnimTable.frames[5][5])) {
                     this.setAction(AnimTable.frames[5][0]);
                     this.setFlag(1073743872);
@@ -797,7 +797,7 @@ public class PlayerActor extends Actor {
                 }
 
                 if (Actor.hitLadder && InputHandler.isHeld(this.isHeldKey(true))) {
-                    this.setEquip(14);
+                    this.changeState(14);
                     this.posX = Actor.ladderX - (this.hitBox[8] << 8);
                     this.moveWithOffset(AnimTable.frames[14][0], 8, -1);
                 }
@@ -808,11 +808,11 @@ public class PlayerActor extends Actor {
 
     public void handleRelease() {
         if (InputHandler.isPressed(1)) {
-            this.setEquip(12);
+            this.changeState(12);
             this.setAction(AnimTable.frames[12][0]);
             this.setFlag(1107296256);
         } else if (InputHandler.isPressed(2)) {
-            this.setEquip(6);
+            this.changeState(6);
             this.moveWithOffset(AnimTable.frames[6][0], 8, 1);
             this.velX = 0;
         } else if (this.actionId == AnimTable.frames[13][3]) {
@@ -821,7 +821,7 @@ public class PlayerActor extends Actor {
             }
         } else if (this.actionId == AnimTable.frames[13][1]) {
             if (this.stateTime >= 30) {
-                this.setEquip(6);
+                this.changeState(6);
                 this.moveWithOffset(AnimTable.frames[6][0], 8, 1);
                 this.velX = 0;
             }
@@ -835,7 +835,7 @@ public class PlayerActor extends Actor {
     public void handleStun() {
         this.handleAttackHit(10);
         if (this.hasFlag(1140850688)) {
-            this.setEquip(0);
+            this.changeState(0);
             this.setAction(AnimTable.frames[0][0]);
             this.clearFlag(1073807360);
         }
@@ -845,7 +845,7 @@ public class PlayerActor extends Actor {
     public void handleReload() {
         if (this.actionId == AnimTable.frames[48][1]) {
             if (this.hasFlag(1140850688)) {
-                this.setEquip(0);
+                this.changeState(0);
                 this.setAction(AnimTable.frames[0][0]);
             } else {
                 this.handleAttackHit(17);
@@ -853,7 +853,7 @@ public class PlayerActor extends Actor {
 
         } else {
             if (this.hasFlag(1140850688)) {
-                this.setEquip(0);
+                this.changeState(0);
                 this.setAction(AnimTable.frames[0][0]);
             }
 
@@ -862,10 +862,10 @@ public class PlayerActor extends Actor {
 
     public void handleDodgeInput() {
         if (InputHandler.isPressed(32)) {
-            this.setEquip(48);
+            this.changeState(48);
             this.setAction(AnimTable.frames[48][0]);
         } else if (InputHandler.isPressed(64)) {
-            this.setEquip(48);
+            this.changeState(48);
             this.setAction(AnimTable.frames[48][1]);
         }
     }
@@ -873,19 +873,19 @@ public class PlayerActor extends Actor {
     public void handleCast() {
         if (this.actionId == AnimTable.frames[8][7] || this.actionId == AnimTable.frames[8][8] || this.actionId == AnimTable.frames[8][9]) {
             if (this.hasFlag(1140850688)) {
-                this.setEquip(0);
+                this.changeState(0);
                 this.setAction(AnimTable.frames[0][0]);
             }
         }
 
         if (!Actor.touchedSolid && this.hasFlag(1140850688)) {
-            this.setEquip(6);
+            this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
             this.handleAttackHit(17);
             if (this.hasFlag(1140850688)) {
                 if (!this.playComboStep()) {
-                    this.setEquip(0);
+                    this.changeState(0);
                     this.setAction(AnimTable.frames[0][0]);
                 }
 
@@ -944,7 +944,7 @@ public class PlayerActor extends Actor {
                 return;
             }
 
-            this.dirBytes[2] = (byte) (view.hitPush(this.actionId, this.sequenceIndex) * this.facingSign());
+            this.hitData[2] = (byte) (view.hitPush(this.actionId, this.sequenceIndex) * this.facingSign());
             this.setPushX();
             if (duration == -1) {
                 int frame = this.frameIndex(view);
@@ -1004,7 +1004,7 @@ public class PlayerActor extends Actor {
     public void handleRoll() {
         if (this.actionId == AnimTable.frames[12][1]) {
             if (this.hasFlag(1140850688)) {
-                this.setEquip(13);
+                this.changeState(13);
                 this.applyDirection(this.facingSign());
                 this.setAction(AnimTable.frames[13][0]);
             }
@@ -1030,11 +1030,11 @@ public class PlayerActor extends Actor {
             if (Actor.slopeHit && (this.prevState != 13 || this.stateTime > 5) && this.velY < TileMap.tileHeight << 9) {
                 this.posX = Actor.edgeX;
                 this.posY = Actor.edgeY;
-                this.setEquip(13);
+                this.changeState(13);
                 this.setAction(AnimTable.frames[13][0]);
             } else {
                 if (Actor.groundHit && InputHandler.isHeld(1 | this.anyCheck(true)) && this.velY <= 0) {
-                    this.setEquip(15);
+                    this.changeState(15);
                     this.setAction(AnimTable.frames[15][0]);
                     this.clearFlag(1107296256);
                 }
@@ -1059,7 +1059,7 @@ public class PlayerActor extends Actor {
                     }
                 } else if (this.actionId == AnimTable.frames[5][4] || this.actionId == AnimTable.frames[5][11] || this.actionId == AnimTable.frames[5][2]) {
                     if (Actor.touchedSolid) {
-                        this.setEquip(7);
+                        this.changeState(7);
                         this.setAction(AnimTable.frames[7][0]);
                     }
                 } else if (this.actionId == AnimTable.frames[5][8]) {
@@ -1073,7 +1073,7 @@ public class PlayerActor extends Actor {
                     }
                 } else if (this.actionId == AnimTable.frames[5][10]) {
                     if (Actor.touchedSolid) {
-                        this.setEquip(7);
+                        this.changeState(7);
                         this.setAction(AnimTable.frames[7][0]);
                     }
 
@@ -1090,7 +1090,7 @@ public class PlayerActor extends Actor {
                     }
                 } else if (this.actionId == AnimTable.frames[5][7]) {
                     if (Actor.touchedSolid) {
-                        this.setEquip(7);
+                        this.changeState(7);
                         this.setAction(AnimTable.frames[7][1]);
                     }
 
@@ -1101,7 +1101,7 @@ public class PlayerActor extends Actor {
 
     public void handleHurt() {
         if (Actor.ceilLow) {
-            this.setEquip(28);
+            this.changeState(28);
             this.setFlag(1342177280);
             this.holdFlags[0] = 1;
             this.setAction(AnimTable.frames[28][0]);
@@ -1115,7 +1115,7 @@ public class PlayerActor extends Actor {
         }
 
         if (Actor.touchedSolid) {
-            this.setEquip(7);
+            this.changeState(7);
             this.setAction(AnimTable.frames[7][0]);
         }
     }
@@ -1137,14 +1137,14 @@ public class PlayerActor extends Actor {
                 this.setAction(AnimTable.frames[36][1]);
             }
         } else if (this.actionId == AnimTable.frames[36][3] && this.hasFlag(1140850688)) {
-            this.setEquip(0);
+            this.changeState(0);
             this.setAction(AnimTable.frames[0][0]);
         }
     }
 
     public void handleDefeat() {
         if (!Actor.touchedSolid) {
-            this.setEquip(6);
+            this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
             return;
         }
@@ -1162,16 +1162,16 @@ public class PlayerActor extends Actor {
         }
 
         if (!Actor.touchedSolid) {
-            this.setEquip(6);
+            this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
             if (!InputHandler.isPressed(this.isHeldKey(false)) && !InputHandler.isHeld(this.isHeldKey(false))) {
                 if (InputHandler.isPressed(1) && Actor.ledgeHit) {
-                    this.setEquip(35);
+                    this.changeState(35);
                     this.setAction(AnimTable.frames[35][0]);
                     this.setFlag(1107296256);
                 } else if (InputHandler.isPressed(1)) {
-                    this.setEquip(0);
+                    this.changeState(0);
                     this.setAction(AnimTable.frames[0][0]);
                 } else if (!InputHandler.isHeld(this.isHeldKey(true)) && !InputHandler.isPressed(this.isHeldKey(true)) || Actor.wallHit) {
                     if (!InputHandler.isPressed(1) && !InputHandler.isDoubleTapped(4)) {
@@ -1184,13 +1184,13 @@ public class PlayerActor extends Actor {
 
                     if (Actor.wallHit || Actor.hitBorder) {
                         this.mirror();
-                        this.setPosTiles(this.posX >> 8, this.posY >> 8);
+                        this.setPosPixels(this.posX >> 8, this.posY >> 8);
                     }
 
-                    this.setEquip(0);
+                    this.changeState(0);
                     this.setAction(AnimTable.frames[0][0]);
                 } else {
-                    this.setEquip(1);
+                    this.changeState(1);
                     this.setAction(AnimTable.frames[1][0]);
                     this.clearFlag(1107296256);
                 }
@@ -1206,7 +1206,7 @@ public class PlayerActor extends Actor {
         this.energy = 1;
         if (this.actionId == AnimTable.frames[35][0]) {
             if (this.hasFlag(1140850688)) {
-                this.setEquip(0);
+                this.changeState(0);
                 this.moveWithOffset(AnimTable.frames[0][0], 8, -1);
                 this.energy = 0;
             }
@@ -1228,7 +1228,7 @@ public class PlayerActor extends Actor {
                 this.posX = this.restX;
                 this.posY = this.restY;
                 this.jumpStep();
-                this.pushAside();
+                this.updateCamera();
                 GameMain.setMode(1);
                 GameMain.setHud(false);
                 GameMain.showHud = true;
@@ -1238,7 +1238,7 @@ public class PlayerActor extends Actor {
 
         if (this.actionId == AnimTable.frames[45][2]) {
             if (this.hasFlag(1140850688)) {
-                this.setEquip(0);
+                this.changeState(0);
                 this.setAction(AnimTable.frames[0][0]);
                 GameMain.setTile(0, 12);
                 GameMain.setTile(0, 13);
@@ -1249,16 +1249,16 @@ public class PlayerActor extends Actor {
 
     public void handleItemUse() {
         if (InputHandler.isPressed(16) && (this.stats[4] >= 20 && mana > 0 || this.stats[4] > 20 && mana == 0)) {
-            this.setEquip(8);
+            this.changeState(8);
             this.setAction(AnimTable.frames[8][8]);
             this.stats[4] -= 20;
         } else if (this.hasFlag(1140850688)) {
             this.clearFlag(1509949440);
             if (this.prevState == 0) {
-                this.setEquip(this.prevState);
+                this.changeState(this.prevState);
                 this.setAction(AnimTable.frames[0][0]);
             } else if (this.prevState == 4) {
-                this.setEquip(this.prevState);
+                this.changeState(this.prevState);
                 this.setAction(AnimTable.frames[4][0]);
             } else {
                 this.finishLanding();
@@ -1270,7 +1270,7 @@ public class PlayerActor extends Actor {
     public void handleFinish() {
         if (this.actionId == AnimTable.frames[46][0]) {
             if (this.hasFlag(1140850688)) {
-                this.setEquip(0);
+                this.changeState(0);
                 this.setAction(AnimTable.frames[0][0]);
             }
         }
@@ -1293,11 +1293,11 @@ public class PlayerActor extends Actor {
 
     public void handleStart() {
         if (!Actor.touchedSolid) {
-            this.setEquip(6);
+            this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
             if (this.hasFlag(1140850688)) {
-                this.setEquip(0);
+                this.changeState(0);
                 this.setAction(AnimTable.frames[0][0]);
             }
 
@@ -1308,7 +1308,7 @@ public class PlayerActor extends Actor {
         if (Actor.slopeHit && (InputHandler.isPressed(1) || InputHandler.isHeld(1))) {
             this.posX = Actor.edgeX;
             this.posY = Actor.edgeY;
-            this.setEquip(12);
+            this.changeState(12);
             this.setAction(AnimTable.frames[12][0]);
             this.setFlag(1107296256);
         }
@@ -1344,12 +1344,12 @@ public class PlayerActor extends Actor {
 
             this.copyHitBox(1, Actor.scratchBox);
             if (Actor.scratchBox[3] > this.floorY) {
-                this.setEquip(6);
+                this.changeState(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
             }
         } else if (this.actionId == 11) {
             this.copyHitBox(0, Actor.scratchBox);
-            this.setEquip(8);
+            this.changeState(8);
             this.setAction(AnimTable.frames[36][1]);
         }
 
@@ -1361,14 +1361,14 @@ public class PlayerActor extends Actor {
             this.applyDirection(this.ladderY);
             this.posX = this.ladderXOffset + ((this.facingSign() == -1 ? 1 : 0) << 8);
             this.moveWithOffset(AnimTable.frames[23][0], -1, 3);
-            this.setEquip(23);
+            this.changeState(23);
             this.clearFlag(1107296256);
             this.applyDirection(this.ladderY);
         }
 
         if (this.actionId == AnimTable.frames[14][0]) {
             if (InputHandler.isPressed(1)) {
-                this.setEquip(16);
+                this.changeState(16);
                 this.moveWithOffset(AnimTable.frames[16][0], 8, -1);
                 return;
             }
@@ -1376,7 +1376,7 @@ public class PlayerActor extends Actor {
             if (Actor.slopeHit) {
                 this.posX = Actor.edgeX;
                 this.posY = Actor.edgeY;
-                this.setEquip(13);
+                this.changeState(13);
                 this.setAction(AnimTable.frames[13][0]);
                 return;
             }
@@ -1389,18 +1389,18 @@ public class PlayerActor extends Actor {
             this.setAction(AnimTable.frames[14][1]);
         } else if (this.actionId == AnimTable.frames[14][1]) {
             if (InputHandler.isPressed(1)) {
-                this.setEquip(16);
+                this.changeState(16);
                 this.moveWithOffset(AnimTable.frames[16][0], 8, -1);
                 return;
             }
 
             if (Actor.touchedSolid) {
-                this.setEquip(7);
+                this.changeState(7);
                 this.moveWithOffset(AnimTable.frames[7][0], 8, -1);
             }
         } else if (this.actionId == AnimTable.frames[14][2]) {
             if (this.hasFlag(1140850688)) {
-                this.setEquip(5);
+                this.changeState(5);
                 this.moveWithOffset(AnimTable.frames[5][1], 8, -1);
                 this.mirror();
             }
@@ -1410,7 +1410,7 @@ public class PlayerActor extends Actor {
 
     public void handleWait() {
         if (!Actor.groundHit || Actor.hitAbove || Actor.blockedLeft || !InputHandler.isHeld(1 | this.anyCheck(true))) {
-            this.setEquip(6);
+            this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
         }
 
@@ -1438,7 +1438,7 @@ public class PlayerActor extends Actor {
                     if (InputHandler.isPressed(16384)) {
                         this.setAction(AnimTable.frames[19][3]);
                     } else if (InputHandler.isPressed(2) || !this.inHazard) {
-                        this.setEquip(6);
+                        this.changeState(6);
                         this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
                     }
                 } else {
@@ -1470,14 +1470,14 @@ public class PlayerActor extends Actor {
     public void handleBurst() {
         this.handleAttackHit(20);
         if (InputHandler.isPressed(1)) {
-            this.setEquip(5);
+            this.changeState(5);
             this.moveWithOffset(AnimTable.frames[5][1], 0, 1);
             this.setFlag(1107296256);
             return;
         }
 
         if (Actor.wallHit || this.hazardType == 4) {
-            this.setEquip(6);
+            this.changeState(6);
             this.moveWithOffset(AnimTable.frames[6][0], 8, 3);
         }
     }
@@ -1490,7 +1490,7 @@ public class PlayerActor extends Actor {
                 GameMain.releaseEffect();
                 this.posY = this.anchorY;
             } else if (GameMain.effectFinished()) {
-                this.setEquip(6);
+                this.changeState(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
             }
 
@@ -1503,7 +1503,7 @@ public class PlayerActor extends Actor {
                 if (InputHandler.isPressed(this.isHeldKey(false))) {
                     this.mirror();
                 } else if (InputHandler.isPressed(2) || !this.inHazard) {
-                    this.setEquip(6);
+                    this.changeState(6);
                     this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
                 }
             } else {
@@ -1511,7 +1511,7 @@ public class PlayerActor extends Actor {
             }
         } else if (this.actionId == AnimTable.frames[30][1]) {
             if (!this.inHazard) {
-                this.setEquip(6);
+                this.changeState(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
             } else if (!InputHandler.isHeld(this.isHeldKey(true))) {
                 this.setAction(AnimTable.frames[30][0]);
@@ -1526,7 +1526,7 @@ public class PlayerActor extends Actor {
                     this.mirror();
                 } else if (!InputHandler.isPressed(2) && !InputHandler.isHeld(2)) {
                     if (InputHandler.isPressed(1)) {
-                        this.setEquip(5);
+                        this.changeState(5);
                         this.setAction(AnimTable.frames[5][0]);
                         this.setFlag(1107296256);
                     }
@@ -1539,11 +1539,11 @@ public class PlayerActor extends Actor {
             }
         } else if (this.actionId == AnimTable.frames[30][8]) {
             if (Actor.stepFlag) {
-                this.setEquip(1);
+                this.changeState(1);
                 this.setAction(AnimTable.frames[1][0]);
                 this.clearFlag(1107296256);
             } else if (!this.inHazard) {
-                this.setEquip(6);
+                this.changeState(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
             } else if (!InputHandler.isHeld(this.isHeldKey(true))) {
                 this.setAction(AnimTable.frames[30][7]);
@@ -1574,7 +1574,7 @@ public class PlayerActor extends Actor {
         }
 
         if (InputHandler.isPressed(16384)) {
-            this.setEquip(5);
+            this.changeState(5);
             this.moveWithOffset(AnimTable.frames[5][1], 0, 1);
             this.setFlag(1107296256);
             this.physFlags |= 16777216;
@@ -1600,7 +1600,7 @@ public class PlayerActor extends Actor {
                 }
 
                 if (this.dashSpeed >= this.dashLimit) {
-                    this.setEquip(6);
+                    this.changeState(6);
                     this.moveWithOffset(AnimTable.frames[6][0], -1, 3);
                     this.physFlags |= 16777216;
                     this.physFlags &= -33;
@@ -1712,24 +1712,24 @@ public class PlayerActor extends Actor {
                     this.posX = this.maxX;
                 }
 
-                this.setEquip(19);
+                this.changeState(19);
                 this.setAction(AnimTable.frames[19][1]);
             } else if (this.hazardType == 2 && (this.prevState != 20 || this.stateTime > 3)) {
                 this.posX = this.anchorX;
                 this.posY = this.anchorY;
                 this.applyDirection(this.anchorDir);
-                this.setEquip(20);
+                this.changeState(20);
                 this.setAction(AnimTable.frames[20][0]);
             } else if (this.hazardType == 1 && (this.prevState != 18 || this.stateTime > 3)) {
                 this.posX = this.anchorX;
-                this.setEquip(18);
+                this.changeState(18);
                 this.moveWithOffset(AnimTable.frames[18][1], -1, 1);
                 if (this.posY < this.minY) {
                     this.posY = this.minY;
                 }
             } else if (this.hazardType == 3 && (this.prevState != 30 || this.stateTime > 5)) {
                 this.posY = this.anchorY + 256;
-                this.setEquip(30);
+                this.changeState(30);
                 if (this.posX < this.minX) {
                     this.posX = this.minX;
                 } else if (this.posX > this.maxX) {
@@ -1748,7 +1748,7 @@ public class PlayerActor extends Actor {
             return true;
         } else if (this.pendingSlide && (this.prevState != 24 || this.stateTime > 5)) {
             this.moveWithOffset(AnimTable.frames[24][0], -1, 1);
-            this.setEquip(24);
+            this.changeState(24);
             this.clearFlag(1107296256);
             return true;
         } else if (this.jumpQueued && (this.prevState != 23 || this.stateTime > 10)) {
@@ -1761,17 +1761,17 @@ public class PlayerActor extends Actor {
             this.applyDirection(this.ladderY);
             this.posX = this.ladderXOffset + ((this.facingSign() == -1 ? 1 : 0) << 8);
             this.moveWithOffset(AnimTable.frames[23][0], -1, 3);
-            this.setEquip(23);
+            this.changeState(23);
             this.clearFlag(1107296256);
             return true;
         } else if (Actor.slopeHit && (this.prevState != 13 || this.stateTime > 5)) {
             this.posX = Actor.edgeX;
             this.posY = Actor.edgeY;
             if (this.prevState == 0) {
-                this.setEquip(13);
+                this.changeState(13);
                 this.setAction(AnimTable.frames[13][3]);
             } else {
-                this.setEquip(13);
+                this.changeState(13);
                 this.setAction(AnimTable.frames[13][0]);
             }
 
@@ -1780,7 +1780,7 @@ public class PlayerActor extends Actor {
             if (Actor.wallHit) {
                 this.velX = 0;
                 if ((InputHandler.isPressed(1) || this.hasFlag(1074003968)) && Actor.atEdge) {
-                    this.setEquip(16);
+                    this.changeState(16);
                     this.setAction(AnimTable.frames[16][0]);
                     this.moveWithOffset(34, 8, -1);
                     if (InputHandler.isPressed(1)) {
@@ -1808,7 +1808,7 @@ public class PlayerActor extends Actor {
     public void handlePull() {
         if (this.actionId == AnimTable.frames[16][0]) {
             if (this.hasFlag(1140850688)) {
-                this.setEquip(5);
+                this.changeState(5);
                 this.moveWithOffset(AnimTable.frames[5][1], 8, -1);
                 this.mirror();
                 this.velX = this.facingSign() == 1 ? 3840 : -3840;
@@ -1819,7 +1819,7 @@ public class PlayerActor extends Actor {
 
     public void handleFollow() {
         if (!Actor.touchedSolid) {
-            this.setEquip(6);
+            this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
             if (this.actionId == AnimTable.frames[26][1]) {
@@ -1828,14 +1828,14 @@ public class PlayerActor extends Actor {
                         if (InputHandler.isHeld(1) && this.canBurst()) {
                             this.posX = Actor.dropX;
                             this.posY = Actor.dropY;
-                            this.setEquip(27);
+                            this.changeState(27);
                             this.setFlag(1107296256);
                             this.setAction(AnimTable.frames[27][0]);
                         }
                     } else {
                         this.linked.velX = 0;
                         this.posX += this.hasFlag(-2147483647) ? -1024 : 1024;
-                        this.setEquip(0);
+                        this.changeState(0);
                         this.setAction(AnimTable.frames[0][0]);
                     }
                 } else {
@@ -1858,7 +1858,7 @@ public class PlayerActor extends Actor {
                     if (InputHandler.isHeld(1) && this.canBurst()) {
                         this.posX = Actor.dropX;
                         this.posY = Actor.dropY;
-                        this.setEquip(27);
+                        this.changeState(27);
                         this.setFlag(1107296256);
                         this.setAction(AnimTable.frames[27][0]);
                     }
@@ -1901,7 +1901,7 @@ public class PlayerActor extends Actor {
             if (this.hasFlag(1140850688)) {
                 this.clearFlag(1107296256);
                 this.resetToIdle();
-                this.setEquip(0);
+                this.changeState(0);
                 this.moveWithOffset(AnimTable.frames[0][0], 8, 3);
                 this.clearFlag(1107296256);
             }
@@ -1928,7 +1928,7 @@ public class PlayerActor extends Actor {
                 downKey = true;
                 this.setFlag(1140850688);
             } else if (this.velY > 0 && !Actor.ceilLow) {
-                this.setEquip(6);
+                this.changeState(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
             }
 
@@ -2002,7 +2002,7 @@ public class PlayerActor extends Actor {
             if (this.hasFlag(1140850688)) {
                 this.clearFlag(1107296256);
                 if (!this.hasFlag(1207959552)) {
-                    this.setEquip(0);
+                    this.changeState(0);
                     this.setAction(AnimTable.frames[0][0]);
                     return;
                 }
@@ -2022,21 +2022,21 @@ public class PlayerActor extends Actor {
                     this.setAction(AnimTable.frames[28][0]);
                 }
             } else if (this.hasFlag(1140850688)) {
-                this.setEquip(0);
+                this.changeState(0);
                 this.setAction(AnimTable.frames[0][0]);
                 return;
             }
         } else if (this.actionId == AnimTable.frames[28][4]) {
             this.handleAttackHit(100);
             if (this.velY > 0 && !Actor.ceilLow) {
-                this.setEquip(6);
+                this.changeState(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
             }
 
             if (Actor.touchedSolid) {
                 this.copyHitBox(1, Actor.scratchBox);
                 this.posY = (Actor.scratchBox[3] / 16 * 16 + 16 - 1) << 8;
-                this.setEquip(0);
+                this.changeState(0);
                 this.setAction(AnimTable.frames[0][0]);
                 return;
             }
@@ -2050,7 +2050,7 @@ public class PlayerActor extends Actor {
         } else if (this.actionId == AnimTable.frames[5][4]) {
             this.checkSpecialState();
             if (this.hasFlag(1140850688)) {
-                this.setEquip(6);
+                this.changeState(6);
                 this.clearFlag(1090519040);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
                 return;
@@ -2058,12 +2058,12 @@ public class PlayerActor extends Actor {
 
             if (Actor.touchedSolid) {
                 this.clearFlag(1107296256);
-                this.setEquip(7);
+                this.changeState(7);
                 this.setAction(AnimTable.frames[7][0]);
             }
 
             if (Actor.ceilLow) {
-                this.setEquip(28);
+                this.changeState(28);
                 this.setFlag(1342177280);
                 this.holdFlags[0] = 1;
                 this.setAction(AnimTable.frames[28][0]);
@@ -2118,10 +2118,10 @@ public class PlayerActor extends Actor {
                     this.resetToIdle();
                 }
 
-                if (other != null && this.isLeftOf(other)) {
+                if (other != null && this.isFacing(other)) {
                     if (this.stateIndex != 1 && this.stateIndex != 2 || !other.classHasMask(16)) {
                         if (this.stateIndex == 0 && other.classHasMask(16) && InputHandler.isPressed(16384) && Math.abs(this.posY - other.posY) < 1024) {
-                            this.setEquip(26);
+                            this.changeState(26);
                             this.setAction(AnimTable.frames[26][1]);
                             this.followTarget();
                             InputHandler.clearKeys();
@@ -2130,7 +2130,7 @@ public class PlayerActor extends Actor {
                     }
 
                     if (Math.abs(this.posY - other.posY) < 1024 && !Actor.wallHit && !Actor.pushFlag) {
-                        this.setEquip(26);
+                        this.changeState(26);
                         this.setAction(AnimTable.frames[26][0]);
                         this.followTarget();
                     }
@@ -2141,7 +2141,7 @@ public class PlayerActor extends Actor {
                     this.linked.velX = 0;
                     this.linked = null;
                     if (this.stateIndex == 26) {
-                        this.setEquip(0);
+                        this.changeState(0);
                         this.setAction(AnimTable.frames[0][0]);
                     }
                 }
@@ -2308,11 +2308,11 @@ public class PlayerActor extends Actor {
         }
 
         if (InputHandler.isPressed(16384) && this.stateIndex == 2) {
-            this.setEquip(8);
+            this.changeState(8);
             this.setAction(AnimTable.frames[8][5]);
         } else {
             if (InputHandler.isPressed(16) && (this.stats[4] >= 20 && mana > 0 || this.stats[4] > 20 && mana == 0)) {
-                this.setEquip(8);
+                this.changeState(8);
                 this.setAction(AnimTable.frames[8][8]);
                 this.stats[4] -= 20;
             }
@@ -2324,8 +2324,8 @@ public class PlayerActor extends Actor {
         this.copyHitBoxRaw(1, Actor.scratchBox);
         short[] box = Actor.scratchBox;
         if (InputHandler.isPressed(16384)) {
-            if (this.nearTarget != null && !this.nearTarget.isLeftOf(this) && this.nearTarget.overlapsRect(this.posX, this.posY, box, 16) && this.isLeftOf(this.nearTarget)
-                    || this.farTarget != null && !this.farTarget.isLeftOf(this) && this.farTarget.overlapsRect(this.posX, this.posY, box, 16) && this.isLeftOf(this.farTarget)) {
+            if (this.nearTarget != null && !this.nearTarget.isFacing(this) && this.nearTarget.overlapsRect(this.posX, this.posY, box, 16) && this.isFacing(this.nearTarget)
+                    || this.farTarget != null && !this.farTarget.isFacing(this) && this.farTarget.overlapsRect(this.posX, this.posY, box, 16) && this.isFacing(this.farTarget)) {
                 return 2;
             }
 
@@ -2338,7 +2338,7 @@ public class PlayerActor extends Actor {
     public void interactKey() {
         byte result = this.findInteractable();
         if (result == 1) {
-            this.setEquip(8);
+            this.changeState(8);
             this.startCombo(1);
             this.advanceCombo();
             this.playComboStep();
@@ -2350,7 +2350,7 @@ public class PlayerActor extends Actor {
                 this.faceToward(this.farTarget);
             }
         } else if (result == 2) {
-            this.setEquip(9);
+            this.changeState(9);
             this.setAction(AnimTable.frames[9][0]);
             if (this.nearTarget != null) {
                 this.faceToward(this.nearTarget);
@@ -2370,14 +2370,14 @@ public class PlayerActor extends Actor {
         this.copyHitBox(1, Actor.scratchBox);
         Actor.scanTerrain(Actor.scratchBox, this.facingSign(), 0);
         if (Actor.hitAbove) {
-            this.setEquip(4);
+            this.changeState(4);
             this.setAction(AnimTable.frames[4][0]);
             this.stateTime = 5;
         } else if (this.stateIndex == 2) {
-            this.setEquip(3);
+            this.changeState(3);
             this.setAction(AnimTable.frames[3][0]);
         } else {
-            this.setEquip(0);
+            this.changeState(0);
             this.setAction(AnimTable.frames[0][0]);
         }
     }
@@ -2385,7 +2385,7 @@ public class PlayerActor extends Actor {
     public void interact() {
         boolean leftRoll = InputHandler.isPressed(256);
         boolean rightRoll = InputHandler.isPressed(512);
-        if (!leftRoll && !rightRoll || !this.setEquip(4)) {
+        if (!leftRoll && !rightRoll || !this.changeState(4)) {
             return;
         }
 

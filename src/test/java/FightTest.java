@@ -126,7 +126,7 @@ public class FightTest {
     @Test
     public void theComboGoesOnOnlyAfterAHitLands() throws Exception {
         PlayerActor player = Play.aloneInTheLevel();
-        player.setEquip(8);
+        player.changeState(8);
         player.startCombo(1);
         PlayerActor.comboPending = 0;
         assertTrue(player.playComboStep());
