@@ -197,7 +197,7 @@ public class GameMain extends MIDlet {
         itemClass = (byte) player.status;
         // the player starts at level 1
         player.stats[26] = 1;
-        player.loadLevel();
+        player.initCharacter();
         if (resume) {
             loadGame();
         }

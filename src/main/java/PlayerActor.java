@@ -31,9 +31,9 @@ public class PlayerActor extends Actor {
 
     public static int cameraMode = 0;
 
-    public int idleTimer;
+    public int regenTimer;
 
-    public int ledgeTimer = 0;
+    public int runStopTimer = 0;
 
     public static long lastTickA = -1L;
 
@@ -41,9 +41,9 @@ public class PlayerActor extends Actor {
 
     public static int targetMode = 1;
 
-    public int battleId = 0;
+    public int hitEffectId = 0;
 
-    public static int killCount;
+    public static int hitCount;
 
     public static int hitTimer;
 
@@ -69,7 +69,7 @@ public class PlayerActor extends Actor {
 
     public int ladderXOffset;
 
-    public int ladderY;
+    public int ladderDir;
 
     public boolean inHazard;
 
@@ -89,11 +89,11 @@ public class PlayerActor extends Actor {
 
     public int extraValue;
 
-    public int dashLimit;
+    public int maxRopeLength;
 
     public boolean dashHeld;
 
-    public int dashSpeed;
+    public int ropeLength;
 
     public int swingVel;
 
@@ -153,7 +153,7 @@ public class PlayerActor extends Actor {
 
     public Item[] bankItems;
 
-    public void loadLevel() {
+    public void initCharacter() {
         this.bagItems = new Hashtable();
         this.storeItems = new Hashtable();
         int status = this.status;
@@ -237,11 +237,11 @@ public class PlayerActor extends Actor {
         this.cameraHint = 0;
     }
 
-    public boolean changeState(int action) {
-        if (!super.changeState(action)) {
+    public boolean changeState(int newState) {
+        if (!super.changeState(newState)) {
             return false;
         } else {
-            if ((action == 1 || action == 0 || action == 2 || action == 3 || action == 4) && this.linked == null) {
+            if ((newState == 1 || newState == 0 || newState == 2 || newState == 3 || newState == 4) && this.linked == null) {
                 this.physFlags |= 1;
             } else {
                 this.physFlags &= -2;
@@ -250,7 +250,7 @@ public class PlayerActor extends Actor {
             this.clearFlag(1509949440);
             this.defaultCameraHint = 1548;
             this.setFlag(1073750016);
-            switch (action) {
+            switch (newState) {
                 case 5:
                 case 6:
                 case 14:
@@ -261,14 +261,14 @@ public class PlayerActor extends Actor {
                     this.clearFlag(1073750016);
                     break;
                 case 16:
-                    this.handlePull();
+                    this.handleWallJump();
                     break;
                 case 19:
                     this.defaultCameraHint = 1545;
                     break;
                 case 24:
                     this.posX = this.pivotX;
-                    this.posY = this.pivotY + (this.dashSpeed << 8);
+                    this.posY = this.pivotY + (this.ropeLength << 8);
                     this.swingLeft = this.facingSign() == -1;
                     this.swingAngle = 64;
                     this.swingTurned = true;
@@ -296,19 +296,17 @@ public class PlayerActor extends Actor {
         if (Actor.mainActor != null) {
             return;
         }
-        // take each byte from the hit flags when set there, else from the fallback flags
+        // take each byte from the camera hint when set there, else from the default hint
         int combined = this.cameraHint & -16777216;
         int source = (this.cameraHint & 255) != 0 ? this.cameraHint : this.defaultCameraHint;
         combined |= source & 255;
-        source = (this.cameraHint & '\uff00') != 0 ? this.cameraHint : this.defaultCameraHint;
-        combined |= source & '\uff00';
+        source = (this.cameraHint & 0xff00) != 0 ? this.cameraHint : this.defaultCameraHint;
+        combined |= source & 0xff00;
         int cameraY = (this.posY >> 8) - ((combined & 255) - 8) * 13;
-        int offsetX = ((combined & '\uff00') - 2048 >> 8) * 11;
-        if (this.facingSign() == -1 && (this.cameraHint & '\uff00') == 0) {
+        int offsetX = ((combined & 0xff00) - 2048 >> 8) * 11;
+        if (this.facingSign() == -1 && (this.cameraHint & 0xff00) == 0) {
             offsetX = -offsetX;
         }
-
-        int shift = offsetX;
         int cameraX = (this.posX >> 8) - offsetX;
         if ((combined & 16777216) != 0) {
             cameraX = Actor.worldLeft;
@@ -321,9 +319,9 @@ public class PlayerActor extends Actor {
                 cameraX = Actor.worldLeft;
                 Actor.worldRight = Actor.worldLeft - 88;
                 Actor.worldBottom = Actor.worldLeft + 88;
-            } else if (this.posX >> 8 < Actor.worldRight + 88 + shift) {
+            } else if (this.posX >> 8 < Actor.worldRight + 88 + offsetX) {
                 cameraX = Actor.worldRight + 88;
-            } else if (this.posX >> 8 > Actor.worldBottom - 88 + shift) {
+            } else if (this.posX >> 8 > Actor.worldBottom - 88 + offsetX) {
                 cameraX = Actor.worldBottom - 88;
             }
 
@@ -365,7 +363,7 @@ public class PlayerActor extends Actor {
 
     }
 
-    public void handleAutoUse() {
+    public void handleDamage() {
         if (this.stats[4] <= 0 && mana <= 0 && this.stateIndex != 11) {
             this.changeState(11);
             this.moveWithOffset(AnimTable.frames[11][0], -1, 3);
@@ -373,7 +371,7 @@ public class PlayerActor extends Actor {
         }
 
         if (this.hasFlag(1074790400)) {
-            this.removeEffect(this.battleId);
+            this.removeEffect(this.hitEffectId);
             if (this.stateIndex == 5 || this.stateIndex == 6) {
                 this.setAction(AnimTable.frames[5][11]);
             }
@@ -402,12 +400,11 @@ public class PlayerActor extends Actor {
     }
 
     public void finishBattle() {
-        int key = killCount;
-        this.awardGold(key);
+        this.awardGold(hitCount);
         hitTimer = 0;
-        killCount = 0;
+        hitCount = 0;
         hitFlag = false;
-        this.removeEffect(this.battleId);
+        this.removeEffect(this.hitEffectId);
         this.clearFlag(1073807360);
     }
 
@@ -425,10 +422,10 @@ public class PlayerActor extends Actor {
         }
 
         this.stateTime++;
-        this.faceTarget();
+        this.separateFromTouching();
         this.stepPhysics();
         this.advanceFrame();
-        this.handleAutoUse();
+        this.handleDamage();
         this.advanceCombo();
         if (Actor.hazard && this.stateIndex != 11) {
             this.changeState(11);
@@ -444,10 +441,10 @@ public class PlayerActor extends Actor {
             this.finishBattle();
         }
 
-        if (this.idleTimer++ > 10) {
+        if (this.regenTimer++ > 10) {
             this.stats[4] += this.stats[11];
             this.clampStats();
-            this.idleTimer = 0;
+            this.regenTimer = 0;
         }
 
         switch (this.stateIndex) {
@@ -461,44 +458,44 @@ public class PlayerActor extends Actor {
                 this.handleRun();
                 break;
             case 3:
-                this.handleStart();
+                this.handleBrake();
                 break;
             case 4:
-                this.handleMenu();
+                this.handleCrouch();
                 break;
             case 5:
-                this.handleAttack();
+                this.handleLeap();
                 break;
             case 6:
-                this.handleHurt();
+                this.handleFall();
                 break;
             case 7:
-                this.handleDefeat();
+                this.handleLand();
                 break;
             case 8:
             case 9:
-                this.handleCast();
+                this.handleAttack();
                 break;
             case 10:
-                this.handleItemUse();
+                this.handleHurt();
                 break;
             case 11:
-                this.handleSelect();
+                this.handleDeath();
                 break;
             case 12:
-                this.handleRoll();
+                this.handleClimbDown();
                 break;
             case 13:
-                this.handleRelease();
+                this.handleHang();
                 break;
             case 14:
                 this.handleClimb();
                 break;
             case 15:
-                this.handleWait();
+                this.handleWallHold();
                 break;
             case 16:
-                this.handlePull();
+                this.handleWallJump();
                 break;
             case 19:
                 this.handleSwim();
@@ -510,7 +507,7 @@ public class PlayerActor extends Actor {
                 this.handleDash();
                 break;
             case 24:
-                this.handleSlide();
+                this.handleSwing();
                 break;
             case 26:
                 this.handleFollow();
@@ -519,7 +516,7 @@ public class PlayerActor extends Actor {
                 this.handleThrow();
                 break;
             case 28:
-                this.handleCrouch();
+                this.handleLadder();
                 break;
             case 29:
                 this.handleStun();
@@ -543,7 +540,7 @@ public class PlayerActor extends Actor {
                 this.handleFinish();
                 break;
             case 48:
-                this.handleReload();
+                this.handleDodge();
                 break;
             case 49:
                 if (this.hasFlag(1140850688)) {
@@ -572,7 +569,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void faceTarget() {
+    public void separateFromTouching() {
         int dir = this.velX >> 8;
         if (dir == 0) {
             dir = this.facingSign();
@@ -595,9 +592,9 @@ public class PlayerActor extends Actor {
             this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
-            this.handleInputMenu();
+            this.handleAttackInput();
             this.handleDodgeInput();
-            if (!InputHandler.isPressed(this.isHeldKey(false)) && !InputHandler.isHeld(this.isHeldKey(false))) {
+            if (!InputHandler.isPressed(this.directionKey(false)) && !InputHandler.isHeld(this.directionKey(false))) {
                 if (this.actionId == AnimTable.frames[0][0]) {
                     if (this.tickCounter(this.holdFrames) && !InputHandler.anyKey()) {
                         this.setAction(AnimTable.frames[0][1]);
@@ -624,10 +621,10 @@ public class PlayerActor extends Actor {
                         }
                     }
 
-                    if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.changeState(2)) {
+                    if (InputHandler.isDoubleTapped(this.directionKey(true)) && this.changeState(2)) {
                         this.setAction(AnimTable.frames[2][0]);
                         this.clearFlag(1107296256);
-                    } else if (!InputHandler.isHeld(this.isHeldKey(true)) && !InputHandler.isPressed(this.isHeldKey(true))) {
+                    } else if (!InputHandler.isHeld(this.directionKey(true)) && !InputHandler.isPressed(this.directionKey(true))) {
                         if (InputHandler.isHeld(1) && this.canBurst()) {
                             this.posX = Actor.dropX;
                             this.posY = Actor.dropY;
@@ -646,7 +643,7 @@ public class PlayerActor extends Actor {
                             this.posY -= 512;
                             this.setTargetRelation(2, this.linked);
                         } else {
-                            this.interact();
+                            this.handleRollInput();
                         }
                     } else {
                         this.changeState(1);
@@ -663,7 +660,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleMenu() {
+    public void handleCrouch() {
         this.energy = 0;
         if (!Actor.touchedSolid) {
             this.changeState(6);
@@ -677,22 +674,22 @@ public class PlayerActor extends Actor {
         }
 
         if (this.actionId == AnimTable.frames[4][0]) {
-            if (InputHandler.isPressed(this.isHeldKey(false))) {
+            if (InputHandler.isPressed(this.directionKey(false))) {
                 this.mirror();
             } else {
                 if (InputHandler.isPressed(16384) || InputHandler.isHeld(16384)) {
                     if (!this.attackQueued) {
                         this.setAction(AnimTable.frames[4][3]);
                     } else {
-                        this.handleInputMenu();
+                        this.handleAttackInput();
                     }
                 }
 
-                if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.stateTime > 5) {
+                if (InputHandler.isDoubleTapped(this.directionKey(true)) && this.stateTime > 5) {
                     this.setAction(AnimTable.frames[4][1]);
-                } else if (!InputHandler.isPressed(this.isHeldKey(true)) && !InputHandler.isHeld(this.isHeldKey(true))) {
+                } else if (!InputHandler.isPressed(this.directionKey(true)) && !InputHandler.isHeld(this.directionKey(true))) {
                     if (this.stateTime >= 5) {
-                        this.interact();
+                        this.handleRollInput();
                     }
 
                     if (InputHandler.isPressed(2) && Actor.wallDetected) {
@@ -720,9 +717,9 @@ public class PlayerActor extends Actor {
             }
 
         } else if (this.actionId == AnimTable.frames[4][2]) {
-            if (this.hasFlag(1140850688) && (!InputHandler.isHeld(this.isHeldKey(true)))) {
+            if (this.hasFlag(1140850688) && (!InputHandler.isHeld(this.directionKey(true)))) {
                 this.setAction(AnimTable.frames[4][0]);
-            } else if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.stateTime > 5) {
+            } else if (InputHandler.isDoubleTapped(this.directionKey(true)) && this.stateTime > 5) {
                 this.setAction(AnimTable.frames[4][1]);
             } else if (Actor.ledgeHit) {
                 this.changeState(34);
@@ -749,8 +746,8 @@ public class PlayerActor extends Actor {
                 this.setAction(AnimTable.frames[6][0]);
             }
 
-            this.handleInputMenu();
-            if (InputHandler.isDoubleTapped(this.isHeldKey(true)) && this.changeState(2)) {
+            this.handleAttackInput();
+            if (InputHandler.isDoubleTapped(this.directionKey(true)) && this.changeState(2)) {
                 this.setAction(AnimTable.frames[2][0]);
                 this.clearFlag(1107296256);
             } else if (InputHandler.isPressed(1)) {
@@ -759,7 +756,7 @@ public class PlayerActor extends Actor {
                 this.setFlag(1107296256);
                 this.posY -= 512;
                 this.setTargetRelation(2, this.linked);
-            } else if (!InputHandler.isHeld(this.isHeldKey(true)) && this.stateTime > 3) {
+            } else if (!InputHandler.isHeld(this.directionKey(true)) && this.stateTime > 3) {
                 this.changeState(0);
                 this.setAction(AnimTable.frames[0][0]);
             }
@@ -775,7 +772,7 @@ public class PlayerActor extends Actor {
             this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
-            this.handleInputMenu();
+            this.handleAttackInput();
             this.handleDodgeInput();
             if (InputHandler.isPressed(2)) {
                 this.changeState(4);
@@ -791,12 +788,12 @@ public class PlayerActor extends Actor {
                 this.setTargetRelation(2, this.linked);
                 this.setFlag(1107296256);
             } else {
-                if (this.hasFlag(1140850688) && !InputHandler.isHeld(this.isHeldKey(true)) && this.ledgeTimer++ > 6) {
+                if (this.hasFlag(1140850688) && !InputHandler.isHeld(this.directionKey(true)) && this.runStopTimer++ > 6) {
                     this.finishLanding();
-                    this.ledgeTimer = 0;
+                    this.runStopTimer = 0;
                 }
 
-                if (Actor.hitLadder && InputHandler.isHeld(this.isHeldKey(true))) {
+                if (Actor.hitLadder && InputHandler.isHeld(this.directionKey(true))) {
                     this.changeState(14);
                     this.posX = Actor.ladderX - (this.hitBox[8] << 8);
                     this.moveWithOffset(AnimTable.frames[14][0], 8, -1);
@@ -806,7 +803,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleRelease() {
+    public void handleHang() {
         if (InputHandler.isPressed(1)) {
             this.changeState(12);
             this.setAction(AnimTable.frames[12][0]);
@@ -842,7 +839,7 @@ public class PlayerActor extends Actor {
 
     }
 
-    public void handleReload() {
+    public void handleDodge() {
         if (this.actionId == AnimTable.frames[48][1]) {
             if (this.hasFlag(1140850688)) {
                 this.changeState(0);
@@ -870,7 +867,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleCast() {
+    public void handleAttack() {
         if (this.actionId == AnimTable.frames[8][7] || this.actionId == AnimTable.frames[8][8] || this.actionId == AnimTable.frames[8][9]) {
             if (this.hasFlag(1140850688)) {
                 this.changeState(0);
@@ -906,30 +903,30 @@ public class PlayerActor extends Actor {
         return false;
     }
 
-    private void awardGold(int kills) {
-        if (kills >= 100) {
-            this.stats[12] += kills / 100 * 500;
-            goldEarned += kills / 100 * 500;
-            kills %= 100;
+    private void awardGold(int hits) {
+        if (hits >= 100) {
+            this.stats[12] += hits / 100 * 500;
+            goldEarned += hits / 100 * 500;
+            hits %= 100;
             bonusAwarded = true;
         }
 
-        if (kills >= 50) {
+        if (hits >= 50) {
             this.stats[12] += 100;
-            kills %= 50;
+            hits %= 50;
             goldEarned += 100;
             bonusAwarded = true;
         }
 
-        if (kills >= 20) {
-            this.stats[12] += kills / 20 * 10;
-            goldEarned += kills / 20 * 10;
+        if (hits >= 20) {
+            this.stats[12] += hits / 20 * 10;
+            goldEarned += hits / 20 * 10;
             bonusAwarded = true;
         }
 
-        if (kills >= 5) {
-            this.stats[12] += kills / 5 * 1;
-            goldEarned += kills / 5 * 1;
+        if (hits >= 5) {
+            this.stats[12] += hits / 5 * 1;
+            goldEarned += hits / 5 * 1;
             bonusAwarded = true;
         }
 
@@ -966,7 +963,7 @@ public class PlayerActor extends Actor {
                 Actor target = this.hasFlag(-2147483647) ? this.nearTarget : this.farTarget;
                 if (this.touches(target) || this.canHitTarget(target)) {
                     this.setFlag(1073807360);
-                    ++killCount;
+                    ++hitCount;
                     hitTimer = 0;
                     hitFlag = true;
                     target.setFlag(1082130432);
@@ -982,11 +979,11 @@ public class PlayerActor extends Actor {
                     Actor target = GameMain.actorList[index];
                     if ((GameMain.classMask[target.classId] & 1) != 0 && target.stats[4] > 0 && target.hasFlag(-2147483640) && (this.touches(target) || this.canHitTarget(target))) {
                         this.setFlag(1073807360);
-                        ++killCount;
+                        ++hitCount;
                         hitTimer = 0;
                         hitFlag = true;
-                        this.removeEffect(this.battleId);
-                        this.battleId = this.addEffect(GameMain.animTable[28], (short) 0, GameMain.cameraX + 176 - 50, GameMain.cameraY, 40, 110, true, (byte) 1, 72);
+                        this.removeEffect(this.hitEffectId);
+                        this.hitEffectId = this.addEffect(GameMain.animTable[28], (short) 0, GameMain.cameraX + 176 - 50, GameMain.cameraY, 40, 110, true, (byte) 1, 72);
                         target.setFlag(1082130432);
                         this.copyTo(target);
                         if (target.stats[4] <= 0) {
@@ -1001,7 +998,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleRoll() {
+    public void handleClimbDown() {
         if (this.actionId == AnimTable.frames[12][1]) {
             if (this.hasFlag(1140850688)) {
                 this.changeState(13);
@@ -1013,9 +1010,9 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleAttack() {
+    public void handleLeap() {
         if (!this.checkSpecialState()) {
-            if (InputHandler.isPressed(this.isHeldKey(false))) {
+            if (InputHandler.isPressed(this.directionKey(false))) {
                 this.mirror();
             }
 
@@ -1099,7 +1096,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleHurt() {
+    public void handleFall() {
         if (Actor.ceilLow) {
             this.changeState(28);
             this.setFlag(1342177280);
@@ -1142,7 +1139,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleDefeat() {
+    public void handleLand() {
         if (!Actor.touchedSolid) {
             this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
@@ -1165,7 +1162,7 @@ public class PlayerActor extends Actor {
             this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
         } else {
-            if (!InputHandler.isPressed(this.isHeldKey(false)) && !InputHandler.isHeld(this.isHeldKey(false))) {
+            if (!InputHandler.isPressed(this.directionKey(false)) && !InputHandler.isHeld(this.directionKey(false))) {
                 if (InputHandler.isPressed(1) && Actor.ledgeHit) {
                     this.changeState(35);
                     this.setAction(AnimTable.frames[35][0]);
@@ -1173,7 +1170,7 @@ public class PlayerActor extends Actor {
                 } else if (InputHandler.isPressed(1)) {
                     this.changeState(0);
                     this.setAction(AnimTable.frames[0][0]);
-                } else if (!InputHandler.isHeld(this.isHeldKey(true)) && !InputHandler.isPressed(this.isHeldKey(true)) || Actor.wallHit) {
+                } else if (!InputHandler.isHeld(this.directionKey(true)) && !InputHandler.isPressed(this.directionKey(true)) || Actor.wallHit) {
                     if (!InputHandler.isPressed(1) && !InputHandler.isDoubleTapped(4)) {
                         return;
                     }
@@ -1247,7 +1244,7 @@ public class PlayerActor extends Actor {
 
     }
 
-    public void handleItemUse() {
+    public void handleHurt() {
         if (InputHandler.isPressed(16) && (this.stats[4] >= 20 && mana > 0 || this.stats[4] > 20 && mana == 0)) {
             this.changeState(8);
             this.setAction(AnimTable.frames[8][8]);
@@ -1277,7 +1274,7 @@ public class PlayerActor extends Actor {
 
     }
 
-    public void handleSelect() {
+    public void handleDeath() {
         if (this.actionId == AnimTable.frames[11][0]) {
             if (this.hasFlag(1140850688)) {
                 this.setAction(AnimTable.frames[11][1]);
@@ -1291,7 +1288,7 @@ public class PlayerActor extends Actor {
 
     }
 
-    public void handleStart() {
+    public void handleBrake() {
         if (!Actor.touchedSolid) {
             this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
@@ -1358,12 +1355,12 @@ public class PlayerActor extends Actor {
     public void handleClimb() {
         if (this.jumpQueued && (this.prevState != 23 || this.stateTime > 10) && this.posY <= (this.floorY + 10) << 8) {
             this.posY = this.floorY << 8;
-            this.applyDirection(this.ladderY);
+            this.applyDirection(this.ladderDir);
             this.posX = this.ladderXOffset + ((this.facingSign() == -1 ? 1 : 0) << 8);
             this.moveWithOffset(AnimTable.frames[23][0], -1, 3);
             this.changeState(23);
             this.clearFlag(1107296256);
-            this.applyDirection(this.ladderY);
+            this.applyDirection(this.ladderDir);
         }
 
         if (this.actionId == AnimTable.frames[14][0]) {
@@ -1381,7 +1378,7 @@ public class PlayerActor extends Actor {
                 return;
             }
 
-            if (InputHandler.isHeld(this.isHeldKey(true)) && !this.hasFlag(1140850688)) {
+            if (InputHandler.isHeld(this.directionKey(true)) && !this.hasFlag(1140850688)) {
                 return;
             }
 
@@ -1408,7 +1405,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleWait() {
+    public void handleWallHold() {
         if (!Actor.groundHit || Actor.hitAbove || Actor.blockedLeft || !InputHandler.isHeld(1 | this.anyCheck(true))) {
             this.changeState(6);
             this.setAction(AnimTable.frames[6][0]);
@@ -1433,8 +1430,8 @@ public class PlayerActor extends Actor {
         }
 
         if (this.actionId == AnimTable.frames[19][1]) {
-            if (!InputHandler.isPressed(this.isHeldKey(true)) && !InputHandler.isHeld(this.isHeldKey(true))) {
-                if (!InputHandler.isPressed(this.isHeldKey(false)) && !InputHandler.isHeld(this.isHeldKey(false))) {
+            if (!InputHandler.isPressed(this.directionKey(true)) && !InputHandler.isHeld(this.directionKey(true))) {
+                if (!InputHandler.isPressed(this.directionKey(false)) && !InputHandler.isHeld(this.directionKey(false))) {
                     if (InputHandler.isPressed(16384)) {
                         this.setAction(AnimTable.frames[19][3]);
                     } else if (InputHandler.isPressed(2) || !this.inHazard) {
@@ -1449,7 +1446,7 @@ public class PlayerActor extends Actor {
                 this.setAction(AnimTable.frames[19][0]);
             }
         } else if (this.actionId == AnimTable.frames[19][0]) {
-            if (!InputHandler.isHeld(this.isHeldKey(true)) && !InputHandler.isHeld(this.isHeldKey(false))) {
+            if (!InputHandler.isHeld(this.directionKey(true)) && !InputHandler.isHeld(this.directionKey(false))) {
                 this.setAction(AnimTable.frames[19][1]);
             } else if (InputHandler.isPressed(16384)) {
                 this.setAction(AnimTable.frames[19][3]);
@@ -1499,8 +1496,8 @@ public class PlayerActor extends Actor {
                 this.setAction(AnimTable.frames[30][7]);
             }
         } else if (this.actionId == AnimTable.frames[30][0]) {
-            if (!InputHandler.isPressed(this.isHeldKey(true)) && !InputHandler.isHeld(this.isHeldKey(true))) {
-                if (InputHandler.isPressed(this.isHeldKey(false))) {
+            if (!InputHandler.isPressed(this.directionKey(true)) && !InputHandler.isHeld(this.directionKey(true))) {
+                if (InputHandler.isPressed(this.directionKey(false))) {
                     this.mirror();
                 } else if (InputHandler.isPressed(2) || !this.inHazard) {
                     this.changeState(6);
@@ -1513,7 +1510,7 @@ public class PlayerActor extends Actor {
             if (!this.inHazard) {
                 this.changeState(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
-            } else if (!InputHandler.isHeld(this.isHeldKey(true))) {
+            } else if (!InputHandler.isHeld(this.directionKey(true))) {
                 this.setAction(AnimTable.frames[30][0]);
             }
         } else if (this.actionId == AnimTable.frames[30][6]) {
@@ -1521,8 +1518,8 @@ public class PlayerActor extends Actor {
                 this.setAction(AnimTable.frames[30][7]);
             }
         } else if (this.actionId == AnimTable.frames[30][7]) {
-            if (!InputHandler.isPressed(this.isHeldKey(true)) && !InputHandler.isHeld(this.isHeldKey(true))) {
-                if (InputHandler.isPressed(this.isHeldKey(false))) {
+            if (!InputHandler.isPressed(this.directionKey(true)) && !InputHandler.isHeld(this.directionKey(true))) {
+                if (InputHandler.isPressed(this.directionKey(false))) {
                     this.mirror();
                 } else if (!InputHandler.isPressed(2) && !InputHandler.isHeld(2)) {
                     if (InputHandler.isPressed(1)) {
@@ -1545,7 +1542,7 @@ public class PlayerActor extends Actor {
             } else if (!this.inHazard) {
                 this.changeState(6);
                 this.moveWithOffset(AnimTable.frames[6][0], -1, 1);
-            } else if (!InputHandler.isHeld(this.isHeldKey(true))) {
+            } else if (!InputHandler.isHeld(this.directionKey(true))) {
                 this.setAction(AnimTable.frames[30][7]);
             }
         } else if (this.actionId == AnimTable.frames[30][2]) {
@@ -1568,7 +1565,7 @@ public class PlayerActor extends Actor {
 
     }
 
-    public void handleSlide() {
+    public void handleSwing() {
         if (this.hasFlag(1140850688) && (this.actionId == AnimTable.frames[24][1] && !InputHandler.isHeld(4) || this.actionId == AnimTable.frames[24][2] && !InputHandler.isHeld(8) || this.actionId == AnimTable.frames[24][4] && !InputHandler.isHeld(2) || this.actionId == AnimTable.frames[24][3] && !InputHandler.isHeld(1))) {
             this.setAction(AnimTable.frames[24][0]);
         }
@@ -1581,9 +1578,9 @@ public class PlayerActor extends Actor {
             this.physFlags &= -33;
         } else {
             if (this.dashHeld && (InputHandler.isPressed(1) || InputHandler.isHeld(1))) {
-                this.dashSpeed -= 2;
-                if (this.dashSpeed < 5) {
-                    this.dashSpeed = 5;
+                this.ropeLength -= 2;
+                if (this.ropeLength < 5) {
+                    this.ropeLength = 5;
                 }
 
                 if (this.actionId != AnimTable.frames[24][3]) {
@@ -1593,13 +1590,13 @@ public class PlayerActor extends Actor {
             }
 
             if (this.dashHeld && (InputHandler.isPressed(2) || InputHandler.isHeld(2))) {
-                this.dashSpeed += 5;
+                this.ropeLength += 5;
                 if (this.actionId != AnimTable.frames[24][4]) {
                     this.setAction(AnimTable.frames[24][4]);
                     this.clearFlag(1107296256);
                 }
 
-                if (this.dashSpeed >= this.dashLimit) {
+                if (this.ropeLength >= this.maxRopeLength) {
                     this.changeState(6);
                     this.moveWithOffset(AnimTable.frames[6][0], -1, 3);
                     this.physFlags |= 16777216;
@@ -1652,8 +1649,8 @@ public class PlayerActor extends Actor {
 
             this.updateSwingPhysics();
             // position on the circle around the pivot
-            int offsetX = GameUtil.cosScaled(this.dashSpeed << 8, this.swingAngle);
-            int offsetY = GameUtil.sinScaled(this.dashSpeed << 8, this.swingAngle);
+            int offsetX = GameUtil.cosScaled(this.ropeLength << 8, this.swingAngle);
+            int offsetY = GameUtil.sinScaled(this.ropeLength << 8, this.swingAngle);
             this.posX = this.pivotX + offsetX;
             this.posY = this.pivotY + offsetY;
         }
@@ -1758,7 +1755,7 @@ public class PlayerActor extends Actor {
                 this.posY = this.floorY << 8;
             }
 
-            this.applyDirection(this.ladderY);
+            this.applyDirection(this.ladderDir);
             this.posX = this.ladderXOffset + ((this.facingSign() == -1 ? 1 : 0) << 8);
             this.moveWithOffset(AnimTable.frames[23][0], -1, 3);
             this.changeState(23);
@@ -1805,7 +1802,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handlePull() {
+    public void handleWallJump() {
         if (this.actionId == AnimTable.frames[16][0]) {
             if (this.hasFlag(1140850688)) {
                 this.changeState(5);
@@ -1909,7 +1906,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleCrouch() {
+    public void handleLadder() {
         if (this.actionId == AnimTable.frames[28][0]) {
             boolean upKey = InputHandler.isHeld(1) | InputHandler.isPressed(1);
             boolean downKey = InputHandler.isHeld(2) | InputHandler.isPressed(2);
@@ -2102,7 +2099,7 @@ public class PlayerActor extends Actor {
     public void renderOverlay(Graphics graphics) {
     }
 
-    public int isHeldKey(boolean forward) {
+    public int directionKey(boolean forward) {
         return forward ^ this.hasFlag(-2147483647) ? 8 : 4;
     }
 
@@ -2302,9 +2299,9 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleInputMenu() {
+    public void handleAttackInput() {
         if (InputHandler.isPressed(16384) || InputHandler.isHeld(16384)) {
-            this.interactKey();
+            this.startAttack();
         }
 
         if (InputHandler.isPressed(16384) && this.stateIndex == 2) {
@@ -2335,7 +2332,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void interactKey() {
+    public void startAttack() {
         byte result = this.findInteractable();
         if (result == 1) {
             this.changeState(8);
@@ -2382,7 +2379,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void interact() {
+    public void handleRollInput() {
         boolean leftRoll = InputHandler.isPressed(256);
         boolean rightRoll = InputHandler.isPressed(512);
         if (!leftRoll && !rightRoll || !this.changeState(4)) {
@@ -2410,7 +2407,7 @@ public class PlayerActor extends Actor {
     }
 
     public byte[][] getFrames() {
-        return (byte[][]) null;
+        return null;
     }
 
     public int totalItems() {
@@ -2693,7 +2690,7 @@ public class PlayerActor extends Actor {
         for (int stat = 0; stat < 12; stat++) {
             short[] growth = GameData.growthTable[status][stat];
             if (hasGrowth(growth)) {
-                stats[stat] += (short) (growthValue(level, growth) - (first ? (short) 0 : growthValue(level - 1, growth)));
+                stats[stat] += (short) (growthValue(level, growth) - (first ? 0 : growthValue(level - 1, growth)));
             }
         }
         stats[4] = stats[5];

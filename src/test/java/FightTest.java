@@ -39,8 +39,8 @@ public class FightTest {
         assertEquals(PlayerActor.comboSequence[0][0], player.actionId);
         Play.ticks(8);
         assertTrue(first().stats[4] < 40);
-        assertTrue(PlayerActor.killCount > 0);
-        assertTrue(player.effects[player.battleId] != null);
+        assertTrue(PlayerActor.hitCount > 0);
+        assertTrue(player.effects[player.hitEffectId] != null);
     }
 
     @Test
@@ -86,10 +86,10 @@ public class FightTest {
         int[][] hitsAndGold = {{4, 0}, {5, 1}, {7, 1}, {10, 2}, {23, 14}, {57, 101}, {100, 500}, {120, 514}};
         for (int i = 0; i < hitsAndGold.length; i++) {
             int before = player.stats[12];
-            PlayerActor.killCount = hitsAndGold[i][0];
+            PlayerActor.hitCount = hitsAndGold[i][0];
             player.finishBattle();
             assertEquals(hitsAndGold[i][1], player.stats[12] - before);
-            assertEquals(0, PlayerActor.killCount);
+            assertEquals(0, PlayerActor.hitCount);
         }
     }
 
@@ -146,7 +146,7 @@ public class FightTest {
     public void lifeComesBackEveryElevenTicks() throws Exception {
         PlayerActor player = Play.aloneInTheLevel();
         player.stats[4] = 100;
-        player.idleTimer = 0;
+        player.regenTimer = 0;
         Play.ticks(11);
         assertEquals(100, player.stats[4]);
         Play.ticks(1);
@@ -162,7 +162,7 @@ public class FightTest {
         assertEquals(0, player.stateIndex);
         assertEquals(20, player.stats[4]);
         player.stats[4] = 100;
-        player.idleTimer = 0;
+        player.regenTimer = 0;
         Play.tap(Canvas.KEY_NUM1);
         assertEquals(8, player.stateIndex);
         assertEquals(AnimTable.frames[8][8], player.actionId);

@@ -246,7 +246,7 @@ public class MenuTest {
     public void thePotionUsedOnTheItemsScreenGivesLife() throws Exception {
         PlayerActor player = Play.aloneInTheLevel();
         player.stats[4] = 100;
-        player.idleTimer = -1000;
+        player.regenTimer = -1000;
         gameMenu(1);
         fire();
         fire();
