@@ -79,7 +79,7 @@ public class GameMain extends MIDlet {
     public static boolean toggleFlag;
     public static Actor effectActor;
 
-    // the game menu's lines (MenuController.MENU_SHOP_LIST)
+    // the game menu's lines (MenuController.MENU_GAME)
     public static final String[] menuLabels = {
         "\u041f\u0435\u0440\u0441\u043e\u043d\u0430\u0436", "\u041f\u0440\u0435\u0434\u043c\u0435\u0442\u044b",
         "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c", "\u0412 \u0433\u043b\u0430\u0432\u043d\u043e\u0435 \u043c\u0435\u043d\u044e"
@@ -201,7 +201,7 @@ public class GameMain extends MIDlet {
         if (resume) {
             loadGame();
         }
-        MenuController.setState(player);
+        MenuController.setPlayer(player);
         mapLoaded = true;
         player.updateCamera();
         TileMap.updateViewport(cameraX, cameraY, true);
@@ -258,7 +258,7 @@ public class GameMain extends MIDlet {
             return;
         }
         if (InputHandler.isPressed(4096)) {
-            MenuController.pushMenu(MenuController.MENU_SHOP_LIST);
+            MenuController.pushMenu(MenuController.MENU_GAME);
             return;
         }
         if (InputHandler.isPressed(8192)) {

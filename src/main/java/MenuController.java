@@ -20,7 +20,7 @@ public class MenuController {
 	private static String[] tabTitles = new String[4];
 	private static int[] slotCounts = new int[5];
 	private static Hashtable frameRects;
-	private static final int[] frameOffsets = {0, 0, 0, 176, 208};
+	private static final int[] screenRect = {0, 0, 0, 176, 208};
 	public static Image[] uiImages = new Image[15];
 	private static int previousMenu;
 	public static int menuId;
@@ -35,19 +35,19 @@ public class MenuController {
 	private static boolean confirmingExit;
 	public static int[] rowAnchors;
 	private static int scrollY;
-	public static byte[] settingsTabState;
-	public static final String[] settingsTabs;
-	public static int settingsIndex;
-	private static int[] partySlotIds;
-	private static String[] partyNames;
+	public static byte[] characterTabState;
+	public static final String[] characterTabs;
+	public static int characterTab;
+	private static int[] equippedIds;
+	private static String[] equippedNames;
 	public static int weaponUpgradeCount;
 	public static int armorUpgradeCount;
-	public static int[] statBonus;
-	public static int[] skillBonus;
+	public static int[] weaponBonus;
+	public static int[] armorBonus;
 	private static final String[] statNames;
 	private static int[] tabOffsets;
 	private static int tabCursor;
-	public static int shopIndex;
+	public static int gameMenuIndex;
 	public static boolean detailOpen;
 	public static boolean quantityOpen;
 	public static boolean alertOpen;
@@ -74,12 +74,12 @@ public class MenuController {
 	private static final String[] confirmLabels;
 	public static String[][][] categoryRows;
 	public static byte[] statusState;
-	public static String[][] partyRows;
+	public static String[][] skillRows;
 	public static byte[] skillState;
 	private static final String[] okCancelLabels;
 	private static final String[] skillHints;
-	private static int partyScroll;
-	private static int partyCursor;
+	private static int skillScroll;
+	private static int skillCursor;
 	public static int scrollOffset;
 	public static int cursorPos;
 	public static int purchaseCount;
@@ -87,8 +87,8 @@ public class MenuController {
 	public static int priceFactor;
 	public static boolean purchased;
 	public static boolean dialogOpen;
-	private static Item[] partyMembers;
-	public static String[][] statusRows;
+	private static Item[] shopItems;
+	public static String[][] buyRows;
 	public static byte[] subMenuState;
 	private static int scrollHome;
 	public static int shopPage;
@@ -98,11 +98,11 @@ public class MenuController {
 	public static int staticCntDt;
 	public static int fMode;
 	private static int focusArea;
-	public static int scrollD;
-	public static int scrollU;
-	public static int fadeX;
-	public static int fadeC;
-	public static int fadeO;
+	public static int nameScroll;
+	public static int descScroll;
+	public static int bootsNameScroll;
+	public static int helmetNameScroll;
+	public static int armorNameScroll;
 
 	// indices into a scroll state array
 	public static final int CUR_TURN = 0;
@@ -116,13 +116,13 @@ public class MenuController {
 	public static final int MENU_MAIN = 0;
 	public static final int MENU_HELP = 1;
 	public static final int MENU_CREDITS = 3;
-	public static final int MENU_SETTINGS = 101;
+	public static final int MENU_CHARACTER = 101;
 	public static final int MENU_DROP_ITEMS = 102;
 	public static final int MENU_LOOT = 103;
 	public static final int MENU_SHOP = 104;
-	public static final int MENU_PARTY = 105;
+	public static final int MENU_SKILLS = 105;
 	public static final int MENU_STATUS = 106;
-	public static final int MENU_SHOP_LIST = 110;
+	public static final int MENU_GAME = 110;
 
 	private static final int INFO_LEFT = 0;
 	private static final int INFO_RIGHT = 1;
@@ -149,17 +149,17 @@ public class MenuController {
 		mainMenuState = new byte[3];
 		resetScroll(mainMenuState, menuNames.length, 0);
 		rowAnchors = new int[] {-1, 20, 20, 136, 168};
-		settingsTabs = new String[] {"\u0420\u0435\u043a\u0432\u0438\u0437\u0438\u0442 \u0438 \u043e\u0431\u043e\u0440\u0443\u0434\u043e\u0432\u0430\u043d\u0438\u0435",
+		characterTabs = new String[] {"\u0420\u0435\u043a\u0432\u0438\u0437\u0438\u0442 \u0438 \u043e\u0431\u043e\u0440\u0443\u0434\u043e\u0432\u0430\u043d\u0438\u0435",
 				"\u0421\u0442\u0430\u0442\u044b", "\u041d\u0430\u0432\u044b\u043a\u0438"};
-		settingsIndex = 0;
-		settingsTabState = new byte[3];
-		resetScroll(settingsTabState, settingsTabs.length, 1);
-		partySlotIds = new int[3];
-		partyNames = new String[4];
+		characterTab = 0;
+		characterTabState = new byte[3];
+		resetScroll(characterTabState, characterTabs.length, 1);
+		equippedIds = new int[3];
+		equippedNames = new String[4];
 		weaponUpgradeCount = 0;
 		armorUpgradeCount = 0;
-		statBonus = new int[9];
-		skillBonus = new int[9];
+		weaponBonus = new int[9];
+		armorBonus = new int[9];
 		statNames = new String[] {"\u0412\u0435\u0440\u043d\u0443\u0442\u044c\u0441\u044f \u043a \u0436\u0438\u0437\u043d\u0438",
 				"\u0410\u0442\u0430\u043a\u0430", "\u0417\u0430\u0449\u0438\u0442\u0430", "\u041a\u0440\u0438\u0442",
 				"\u0416\u0438\u0437\u043d\u044c",
@@ -169,7 +169,7 @@ public class MenuController {
 				"Escape"};
 		tabOffsets = new int[4];
 		tabCursor = 0;
-		shopIndex = 0;
+		gameMenuIndex = 0;
 		quantity = 1;
 		selectionGrid = new int[3][3];
 		deltaText = " ";
@@ -192,8 +192,8 @@ public class MenuController {
 		skillHints = new String[] {"\u6280\u80fd\u8fbe\u5230\u6700\u9ad8\u7b49\u7ea7",
 				"\u6280\u80fd\u7b49\u7ea7\u589e\u52a0\u4e00\u70b9", "\u6280\u80fd\u672a\u4e60\u5f97",
 				"\u6280\u80fd\u7b49\u7ea7\u51cf\u5c11\u4e00\u70b9", "\u6280\u80fd\u8fbe\u5230\u6700\u4f4e\u7b49\u7ea7"};
-		partyScroll = 0;
-		partyCursor = 0;
+		skillScroll = 0;
+		skillCursor = 0;
 		statusState = new byte[7];
 		initScrollState(statusState, 0, 6, (byte) -1, (byte) 2);
 		skillState = new byte[3];
@@ -213,7 +213,7 @@ public class MenuController {
 		skillCount = 0;
 		staticCntDt = 0;
 		fMode = 0;
-		focusArea = 0;
+		focusArea = INFO_LEFT;
 	}
 
 	private static void initScrollState(byte[] state, int count, int perPage, byte keyLeft, byte keyRight) {
@@ -258,7 +258,7 @@ public class MenuController {
 		if (pages < oldPages && count < (oldPages - 1) * state[PAGE_MAX] + state[CUR_LAST_NUM]) {
 			state[MAX_CNT]--;
 			if (state[MAX_CNT] < 0) {
-				state[MAX_CNT] = (byte) 0;
+				state[MAX_CNT] = 0;
 			}
 		}
 		byte last = (byte) (count % state[PAGE_MAX]);
@@ -277,7 +277,7 @@ public class MenuController {
 				return 0;
 			}
 			state[CUR_TURN]++;
-			if (state[CUR_TURN] > lastIndex(state) - 1) {
+			if (state[CUR_TURN] > pageRowCount(state) - 1) {
 				state[CUR_TURN] = 0;
 				state[MAX_CNT]++;
 				if (state[MAX_CNT] > state[PAGE_CUR] - 1) {
@@ -309,7 +309,7 @@ public class MenuController {
 		return 0;
 	}
 
-	private static byte lastIndex(byte[] state) {
+	private static byte pageRowCount(byte[] state) {
 		return state[MAX_CNT] == state[PAGE_CUR] - 1 ? state[CUR_LAST_NUM] : state[PAGE_MAX];
 	}
 
@@ -349,8 +349,8 @@ public class MenuController {
 		return inputKey;
 	}
 
-	private static int[][] getSpriteFrames(int menuId) {
-		return (int[][]) frameRects.get(String.valueOf(menuId));
+	private static int[][] getSpriteFrames(int frameKey) {
+		return (int[][]) frameRects.get(String.valueOf(frameKey));
 	}
 
 	private static void buildSpriteIndex() {
@@ -394,12 +394,12 @@ public class MenuController {
 		}
 	}
 
-	private static void drawFrame(Graphics g, int num, int[] posOffset) {
+	private static void drawFrame(Graphics g, int num, int[] rect) {
 		int id = num >> 16 & 0xff;
 		int state = num >> 8 & 0xff;
 		int frame = num >> 0 & 0xff;
-		int originX = posOffset[1] + (posOffset[3] >> 1);
-		int originY = posOffset[2] + (posOffset[4] >> 1);
+		int originX = rect[1] + (rect[3] >> 1);
+		int originY = rect[2] + (rect[4] >> 1);
 		short[] frameCol = frameTable[id][state][frame];
 		int size = frameCol.length;
 		int index = 0;
@@ -424,12 +424,12 @@ public class MenuController {
 				System.out.println("\tid=" + id + "  state=" + state + "  frameID=" + frame);
 			}
 			GameMain.drawImageRegion(g, uiImages[curRect[0]], curRect[1], curRect[2], curRect[3], curRect[4],
-					originX + xOffset - (curRect[3] >> 1), originY + yOffset - (curRect[4] >> 1), 20, rot);
+					originX + xOffset - (curRect[3] >> 1), originY + yOffset - (curRect[4] >> 1), Graphics.TOP | Graphics.LEFT, rot);
 		}
 	}
 
 	private static void drawFrame(Graphics g, int num) {
-		drawFrame(g, num, frameOffsets);
+		drawFrame(g, num, screenRect);
 	}
 
 	private static int[] getPos(int[] rect, int align) {
@@ -490,7 +490,7 @@ public class MenuController {
 	}
 
 	// '&' starts a new highlighted line; returns the total height drawn
-	public static final int drawWrappedText(Graphics g, String str, int xOfs, int[] box, int align) {
+	public static final int drawWrappedText(Graphics g, String str, int yOfs, int[] box, int align) {
 		char ret = '&';
 		String txt = null;
 		int width = 0;
@@ -507,9 +507,8 @@ public class MenuController {
 		for (int i = 0; i < str.length(); i++) {
 			width += g.getFont().charWidth(str.charAt(i));
 			if (str.charAt(i) == ret) {
-				int endlen = i - 1;
 				g.setColor(0xffff00);
-				txt = str.substring(cur, endlen + 1);
+				txt = str.substring(cur, i);
 				cur = i + 1;
 				width = 0;
 			} else if (width > w) {
@@ -535,7 +534,7 @@ public class MenuController {
 				} else {
 					g.setClip(box[1], box[2], box[3], box[4]);
 					int[] pos = getPos(new int[] {-1, x, y, box[3], Constants.lineHeight + ol}, align);
-					g.drawString(txt, pos[0], pos[1] + xOfs, align);
+					g.drawString(txt, pos[0], pos[1] + yOfs, align);
 					y += Constants.lineHeight + ol;
 					total += Constants.lineHeight + ol;
 					txt = null;
@@ -546,7 +545,7 @@ public class MenuController {
 		return total;
 	}
 
-	public static void setState(PlayerActor player) {
+	public static void setPlayer(PlayerActor player) {
 		MenuController.player = player;
 	}
 
@@ -693,13 +692,13 @@ public class MenuController {
 		}
 	}
 
-	public static final void drawFrameAt(Graphics g, int menuId) {
-		int[] rect = getFrames(menuId)[0];
-		drawFrame(g, menuId);
+	public static final void drawFrameAt(Graphics g, int frameKey) {
+		int[] rect = getFrames(frameKey)[0];
+		drawFrame(g, frameKey);
 	}
 
-	public static final int[][] getFrames(int menuId) {
-		return getSpriteFrames(menuId);
+	public static final int[][] getFrames(int frameKey) {
+		return getSpriteFrames(frameKey);
 	}
 
 	private static void dispatchCommand(int menuId) {
@@ -716,8 +715,8 @@ public class MenuController {
 				resetCreditsScroll();
 				break;
 			}
-			case MENU_SETTINGS: {
-				resetSettingsIndex();
+			case MENU_CHARACTER: {
+				resetCharacterTab();
 				break;
 			}
 			case MENU_LOOT: {
@@ -728,19 +727,19 @@ public class MenuController {
 				openShop();
 				break;
 			}
-			case MENU_PARTY: {
+			case MENU_SKILLS: {
 				openSkillMenu();
 				break;
 			}
 			case MENU_STATUS: {
-				focusArea = 0;
-				loadPartySlots();
+				focusArea = INFO_LEFT;
+				loadEquippedNames();
 				openStatus();
 				openShop();
 				break;
 			}
-			case MENU_SHOP_LIST: {
-				resetShopIndex();
+			case MENU_GAME: {
+				resetGameMenuIndex();
 				break;
 			}
 		}
@@ -760,8 +759,8 @@ public class MenuController {
 				updateCredits();
 				break;
 			}
-			case MENU_SETTINGS: {
-				updateSettings();
+			case MENU_CHARACTER: {
+				updateCharacterMenu();
 				break;
 			}
 			case MENU_LOOT: {
@@ -772,16 +771,16 @@ public class MenuController {
 				updateShop();
 				break;
 			}
-			case MENU_PARTY: {
-				updatePartyList();
+			case MENU_SKILLS: {
+				updateSkillList();
 				break;
 			}
 			case MENU_STATUS: {
-				updateDetail();
+				updateStatus();
 				break;
 			}
-			case MENU_SHOP_LIST: {
-				updateShopList();
+			case MENU_GAME: {
+				updateGameMenu();
 				break;
 			}
 		}
@@ -801,8 +800,8 @@ public class MenuController {
 				drawCredits(g);
 				break;
 			}
-			case MENU_SETTINGS: {
-				drawSettings(g);
+			case MENU_CHARACTER: {
+				drawCharacterMenu(g);
 				break;
 			}
 			case MENU_LOOT: {
@@ -813,16 +812,16 @@ public class MenuController {
 				drawShop(g);
 				break;
 			}
-			case MENU_PARTY: {
-				drawParty(g);
+			case MENU_SKILLS: {
+				drawSkills(g);
 				break;
 			}
 			case MENU_STATUS: {
 				drawStatus(g);
 				break;
 			}
-			case MENU_SHOP_LIST: {
-				drawShopList(g);
+			case MENU_GAME: {
+				drawGameMenu(g);
 				break;
 			}
 		}
@@ -884,15 +883,15 @@ public class MenuController {
 		}
 	}
 
-	private static final void resetSettingsIndex() {
-		settingsIndex = 0;
+	private static final void resetCharacterTab() {
+		characterTab = 0;
 	}
 
-	private static final void drawSettings(Graphics g) {
+	private static final void drawCharacterMenu(Graphics g) {
 		int[] frame = getSpriteFrames(133120)[0];
 		g.setColor(0x3E4785);
 		g.fillRect(frame[1], frame[2], frame[3], frame[4]);
-		switch (settingsIndex) {
+		switch (characterTab) {
 			case 0: {
 				drawFrame(g, 133120);
 				break;
@@ -922,21 +921,21 @@ public class MenuController {
 		}
 	}
 
-	private static final void updateSettings() {
+	private static final void updateCharacterMenu() {
 		if (InputHandler.isPressed(2)) {
-			settingsIndex++;
-			if (settingsIndex >= settingsTabs.length) {
-				settingsIndex = 0;
+			characterTab++;
+			if (characterTab >= characterTabs.length) {
+				characterTab = 0;
 			}
 		}
 		if (InputHandler.isPressed(1)) {
-			settingsIndex--;
-			if (settingsIndex < 0) {
-				settingsIndex = settingsTabs.length - 1;
+			characterTab--;
+			if (characterTab < 0) {
+				characterTab = characterTabs.length - 1;
 			}
 		}
 		if (InputHandler.isPressed(20480)) {
-			switch (settingsIndex) {
+			switch (characterTab) {
 				case 0: {
 					popMenu();
 					GameMain.setScene(16);
@@ -950,7 +949,7 @@ public class MenuController {
 				}
 				case 2: {
 					popMenu();
-					pushMenu(MENU_PARTY);
+					pushMenu(MENU_SKILLS);
 					break;
 				}
 			}
@@ -965,11 +964,11 @@ public class MenuController {
 		}
 	}
 
-	private static final void resetShopIndex() {
-		shopIndex = 0;
+	private static final void resetGameMenuIndex() {
+		gameMenuIndex = 0;
 	}
 
-	private static final void drawShopList(Graphics g) {
+	private static final void drawGameMenu(Graphics g) {
 		int[][] rects = getSpriteFrames(132864);
 		int[] outer = rects[0];
 		g.setColor(0x3E4785);
@@ -978,31 +977,31 @@ public class MenuController {
 		for (int i = 0; i < GameMain.menuLabels.length; i++) {
 			int[] area = rects[i + 1];
 			g.setColor(0xffffff);
-			if (shopIndex == i) {
+			if (gameMenuIndex == i) {
 				g.setColor(0xffff00);
 			}
 			g.drawString(GameMain.menuLabels[i], area[1] + area[3] / 2, area[2] + area[4], Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
-	private static final void updateShopList() {
+	private static final void updateGameMenu() {
 		if (InputHandler.isPressed(2)) {
-			shopIndex++;
-			if (shopIndex >= GameMain.menuLabels.length) {
-				shopIndex = 0;
+			gameMenuIndex++;
+			if (gameMenuIndex >= GameMain.menuLabels.length) {
+				gameMenuIndex = 0;
 			}
 		}
 		if (InputHandler.isPressed(1)) {
-			shopIndex--;
-			if (shopIndex < 0) {
-				shopIndex = GameMain.menuLabels.length - 1;
+			gameMenuIndex--;
+			if (gameMenuIndex < 0) {
+				gameMenuIndex = GameMain.menuLabels.length - 1;
 			}
 		}
 		if (InputHandler.isPressed(20480)) {
-			switch (shopIndex) {
+			switch (gameMenuIndex) {
 				case 0: {
 					popMenu();
-					pushMenu(MENU_SETTINGS);
+					pushMenu(MENU_CHARACTER);
 					break;
 				}
 				case 1: {
@@ -1124,8 +1123,8 @@ public class MenuController {
 									if (GameUtil.randomRange(0, 100) >= 50 && weaponUpgradeCount >= 5) {
 										weaponUpgradeCount++;
 										short[] delta = item.getRow();
-										for (int i = 0; i < statBonus.length; i++) {
-											statBonus[i] += delta[i];
+										for (int i = 0; i < weaponBonus.length; i++) {
+											weaponBonus[i] += delta[i];
 										}
 										player.useStoreItem(Integer.parseInt(shopRows[shopCursor][4]));
 										popMenu();
@@ -1135,8 +1134,8 @@ public class MenuController {
 									weaponUpgradeCount++;
 									short[] delta = item.getRow();
 									resultText = "\uff1a&\u6b8b\u7ea2\u5251\u5c5e\u6027\u589e\u52a0:";
-									for (int i = 0; i < statBonus.length; i++) {
-										statBonus[i] += delta[i];
+									for (int i = 0; i < weaponBonus.length; i++) {
+										weaponBonus[i] += delta[i];
 										if (delta[i] > 0) {
 											resultText = resultText + statNames[i] + "+" + delta[i] + ";";
 										}
@@ -1152,8 +1151,8 @@ public class MenuController {
 									if (GameUtil.randomRange(0, 100) >= 50 && armorUpgradeCount >= 5) {
 										armorUpgradeCount++;
 										short[] delta = item.getRow();
-										for (int i = 0; i < skillBonus.length; i++) {
-											skillBonus[i] += delta[i];
+										for (int i = 0; i < armorBonus.length; i++) {
+											armorBonus[i] += delta[i];
 										}
 										player.useStoreItem(Integer.parseInt(shopRows[shopCursor][4]));
 										popMenu();
@@ -1163,8 +1162,8 @@ public class MenuController {
 									armorUpgradeCount++;
 									resultText = "\uff1a&\u98de\u4ed9\u888d\u5c5e\u6027\u589e\u52a0:";
 									short[] delta = item.getRow();
-									for (int i = 0; i < skillBonus.length; i++) {
-										skillBonus[i] += delta[i];
+									for (int i = 0; i < armorBonus.length; i++) {
+										armorBonus[i] += delta[i];
 										if (delta[i] > 0) {
 											resultText = resultText + statNames[i] + "+" + delta[i] + ";";
 										}
@@ -1241,7 +1240,7 @@ public class MenuController {
 		}
 		if (InputHandler.isPressed(8192)) {
 			popMenu();
-			pushMenu(MENU_SETTINGS);
+			pushMenu(MENU_CHARACTER);
 		}
 	}
 
@@ -1487,7 +1486,7 @@ public class MenuController {
 			case -2:
 				popMenu();
 				GameMain.clearLayouts();
-				pushMenu(MENU_SETTINGS);
+				pushMenu(MENU_CHARACTER);
 				break;
 			case -1:
 				if (categoryRows[lootTab].length > 0) {
@@ -1531,12 +1530,12 @@ public class MenuController {
 	}
 
 	private static final void openSkillMenu() {
-		partyMembers = Item.createAll(getPlayerType());
+		shopItems = Item.createAll(getPlayerType());
 		scrollHome = scrollY = getSpriteFrames(131584)[5][4];
-		refreshPartyRows();
+		refreshSkillRows();
 	}
 
-	private static void refreshPartyRows() {
+	private static void refreshSkillRows() {
 		Vector rows = new Vector();
 		Item[] skills = player.bankItems;
 		for (int i = 0; i < skills.length; i++) {
@@ -1550,31 +1549,31 @@ public class MenuController {
 			row.addElement(skills[i].getDesc());
 			rows.addElement(row);
 		}
-		partyRows = toTable(rows);
+		skillRows = toTable(rows);
 	}
 
-	private static final void updatePartyList() {
+	private static final void updateSkillList() {
 		if (InputHandler.isPressed(2)) {
-			partyCursor++;
-			if (partyCursor == partyRows.length) {
-				partyCursor = 0;
+			skillCursor++;
+			if (skillCursor == skillRows.length) {
+				skillCursor = 0;
 			}
 			scrollY = scrollHome;
 		}
 		if (InputHandler.isPressed(1)) {
-			partyCursor--;
-			if (partyCursor < 0) {
-				partyCursor = partyRows.length - 1;
+			skillCursor--;
+			if (skillCursor < 0) {
+				skillCursor = skillRows.length - 1;
 			}
 			scrollY = scrollHome;
 		}
 		if (InputHandler.isPressed(8192)) {
 			popMenu();
-			pushMenu(MENU_SETTINGS);
+			pushMenu(MENU_CHARACTER);
 		}
 	}
 
-	private static final void drawParty(Graphics g) {
+	private static final void drawSkills(Graphics g) {
 		int[][] rects = getSpriteFrames(131584);
 		int[] outer = rects[0];
 		g.setColor(0x3E4785);
@@ -1586,21 +1585,21 @@ public class MenuController {
 		for (int i = 0; i < 3; i++) {
 			int[] area = rects[i + 2];
 			g.setColor(0x68, 0x2C, 0x2C);
-			if (partyCursor == i) {
+			if (skillCursor == i) {
 				g.setColor(0x94, 0x78, 0x78);
 			}
 			g.fillRect(area[1], area[2], area[3], area[4]);
 		}
-		for (int i = partyScroll; i < partyRows.length; i++) {
+		for (int i = skillScroll; i < skillRows.length; i++) {
 			int[] area = rects[i + 2];
 			g.setColor(0xffffff);
-			g.drawString(partyRows[i][0], area[1] + area[3] / 2, area[2] + area[4], Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawString(skillRows[i][0], area[1] + area[3] / 2, area[2] + area[4], Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		int[] desc = rects[5];
 		g.setColor(0x68, 0x2C, 0x2C);
 		g.fillRect(desc[1], desc[2], desc[3], desc[4]);
 		g.setColor(0xffffff);
-		int total = drawWrappedText(g, partyRows[partyCursor][2], --scrollY, desc, Graphics.TOP | Graphics.LEFT);
+		int total = drawWrappedText(g, skillRows[skillCursor][2], --scrollY, desc, Graphics.TOP | Graphics.LEFT);
 		if (-scrollY > total) {
 			scrollY = desc[4];
 		}
@@ -1613,23 +1612,23 @@ public class MenuController {
 	private static final void openStatus() {
 		cursorPos = 0;
 		scrollOffset = 0;
-		partyMembers = Item.createAll(getPlayerType());
-		refreshStatusRows();
+		shopItems = Item.createAll(getPlayerType());
+		refreshBuyRows();
 	}
 
-	private static void refreshStatusRows() {
+	private static void refreshBuyRows() {
 		Vector rows = new Vector();
-		for (int i = partyMembers.length - 1; i >= 0; i--) {
-			String key = String.valueOf(partyMembers[i].values[3]);
-			partyMembers[i].getValue(2);
+		for (int i = shopItems.length - 1; i >= 0; i--) {
+			String key = String.valueOf(shopItems[i].values[3]);
+			shopItems[i].getValue(2);
 			Vector row = new Vector();
-			row.addElement(partyMembers[i].getName());
-			row.addElement(String.valueOf(partyMembers[i].getCost() * priceFactor / 100));
-			row.addElement(partyMembers[i].getDesc());
+			row.addElement(shopItems[i].getName());
+			row.addElement(String.valueOf(shopItems[i].getCost() * priceFactor / 100));
+			row.addElement(shopItems[i].getDesc());
 			row.addElement(key);
 			rows.addElement(row);
 		}
-		statusRows = toTable(rows);
+		buyRows = toTable(rows);
 	}
 
 	public static final String[] toStringArray(Vector v) {
@@ -1659,40 +1658,40 @@ public class MenuController {
 		}
 	}
 
-	private static final void loadPartySlots() {
-		partySlotIds[0] = GameMain.player.stats[21];
-		partySlotIds[1] = GameMain.player.stats[22];
-		partySlotIds[2] = GameMain.player.stats[23];
-		for (int i = 0; i < partySlotIds.length; i++) {
-			if (partySlotIds[i] >= 0) {
-				Item item = GameMain.player.findBagItem(partySlotIds[i]);
-				partyNames[i] = item.getName();
+	private static final void loadEquippedNames() {
+		equippedIds[0] = GameMain.player.stats[21];
+		equippedIds[1] = GameMain.player.stats[22];
+		equippedIds[2] = GameMain.player.stats[23];
+		for (int i = 0; i < equippedIds.length; i++) {
+			if (equippedIds[i] >= 0) {
+				Item item = GameMain.player.findBagItem(equippedIds[i]);
+				equippedNames[i] = item.getName();
 			} else {
-				partyNames[i] = "";
+				equippedNames[i] = "";
 			}
 		}
 	}
 
-	private static void updateDetail() {
+	private static void updateStatus() {
 		if (dialogOpen) {
 			switch (focusArea) {
 				case INFO_LEFT: {
 					if (InputHandler.isPressed(20480)) {
 						dialogOpen = false;
-						int gold = player.stats[12] - Integer.parseInt(statusRows[cursorPos][1]);
+						int gold = player.stats[12] - Integer.parseInt(buyRows[cursorPos][1]);
 						if (gold < 0) {
 							break;
 						}
 						player.stats[12] = (short) gold;
-						int type = Integer.parseInt(statusRows[cursorPos][3]);
+						int type = Integer.parseInt(buyRows[cursorPos][3]);
 						int kind = type >> 12 & 0xf;
 						if (kind == 0) {
-							player.addItem(partyMembers[partyMembers.length - 1 - cursorPos]);
+							player.addItem(shopItems[shopItems.length - 1 - cursorPos]);
 							player.equipItem(type);
-							loadPartySlots();
+							loadEquippedNames();
 							refreshShopRows();
 						} else if (kind == 1) {
-							player.addSpecialItem(partyMembers[partyMembers.length - 1 - cursorPos]);
+							player.addSpecialItem(shopItems[shopItems.length - 1 - cursorPos]);
 							if (type != 4096) {
 								player.useStoreItem(type);
 							}
@@ -1704,9 +1703,8 @@ public class MenuController {
 				case INFO_RIGHT: {
 					if (shopRows.length > 0 && InputHandler.isPressed(20480)) {
 						dialogOpen = false;
-						int type = Integer.parseInt(shopRows[shopCursor][4]);
-						player.equipItem(type);
-						loadPartySlots();
+						player.equipItem(Integer.parseInt(shopRows[shopCursor][4]));
+						loadEquippedNames();
 						refreshShopRows();
 					}
 					break;
@@ -1725,7 +1723,7 @@ public class MenuController {
 						scrollOffset--;
 					}
 				}
-				if (InputHandler.isPressed(2) && cursorPos < statusRows.length - 1) {
+				if (InputHandler.isPressed(2) && cursorPos < buyRows.length - 1) {
 					cursorPos++;
 					if (cursorPos - scrollOffset >= 5) {
 						scrollOffset++;
@@ -1773,31 +1771,31 @@ public class MenuController {
 		field = UiRenderer.getRect(0, 23);
 		GameMain.drawText(g, GameMain.player.stats[2] + "", GameMain.textColor, field[0] + field[2], field[1], 5, 8);
 		short boxWidth = UiRenderer.getBoxValue(0, 8);
-		fadeC = UiRenderer.drawField(g, partyNames[1], 0, 8, boxWidth, 0, -1, fadeC);
+		helmetNameScroll = UiRenderer.drawField(g, equippedNames[1], 0, 8, boxWidth, 0, -1, helmetNameScroll);
 		boxWidth = UiRenderer.getBoxValue(0, 9);
-		fadeO = UiRenderer.drawField(g, partyNames[0], 0, 9, boxWidth, 0, -1, fadeO);
+		armorNameScroll = UiRenderer.drawField(g, equippedNames[0], 0, 9, boxWidth, 0, -1, armorNameScroll);
 		boxWidth = UiRenderer.getBoxValue(0, 10);
-		fadeX = UiRenderer.drawField(g, partyNames[2], 0, 10, boxWidth, 0, -1, fadeX);
+		bootsNameScroll = UiRenderer.drawField(g, equippedNames[2], 0, 10, boxWidth, 0, -1, bootsNameScroll);
 		switch (focusArea) {
 			case INFO_LEFT: {
 				UiRenderer.drawBox(g, 0, 26, new short[] {0, 0});
-				if (statusRows.length > 0) {
+				if (buyRows.length > 0) {
 					for (int r = 0; r < 5; r++) {
-						if (r < statusRows.length) {
+						if (r < buyRows.length) {
 							UiRenderer.getRect(0, 18);
 							boxWidth = UiRenderer.getBoxValue(0, 13 + r);
 							if (scrollOffset + r == cursorPos) {
-								scrollD = UiRenderer.drawField(g, statusRows[scrollOffset + r][0], 0, 13 + r, boxWidth, 0xff0000, -1, scrollD);
-								scrollU = UiRenderer.drawField(g, statusRows[scrollOffset + r][2], 0, 18, boxWidth, 0xff0000, -1, scrollU);
+								nameScroll = UiRenderer.drawField(g, buyRows[scrollOffset + r][0], 0, 13 + r, boxWidth, 0xff0000, -1, nameScroll);
+								descScroll = UiRenderer.drawField(g, buyRows[scrollOffset + r][2], 0, 18, boxWidth, 0xff0000, -1, descScroll);
 							} else {
-								UiRenderer.drawLabel(g, statusRows[scrollOffset + r][0], 0, 13 + r, boxWidth, 0, -1);
+								UiRenderer.drawLabel(g, buyRows[scrollOffset + r][0], 0, 13 + r, boxWidth, 0, -1);
 							}
 						}
 					}
 					field = UiRenderer.getRect(0, 11);
 					g.setColor(0x00FFFF);
-					g.fillRect(field[0] + 2, field[1] + field[3] * scrollOffset / statusRows.length + 2, field[2] - 3,
-							field[3] * 5 / statusRows.length - 3);
+					g.fillRect(field[0] + 2, field[1] + field[3] * scrollOffset / buyRows.length + 2, field[2] - 3,
+							field[3] * 5 / buyRows.length - 3);
 				}
 				break;
 			}
@@ -1809,8 +1807,8 @@ public class MenuController {
 							UiRenderer.getRect(0, 18);
 							boxWidth = UiRenderer.getBoxValue(0, 13 + r);
 							if (shopScroll + r == shopCursor) {
-								scrollD = UiRenderer.drawField(g, shopRows[shopScroll + r][0], 0, 13 + r, boxWidth, 0xff0000, -1, scrollD);
-								scrollU = UiRenderer.drawField(g, shopRows[shopScroll + r][2], 0, 18, boxWidth, 0xff0000, -1, scrollU);
+								nameScroll = UiRenderer.drawField(g, shopRows[shopScroll + r][0], 0, 13 + r, boxWidth, 0xff0000, -1, nameScroll);
+								descScroll = UiRenderer.drawField(g, shopRows[shopScroll + r][2], 0, 18, boxWidth, 0xff0000, -1, descScroll);
 							} else {
 								UiRenderer.drawLabel(g, shopRows[shopScroll + r][0], 0, 13 + r, boxWidth, 0, -1);
 							}
@@ -1827,21 +1825,21 @@ public class MenuController {
 		if (dialogOpen) {
 			switch (focusArea) {
 				case INFO_LEFT: {
-					drawDetail(g);
+					drawBuyDialog(g);
 					break;
 				}
 				case INFO_RIGHT: {
-					drawPanelTwo(g);
+					drawEquipDialog(g);
 					break;
 				}
 			}
 		}
 	}
 
-	private static void drawDetail(Graphics g) {
+	private static void drawBuyDialog(Graphics g) {
 		drawPanel(g, 1);
 		short boxWidth = UiRenderer.getBoxValue(1, 2);
-		UiRenderer.drawLabel(g, "\u0426\u0435\u043d\u0430" + statusRows[cursorPos][1], 1, 2, boxWidth, 0xffffff, 0);
+		UiRenderer.drawLabel(g, "\u0426\u0435\u043d\u0430" + buyRows[cursorPos][1], 1, 2, boxWidth, 0xffffff, 0);
 	}
 
 	private static void drawPanel(Graphics g, int panel) {
@@ -1850,7 +1848,7 @@ public class MenuController {
 		}
 	}
 
-	private static void drawPanelTwo(Graphics g) {
+	private static void drawEquipDialog(Graphics g) {
 		drawPanel(g, 2);
 	}
 }

@@ -55,7 +55,7 @@ public class MenuTest {
     public void theLeftSoftKeyOpensTheGameMenuAndPlayStandsStill() throws Exception {
         PlayerActor player = Play.aloneInTheLevel();
         Play.tap(Play.LEFT_SOFT);
-        assertEquals(MenuController.MENU_SHOP_LIST, MenuController.menuId);
+        assertEquals(MenuController.MENU_GAME, MenuController.menuId);
         int x = Play.x(player);
         Play.hold(Play.key(Canvas.RIGHT), 10);
         assertEquals(x, Play.x(player));
@@ -80,13 +80,13 @@ public class MenuTest {
     public void theGameMenusLinesOpenTheCharacterAndItemsAndGoBack() throws Exception {
         Play.aloneInTheLevel();
         gameMenu(0);
-        assertEquals(MenuController.MENU_SETTINGS, MenuController.menuId);
+        assertEquals(MenuController.MENU_CHARACTER, MenuController.menuId);
         Play.tap(Play.RIGHT_SOFT);
         assertEquals(-1, MenuController.menuId);
         gameMenu(1);
         assertEquals(MenuController.MENU_LOOT, MenuController.menuId);
         Play.tap(Play.RIGHT_SOFT);
-        assertEquals(MenuController.MENU_SETTINGS, MenuController.menuId);
+        assertEquals(MenuController.MENU_CHARACTER, MenuController.menuId);
         Play.tap(Play.RIGHT_SOFT);
         gameMenu(2);
         assertEquals(-1, MenuController.menuId);
@@ -202,7 +202,7 @@ public class MenuTest {
         assertEquals(potion.getDesc(), MenuController.shopRows[MenuController.shopCursor][2]);
         Play.tap(Play.RIGHT_SOFT);
         Play.tap(Play.RIGHT_SOFT);
-        assertEquals(MenuController.MENU_SETTINGS, MenuController.menuId);
+        assertEquals(MenuController.MENU_CHARACTER, MenuController.menuId);
     }
 
     @Test
@@ -235,11 +235,11 @@ public class MenuTest {
     public void theSkillsTabListsTheSkills() throws Exception {
         PlayerActor player = Play.aloneInTheLevel();
         character(2);
-        assertEquals(MenuController.MENU_PARTY, MenuController.menuId);
-        assertEquals(player.bankItems.length, MenuController.partyRows.length);
-        assertEquals(" " + player.bankItems[0].getName(), MenuController.partyRows[0][0]);
+        assertEquals(MenuController.MENU_SKILLS, MenuController.menuId);
+        assertEquals(player.bankItems.length, MenuController.skillRows.length);
+        assertEquals(" " + player.bankItems[0].getName(), MenuController.skillRows[0][0]);
         Play.tap(Play.RIGHT_SOFT);
-        assertEquals(MenuController.MENU_SETTINGS, MenuController.menuId);
+        assertEquals(MenuController.MENU_CHARACTER, MenuController.menuId);
     }
 
     @Test
