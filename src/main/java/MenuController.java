@@ -1770,11 +1770,11 @@ public class MenuController {
 		GameMain.drawText(g, GameMain.player.stats[4] + "/" + GameMain.player.stats[5], GameMain.textColor, field[0] + field[2], field[1], 5, 8);
 		field = UiRenderer.getRect(0, 23);
 		GameMain.drawText(g, GameMain.player.stats[2] + "", GameMain.textColor, field[0] + field[2], field[1], 5, 8);
-		short boxWidth = UiRenderer.getBoxValue(0, 8);
+		short boxWidth = UiRenderer.getTextWidth(0, 8);
 		helmetNameScroll = UiRenderer.drawField(g, equippedNames[1], 0, 8, boxWidth, 0, -1, helmetNameScroll);
-		boxWidth = UiRenderer.getBoxValue(0, 9);
+		boxWidth = UiRenderer.getTextWidth(0, 9);
 		armorNameScroll = UiRenderer.drawField(g, equippedNames[0], 0, 9, boxWidth, 0, -1, armorNameScroll);
-		boxWidth = UiRenderer.getBoxValue(0, 10);
+		boxWidth = UiRenderer.getTextWidth(0, 10);
 		bootsNameScroll = UiRenderer.drawField(g, equippedNames[2], 0, 10, boxWidth, 0, -1, bootsNameScroll);
 		switch (focusArea) {
 			case INFO_LEFT: {
@@ -1783,7 +1783,7 @@ public class MenuController {
 					for (int r = 0; r < 5; r++) {
 						if (r < buyRows.length) {
 							UiRenderer.getRect(0, 18);
-							boxWidth = UiRenderer.getBoxValue(0, 13 + r);
+							boxWidth = UiRenderer.getTextWidth(0, 13 + r);
 							if (scrollOffset + r == cursorPos) {
 								nameScroll = UiRenderer.drawField(g, buyRows[scrollOffset + r][0], 0, 13 + r, boxWidth, 0xff0000, -1, nameScroll);
 								descScroll = UiRenderer.drawField(g, buyRows[scrollOffset + r][2], 0, 18, boxWidth, 0xff0000, -1, descScroll);
@@ -1805,7 +1805,7 @@ public class MenuController {
 					for (int r = 0; r < 5; r++) {
 						if (shopScroll + r < shopRows.length) {
 							UiRenderer.getRect(0, 18);
-							boxWidth = UiRenderer.getBoxValue(0, 13 + r);
+							boxWidth = UiRenderer.getTextWidth(0, 13 + r);
 							if (shopScroll + r == shopCursor) {
 								nameScroll = UiRenderer.drawField(g, shopRows[shopScroll + r][0], 0, 13 + r, boxWidth, 0xff0000, -1, nameScroll);
 								descScroll = UiRenderer.drawField(g, shopRows[shopScroll + r][2], 0, 18, boxWidth, 0xff0000, -1, descScroll);
@@ -1838,7 +1838,7 @@ public class MenuController {
 
 	private static void drawBuyDialog(Graphics g) {
 		drawPanel(g, 1);
-		short boxWidth = UiRenderer.getBoxValue(1, 2);
+		short boxWidth = UiRenderer.getTextWidth(1, 2);
 		UiRenderer.drawLabel(g, "\u0426\u0435\u043d\u0430" + buyRows[cursorPos][1], 1, 2, boxWidth, 0xffffff, 0);
 	}
 

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
 
-    public short[] moveOffset;
-    public short kind;
-    public short frame;
+    public short[] animState;
+    public short animId;
+    public short action;
     public int fixedX;
     public int fixedY;
     public int flags;
@@ -12,18 +12,18 @@ public class Sprite {
     public int offsetY;
     public int countdown;
 
-    public Sprite(short kind, short frame, int fixedX, int fixedY, int offsetFromRight, int offsetY, boolean losesFix2, int countdown, int flags) {
+    public Sprite(short animId, short action, int fixedX, int fixedY, int offsetFromRight, int offsetY, boolean losesFix2, int countdown, int flags) {
 
-        moveOffset=new short[2];
-        this.kind = 0;
-        this.frame = 0;
+        animState=new short[2];
+        this.animId = 0;
+        this.action = 0;
         this.fixedX = -100;
         this.fixedY = -100;
         this.offsetFromRight = 0;
         this.offsetY = 0;
         addFlag(flags);
-        this.kind = kind;
-        this.frame = frame;
+        this.animId = animId;
+        this.action = action;
         initState();
         // flag 32: the sprite stays at a fixed world position
         if(hasFlag(32)) {
@@ -48,7 +48,7 @@ public class Sprite {
         int screenX, screenY;
         boolean flipped = false;
         try {
-            SpriteView spr = GameMain.spriteViews[kind];
+            SpriteView spr = GameMain.spriteViews[animId];
 
             if (hasFlag(32)) {
                 screenX = this.fixedX - GameMain.cameraX;
@@ -65,15 +65,15 @@ public class Sprite {
                 flipped = false;
             }
 
-            spr.drawFrame(g, this.frame, moveOffset[0], screenX, screenY, flipped);
+            spr.drawFrame(g, this.action, animState[0], screenX, screenY, flipped);
 
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        applyOffset();
-        // one animation cycle has finished when the offset is back to zero
-        if (isOffsetZero()) {
+        stepAnim();
+        // one animation cycle has finished when its state is back to zero
+        if (atAnimStart()) {
             this.countdown--;
             if (this.countdown == 0) {
                 completed = true;
@@ -83,19 +83,19 @@ public class Sprite {
     }
 
     public void initState() {
-        clearOffset();
+        resetAnim();
     }
 
-    public final void clearOffset() {
-        moveOffset[1] = 0;
-        moveOffset[0] = 0;
+    public final void resetAnim() {
+        animState[1] = 0;
+        animState[0] = 0;
     }
 
-    public final boolean isOffsetZero() {
-        return this.moveOffset[0] == 0 && this.moveOffset[1] == 0;
+    public final boolean atAnimStart() {
+        return this.animState[0] == 0 && this.animState[1] == 0;
     }
 
-    public final void applyOffset() {
-        GameMain.spriteViews[kind].animate(frame, moveOffset, this);
+    public final void stepAnim() {
+        GameMain.spriteViews[animId].animate(action, animState, this);
     }
 }

@@ -77,10 +77,9 @@ public class TileMap{
             byte mapCount = stream.readByte();
             int[] mapOffsets = new int[mapCount + 1];
 
-            int count;
-            for (count = 0; count < mapOffsets.length; ++count)
+            for (int i = 0; i < mapOffsets.length; ++i)
             {
-                mapOffsets[count] = stream.readInt();
+                mapOffsets[i] = stream.readInt();
             }
 
             stream.skip(mapOffsets[mapIndex]);
@@ -161,8 +160,8 @@ public class TileMap{
             }
 
             stream.skip(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]);
-            count = stream.readByte() & 255;
-            int[] baseBankOffsets = new int[count + 1];
+            int baseBankCount = stream.readByte() & 255;
+            int[] baseBankOffsets = new int[baseBankCount + 1];
 
             for (int i = 0; i < baseBankOffsets.length; ++i)
             {
@@ -174,21 +173,20 @@ public class TileMap{
             tileIds = new short[tileIdCount];
             tileIdLinks = new short[tileIdCount][];
 
-            int bankCount;
-            for (bankCount = 0; bankCount < tileIdCount; ++bankCount)
+            for (int i = 0; i < tileIdCount; ++i)
             {
-                tileIds[bankCount] = stream.readShort();
-                requiredSets[tileIds[bankCount] / 64] |= 1L << (tileIds[bankCount] % 64);
+                tileIds[i] = stream.readShort();
+                requiredSets[tileIds[i] / 64] |= 1L << (tileIds[i] % 64);
             }
 
-            for (bankCount = 0; bankCount < tileIdCount; ++bankCount)
+            for (int i = 0; i < tileIdCount; ++i)
             {
                 short linkCount = stream.readShort();
-                tileIdLinks[bankCount] = new short[linkCount];
+                tileIdLinks[i] = new short[linkCount];
 
                 for (int j = 0; j < linkCount; ++j)
                 {
-                    tileIdLinks[bankCount][j] = stream.readShort();
+                    tileIdLinks[i][j] = stream.readShort();
                 }
             }
 
@@ -196,9 +194,9 @@ public class TileMap{
             stream.readFully(baseTileImageRefs);
             baseTileImageParams = new byte[(stream.readByte() & 255) << 1];
             stream.readFully(baseTileImageParams);
-            stream.skip(baseBankOffsets[count] - baseBankOffsets[baseBankIndex + 1]);
-            bankCount = stream.readByte() & 255;
-            int[] overlayBankOffsets = new int[bankCount + 1];
+            stream.skip(baseBankOffsets[baseBankCount] - baseBankOffsets[baseBankIndex + 1]);
+            int overlayBankCount = stream.readByte() & 255;
+            int[] overlayBankOffsets = new int[overlayBankCount + 1];
 
             for (int i = 0; i < overlayBankOffsets.length; ++i)
             {
@@ -210,21 +208,20 @@ public class TileMap{
             overlayIds = new short[overlayIdCount];
             overlayIdLinks = new short[overlayIdCount][];
 
-            int n;
-            for (n = 0; n < overlayIdCount; ++n)
+            for (int i = 0; i < overlayIdCount; ++i)
             {
-                overlayIds[n] = stream.readShort();
-                requiredSets[overlayIds[n] / 64] |= 1L << (overlayIds[n] % 64);
+                overlayIds[i] = stream.readShort();
+                requiredSets[overlayIds[i] / 64] |= 1L << (overlayIds[i] % 64);
             }
 
-            for (n = 0; n < overlayIdCount; ++n)
+            for (int i = 0; i < overlayIdCount; ++i)
             {
                 short linkCount = stream.readShort();
-                overlayIdLinks[n] = new short[linkCount];
+                overlayIdLinks[i] = new short[linkCount];
 
                 for (int j = 0; j < linkCount; ++j)
                 {
-                    overlayIdLinks[n][j] = stream.readShort();
+                    overlayIdLinks[i][j] = stream.readShort();
                 }
             }
 
@@ -232,7 +229,7 @@ public class TileMap{
             stream.readFully(overlayTileImageRefs);
             overlayTileImageParams = new byte[(stream.readByte() & 255) << 1];
             stream.readFully(overlayTileImageParams);
-            stream.skip(overlayBankOffsets[bankCount] - overlayBankOffsets[overlayBankIndex + 1]);
+            stream.skip(overlayBankOffsets[overlayBankCount] - overlayBankOffsets[overlayBankIndex + 1]);
             int[] setOffsets = new int[GameMain.tileSetCount + 1];
 
             for (int i = 0; i < setOffsets.length; ++i)

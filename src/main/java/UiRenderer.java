@@ -52,7 +52,7 @@ public class UiRenderer {
     }
 
     // the width that text has in the rect
-    public static short getBoxValue(int panel, int i) {
+    public static short getTextWidth(int panel, int i) {
         return (short) (rects[panel][i][2] - 4);
     }
 
