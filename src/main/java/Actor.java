@@ -305,7 +305,7 @@ public abstract class Actor
 			if (Constants.debugEnabled && hasFlag(0x80000008) && animId > 0 && GameMain.spriteViews[animId] == null)
 			{
 				System.out.println("you are a foolish pig");
-				System.out.println((new StringBuffer()).append("m_classID>>=").append(classId).append("   Animationsi's flag is not seleceted").toString());
+				System.out.println("m_classID>>=" + classId + "   Animationsi's flag is not seleceted");
 			}
 			actionId = recordField(7);
 			stateIndex = recordField(3);
@@ -453,10 +453,10 @@ public abstract class Actor
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				System.out.println((new StringBuffer()).append("classID===").append(classId).append("&&&m_animationID=").append(animId).append("***m_actionID=").append(actionId).append("$$$m_actorID==").append(actorId).toString());
-				System.out.println((new StringBuffer()).append("m_actionSequenceID =").append(sequenceIndex).toString());
-				System.out.println((new StringBuffer()).append("offset =").append(offset).toString());
-				System.out.println((new StringBuffer()).append("count=").append(view.frameCounts[actionId]).toString());
+				System.out.println("classID===" + classId + "&&&m_animationID=" + animId + "***m_actionID=" + actionId + "$$$m_actorID==" + actorId);
+				System.out.println("m_actionSequenceID =" + sequenceIndex);
+				System.out.println("offset =" + offset);
+				System.out.println("count=" + view.frameCounts[actionId]);
 			}
 			frameOffset = 0;
 
@@ -494,10 +494,10 @@ public abstract class Actor
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				System.out.println((new StringBuffer()).append("classID===").append(classId).append("&&&m_animationID=").append(animId).append("***m_actionID=").append(actionId).append("$$$m_actorID==").append(actorId).toString());
-				System.out.println((new StringBuffer()).append("m_actionSequenceID =").append(sequenceIndex).toString());
-				System.out.println((new StringBuffer()).append("offset =").append(offset).toString());
-				System.out.println((new StringBuffer()).append("count=").append(view.frameCounts[actionId]).toString());
+				System.out.println("classID===" + classId + "&&&m_animationID=" + animId + "***m_actionID=" + actionId + "$$$m_actorID==" + actorId);
+				System.out.println("m_actionSequenceID =" + sequenceIndex);
+				System.out.println("offset =" + offset);
+				System.out.println("count=" + view.frameCounts[actionId]);
 			}
 			frameTick = 0;
 			sequenceIndex--;
@@ -1980,10 +1980,10 @@ public abstract class Actor
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			System.out.println((new StringBuffer()).append("classID===").append(classId).append("&&&m_animationID=").append(animId).append("***m_actionID=").append(actionId).append("$$$m_actorID==").append(actorId).toString());
-			System.out.println((new StringBuffer()).append("m_actionSequenceID =").append(sequenceIndex).toString());
-			System.out.println((new StringBuffer()).append("offset =").append(offset).toString());
-			System.out.println((new StringBuffer()).append("count=").append(view.frameCounts[actionId]).toString());
+			System.out.println("classID===" + classId + "&&&m_animationID=" + animId + "***m_actionID=" + actionId + "$$$m_actorID==" + actorId);
+			System.out.println("m_actionSequenceID =" + sequenceIndex);
+			System.out.println("offset =" + offset);
+			System.out.println("count=" + view.frameCounts[actionId]);
 		}
 		frameOffset = 0;
 		frameTick = 0;
