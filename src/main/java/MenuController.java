@@ -33,7 +33,7 @@ public class MenuController {
 	private static final String[] menuNames;
 	private static byte[] mainMenuState;
 	private static boolean confirmingExit;
-	public static int[] rowAnchors;
+	public static int[] scrollTextBox;
 	private static int scrollY;
 	public static byte[] characterTabState;
 	public static final String[] characterTabs;
@@ -148,7 +148,7 @@ public class MenuController {
 				"\u041e\u043f\u0446\u0438\u0438", "\u0412\u044b\u0445\u043e\u0434"};
 		mainMenuState = new byte[3];
 		resetScroll(mainMenuState, menuNames.length, 0);
-		rowAnchors = new int[] {-1, 20, 20, 136, 168};
+		scrollTextBox = new int[] {-1, 20, 20, 136, 168};
 		characterTabs = new String[] {"\u0420\u0435\u043a\u0432\u0438\u0437\u0438\u0442 \u0438 \u043e\u0431\u043e\u0440\u0443\u0434\u043e\u0432\u0430\u043d\u0438\u0435",
 				"\u0421\u0442\u0430\u0442\u044b", "\u041d\u0430\u0432\u044b\u043a\u0438"};
 		characterTab = 0;
@@ -499,10 +499,10 @@ public class MenuController {
 		int w = box[3];
 		int total = 0;
 		int height = box[4];
-		int ol = 2;
+		int lineGap = 2;
 		int cur = 0;
 		int ud = height / Constants.lineHeight + 1;
-		boolean clip = Constants.charWidth * str.length() * (Constants.lineHeight + 2) > height * w;
+		boolean overflows = Constants.charWidth * str.length() * (Constants.lineHeight + 2) > height * w;
 
 		for (int i = 0; i < str.length(); i++) {
 			width += g.getFont().charWidth(str.charAt(i));
@@ -523,9 +523,9 @@ public class MenuController {
 				width = 0;
 			}
 			if (txt != null) {
-				if (!clip) {
+				if (!overflows) {
 					g.setClip(box[1], box[2], box[3], box[4]);
-					int[] pos = getPos(new int[] {-1, x, y, box[3], Constants.lineHeight + ol}, align);
+					int[] pos = getPos(new int[] {-1, x, y, box[3], Constants.lineHeight + lineGap}, align);
 					g.drawString(txt, pos[0], pos[1], align);
 					y += Constants.lineHeight;
 					total += Constants.lineHeight;
@@ -533,10 +533,10 @@ public class MenuController {
 					g.setClip(0, 0, 176, 208);
 				} else {
 					g.setClip(box[1], box[2], box[3], box[4]);
-					int[] pos = getPos(new int[] {-1, x, y, box[3], Constants.lineHeight + ol}, align);
+					int[] pos = getPos(new int[] {-1, x, y, box[3], Constants.lineHeight + lineGap}, align);
 					g.drawString(txt, pos[0], pos[1] + yOfs, align);
-					y += Constants.lineHeight + ol;
-					total += Constants.lineHeight + ol;
+					y += Constants.lineHeight + lineGap;
+					total += Constants.lineHeight + lineGap;
 					txt = null;
 					g.setClip(0, 0, 176, 208);
 				}
@@ -648,7 +648,7 @@ public class MenuController {
 	}
 
 	private static final void resetHelpScroll() {
-		scrollY = rowAnchors[4];
+		scrollY = scrollTextBox[4];
 	}
 
 	private static final void updateHelpMenu() {
@@ -665,14 +665,14 @@ public class MenuController {
 		g.setColor(0xffffff);
 		int scrollHeight = drawWrappedText(g,
 				"\u3000\u3000\u3000\u4e3b\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u3000\u3000\u3000\u6218\u6597\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&0\u952e\u67e5\u770b\u602a\u7269\u8840\u548c\u540d\u79f0&#\u952e\u5173\u95ed\u6253\u5f00\u5feb\u6377\u9762\u677f\u4e0e\u5c0f\u5730\u56fe&\u3000\u3000\u3000\u6e38\u620f\u64cd\u4f5c&2,4,6,8\u952e\u53ca\u65b9\u5411\u952e\uff1a&\u56db\u65b9\u5411\u79fb\u52a8&5\u952e\u53ca\u4e2d\u95f4\u952e\uff1a\u653b\u51fb\u548c\u5bf9\u8bdd&1\u30013\u30017\u30019\u3001*\u952e\u5feb\u6377\u8865\u836f\u53ca\u65bd\u653e\u6280\u80fd&\u5de6\u8f6f\u952e\uff1a\u6e38\u620f\u83dc\u5355&\u53f3\u8f6f\u952e\uff1a\u6e38\u620f\u5e2e\u52a9&",
-				scrollY -= 3, rowAnchors, Graphics.TOP | Graphics.LEFT);
+				scrollY -= 3, scrollTextBox, Graphics.TOP | Graphics.LEFT);
 		if (-scrollY > scrollHeight) {
-			scrollY = rowAnchors[4];
+			scrollY = scrollTextBox[4];
 		}
 	}
 
 	private static final void resetCreditsScroll() {
-		scrollY = rowAnchors[4];
+		scrollY = scrollTextBox[4];
 	}
 
 	private static final void updateCredits() {
@@ -686,9 +686,9 @@ public class MenuController {
 		g.setColor(0xffffff);
 		int scrollHeight = drawWrappedText(g,
 				"示例软件公司&www.studio.example&000-00000000&help@studio.example&制作人员&策划：作者一&程序：作者二　作者三　作者四&美术：作者五&测试：作者六",
-				scrollY -= 3, rowAnchors, Graphics.BASELINE | Graphics.HCENTER);
+				scrollY -= 3, scrollTextBox, Graphics.BASELINE | Graphics.HCENTER);
 		if (-scrollY > scrollHeight) {
-			scrollY = rowAnchors[4];
+			scrollY = scrollTextBox[4];
 		}
 	}
 
