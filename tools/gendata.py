@@ -101,8 +101,8 @@ ENEMY_HURT_ACTION = 3
 PLAYER_HURT_ACTION = 11
 
 
-def frame(length, body=STAND, attack=NONE, damage=0, knock=0, stop=0, push=0):
-    return (length, body, attack, damage, knock, stop, push)
+def frame(length, body=STAND, attack=NONE, damage=0, victim_action=0, stop=0, push=0):
+    return (length, body, attack, damage, victim_action, stop, push)
 
 
 def hit(length, attack, body=STAND, damage=10):
@@ -212,8 +212,8 @@ def animation(color, actions):
     out = struct.pack(">ihh", color, len(actions), total)
     for frames, vel in actions:
         out += struct.pack(">b4bb", len(frames), *vel, 0)
-        for length, body, attack, damage, knock, stop, push in frames:
-            out += struct.pack(">b4b4b4b", length, *body, *attack, damage, knock, stop, push)
+        for length, body, attack, damage, victim_action, stop, push in frames:
+            out += struct.pack(">b4b4b4b", length, *body, *attack, damage, victim_action, stop, push)
     return out
 
 

@@ -1493,19 +1493,19 @@ public abstract class Actor
 		return null;
 	}
 
-	public short recordField(int index)
+	public short recordField(int field)
 	{
 		if (actorId < 0)
-			return recordFieldOf(index, lastIndex);
+			return recordFieldOf(field, lastIndex);
 		else
-			return GameMain.stateBuf[(index & 0xff) + GameMain.stateOffset[actorId]];
+			return GameMain.stateBuf[(field & 0xff) + GameMain.stateOffset[actorId]];
 	}
 
-	public short recordFieldOf(int offset, int index)
+	public short recordFieldOf(int field, int id)
 	{
-		if (index < 0)
+		if (id < 0)
 			return 0;
-		return GameMain.stateBuf[(offset & 0xff) + GameMain.stateOffset[index]];
+		return GameMain.stateBuf[(field & 0xff) + GameMain.stateOffset[id]];
 	}
 
 	public Actor spawnNear(int classIdIn, int actionIn, boolean left, int dx, int dy)
@@ -1871,7 +1871,7 @@ public abstract class Actor
 			{
 				target.setFlag(0x40800000);
 				copyTo(target);
-				syncDir();
+				applyHitStop();
 			}
 		}
 	}
@@ -1910,7 +1910,7 @@ public abstract class Actor
 		}
 	}
 
-	public void syncDir()
+	public void applyHitStop()
 	{
 		frameOffset = hitData[3];
 	}
@@ -2006,13 +2006,13 @@ public abstract class Actor
 			   posY >= GameMain.worldBounds[1] - margin << 8 && posY <= GameMain.worldBounds[3] + margin << 8;
 	}
 
-	public int addEffect(short kind, short variant, int startX, int startY, int velX0, int velY0, boolean loop, byte layer, int lifetime)
+	public int addEffect(short kind, short action, int fixedX, int fixedY, int offsetFromRight, int offsetY, boolean loop, byte countdown, int spriteFlags)
 	{
 		for (int idx = 0; idx < effects.length; idx++)
 		{
 			if (effects[idx] == null)
 			{
-				effects[idx] = new Sprite(kind, variant, startX, startY, velX0, velY0, loop, layer, lifetime);
+				effects[idx] = new Sprite(kind, action, fixedX, fixedY, offsetFromRight, offsetY, loop, countdown, spriteFlags);
 				return idx;
 			}
 		}
@@ -2025,11 +2025,11 @@ public abstract class Actor
 			effects[index] = null;
 	}
 
-	public void drawEffects(Graphics graphics, int cameraX, int cameraY, boolean flag)
+	public void drawEffects(Graphics graphics, int cameraX, int cameraY, boolean flip)
 	{
 		for (int i = 0; i < effects.length; i++)
 		{
-			if (effects[i] != null && effects[i].updateAndDraw(graphics, cameraX, cameraY, flag))
+			if (effects[i] != null && effects[i].updateAndDraw(graphics, cameraX, cameraY, flip))
 				removeEffect(i);
 		}
 	}

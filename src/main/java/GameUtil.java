@@ -141,7 +141,7 @@ public class GameUtil {
     public static final int drawScrollingText(Graphics g, String text, int x, int y, int width, int height, int txtScrollOffset) {
         if (text != null && text != emptyString) {
             g.setClip(x, y, width - 3, height);
-            g.drawString(text, x - txtScrollOffset, y, 20);
+            g.drawString(text, x - txtScrollOffset, y, Graphics.TOP | Graphics.LEFT);
                 txtScrollOffset += 4;
             if (txtScrollOffset > Constants.font.stringWidth(text)) {
                 txtScrollOffset = -width;

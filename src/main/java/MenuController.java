@@ -37,7 +37,7 @@ public class MenuController {
 	private static int scrollY;
 	public static byte[] characterTabState;
 	public static final String[] characterTabs;
-	public static int characterTab;
+	public static int characterTabIndex;
 	private static int[] equippedIds;
 	private static String[] equippedNames;
 	public static int weaponUpgradeCount;
@@ -87,7 +87,7 @@ public class MenuController {
 	public static int priceFactor;
 	public static boolean purchased;
 	public static boolean dialogOpen;
-	private static Item[] shopItems;
+	private static Item[] buyItems;
 	public static String[][] buyRows;
 	public static byte[] subMenuState;
 	private static int scrollHome;
@@ -151,7 +151,7 @@ public class MenuController {
 		scrollTextBox = new int[] {-1, 20, 20, 136, 168};
 		characterTabs = new String[] {"\u0420\u0435\u043a\u0432\u0438\u0437\u0438\u0442 \u0438 \u043e\u0431\u043e\u0440\u0443\u0434\u043e\u0432\u0430\u043d\u0438\u0435",
 				"\u0421\u0442\u0430\u0442\u044b", "\u041d\u0430\u0432\u044b\u043a\u0438"};
-		characterTab = 0;
+		characterTabIndex = 0;
 		characterTabState = new byte[3];
 		resetScroll(characterTabState, characterTabs.length, 1);
 		equippedIds = new int[3];
@@ -884,14 +884,14 @@ public class MenuController {
 	}
 
 	private static final void resetCharacterTab() {
-		characterTab = 0;
+		characterTabIndex = 0;
 	}
 
 	private static final void drawCharacterMenu(Graphics g) {
 		int[] frame = getSpriteFrames(133120)[0];
 		g.setColor(0x3E4785);
 		g.fillRect(frame[1], frame[2], frame[3], frame[4]);
-		switch (characterTab) {
+		switch (characterTabIndex) {
 			case 0: {
 				drawFrame(g, 133120);
 				break;
@@ -923,19 +923,19 @@ public class MenuController {
 
 	private static final void updateCharacterMenu() {
 		if (InputHandler.isPressed(2)) {
-			characterTab++;
-			if (characterTab >= characterTabs.length) {
-				characterTab = 0;
+			characterTabIndex++;
+			if (characterTabIndex >= characterTabs.length) {
+				characterTabIndex = 0;
 			}
 		}
 		if (InputHandler.isPressed(1)) {
-			characterTab--;
-			if (characterTab < 0) {
-				characterTab = characterTabs.length - 1;
+			characterTabIndex--;
+			if (characterTabIndex < 0) {
+				characterTabIndex = characterTabs.length - 1;
 			}
 		}
 		if (InputHandler.isPressed(20480)) {
-			switch (characterTab) {
+			switch (characterTabIndex) {
 				case 0: {
 					popMenu();
 					GameMain.setScene(16);
@@ -1400,7 +1400,7 @@ public class MenuController {
 			String key = (String) e.nextElement();
 			Item item = (Item) (kind == 0 ? player.bagItems : player.storeItems).get(key);
 			int cnt = item.values[2];
-			// items placed in the quick slots keep one back
+			// equipped items keep one back
 			if (Integer.parseInt(key) == player.stats[20]
 					|| Integer.parseInt(key) == player.stats[21]
 					|| Integer.parseInt(key) == player.stats[22]
@@ -1530,7 +1530,7 @@ public class MenuController {
 	}
 
 	private static final void openSkillMenu() {
-		shopItems = Item.createAll(getPlayerType());
+		buyItems = Item.createAll(getPlayerType());
 		scrollHome = scrollY = getSpriteFrames(131584)[5][4];
 		refreshSkillRows();
 	}
@@ -1612,19 +1612,19 @@ public class MenuController {
 	private static final void openStatus() {
 		cursorPos = 0;
 		scrollOffset = 0;
-		shopItems = Item.createAll(getPlayerType());
+		buyItems = Item.createAll(getPlayerType());
 		refreshBuyRows();
 	}
 
 	private static void refreshBuyRows() {
 		Vector rows = new Vector();
-		for (int i = shopItems.length - 1; i >= 0; i--) {
-			String key = String.valueOf(shopItems[i].values[3]);
-			shopItems[i].getValue(2);
+		for (int i = buyItems.length - 1; i >= 0; i--) {
+			String key = String.valueOf(buyItems[i].values[3]);
+			buyItems[i].getValue(2);
 			Vector row = new Vector();
-			row.addElement(shopItems[i].getName());
-			row.addElement(String.valueOf(shopItems[i].getCost() * priceFactor / 100));
-			row.addElement(shopItems[i].getDesc());
+			row.addElement(buyItems[i].getName());
+			row.addElement(String.valueOf(buyItems[i].getCost() * priceFactor / 100));
+			row.addElement(buyItems[i].getDesc());
 			row.addElement(key);
 			rows.addElement(row);
 		}
@@ -1686,12 +1686,12 @@ public class MenuController {
 						int type = Integer.parseInt(buyRows[cursorPos][3]);
 						int kind = type >> 12 & 0xf;
 						if (kind == 0) {
-							player.addItem(shopItems[shopItems.length - 1 - cursorPos]);
+							player.addItem(buyItems[buyItems.length - 1 - cursorPos]);
 							player.equipItem(type);
 							loadEquippedNames();
 							refreshShopRows();
 						} else if (kind == 1) {
-							player.addSpecialItem(shopItems[shopItems.length - 1 - cursorPos]);
+							player.addSpecialItem(buyItems[buyItems.length - 1 - cursorPos]);
 							if (type != 4096) {
 								player.useStoreItem(type);
 							}

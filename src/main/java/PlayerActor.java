@@ -105,7 +105,7 @@ public class PlayerActor extends Actor {
 
     public int swingAngle;
 
-    public boolean pendingSlide;
+    public boolean pendingSwing;
 
     public int extraCounter;
 
@@ -483,7 +483,7 @@ public class PlayerActor extends Actor {
                 this.handleDeath();
                 break;
             case 12:
-                this.handleClimbDown();
+                this.handleLedgeClimb();
                 break;
             case 13:
                 this.handleHang();
@@ -553,7 +553,7 @@ public class PlayerActor extends Actor {
         }
 
         this.inHazard = false;
-        this.pendingSlide = false;
+        this.pendingSwing = false;
         this.jumpQueued = false;
         this.landed = false;
         this.attackQueued = false;
@@ -972,7 +972,7 @@ public class PlayerActor extends Actor {
                         GameMain.killStats[3]++;
                     }
 
-                    this.syncDir();
+                    this.applyHitStop();
                 }
             } else {
                 for (int index = GameMain.firstActor; index != -1; index = GameMain.nextIndex[index]) {
@@ -990,7 +990,7 @@ public class PlayerActor extends Actor {
                             GameMain.killStats[3]++;
                         }
 
-                        this.syncDir();
+                        this.applyHitStop();
                     }
                 }
             }
@@ -998,7 +998,7 @@ public class PlayerActor extends Actor {
         }
     }
 
-    public void handleClimbDown() {
+    public void handleLedgeClimb() {
         if (this.actionId == AnimTable.frames[12][1]) {
             if (this.hasFlag(1140850688)) {
                 this.changeState(13);
@@ -1743,7 +1743,7 @@ public class PlayerActor extends Actor {
 
             this.clearFlag(1107296256);
             return true;
-        } else if (this.pendingSlide && (this.prevState != 24 || this.stateTime > 5)) {
+        } else if (this.pendingSwing && (this.prevState != 24 || this.stateTime > 5)) {
             this.moveWithOffset(AnimTable.frames[24][0], -1, 1);
             this.changeState(24);
             this.clearFlag(1107296256);

@@ -12,7 +12,7 @@ public class Sprite {
     public int offsetY;
     public int countdown;
 
-    public Sprite(short animId, short action, int fixedX, int fixedY, int offsetFromRight, int offsetY, boolean losesFix2, int countdown, int flags) {
+    public Sprite(short animId, short action, int fixedX, int fixedY, int offsetFromRight, int offsetY, boolean loop, int countdown, int flags) {
 
         animState=new short[2];
         this.animId = 0;

@@ -59,7 +59,7 @@ public class LevelTest {
     public void everyTileEditIsMadeAndLogged() throws Exception {
         Play.newGame();
         for (int cell = 0; cell < 300; cell++) {
-            assertTrue(TileMap.setTile(2, cell % 40, cell / 40, 99));
+            assertTrue(TileMap.setTile(TileMap.LAYER_FLAGS, cell % 40, cell / 40, 99));
         }
         assertEquals(99, TileMap.getTileFlags(299 % 40, 299 / 40));
         assertEquals(1200, TileMap.editLogSize);
